@@ -36,12 +36,12 @@ public class Actor extends Sprite {
 		this.world = world;
 	}
 
-	public void onSpawn() {
+	public void initState() {
 		player = (Player) world.player;
 
 		if ((flags & 0x20) != 0) {
 			world.player = this;
-			world.playerRef = this;
+			world.currentSprite = this;
 			stepSize = 8;
 		}
 
@@ -53,7 +53,7 @@ public class Actor extends Sprite {
 		shots = new MovingSprite[len];
 		for (int i = shots.length; --i > -1;) {
 			shots[i] = new MovingSprite(world);
-			shots[i].group = group;
+			shots[i].screen = screen;
 		}
 	}
 
@@ -84,17 +84,17 @@ public class Actor extends Sprite {
 	 */
 	public void notifyHits() {
 		if (collidesWith(world.player, true)) {
-			world.eventType = frame;
+			world.eventType = subtype;
 			world.eventSource = ownerId;
-			world.eventState = animState;
-			world.triggerEvent(4);
+			world.eventState = pose;
+			world.queueAction(4);
 		}
 
 		if (collidesWithExpanded(world.player, true)) {
-			world.eventType = frame;
+			world.eventType = subtype;
 			world.eventSource = ownerId;
-			world.eventState = animState;
-			world.triggerEvent(5);
+			world.eventState = pose;
+			world.queueAction(5);
 		}
 
 		// check against other active actors that also carry flag 0x100
@@ -102,23 +102,23 @@ public class Actor extends Sprite {
 			for (int i = 0; i < ((Level)world).actorCount; i++) {
 				if ((world.actors[i] != null) && world.actors[i].active && ((((Sprite) world.actors[i]).flags & 0x100) != 0) && (world.actors[i] != this)) {
 					if (collidesWith(world.actors[i], true)) {
-						world.eventType = frame;
+						world.eventType = subtype;
 						world.eventSource = ownerId;
-						world.eventState = animState;
-						world.eventX = ((Sprite) world.actors[i]).frame;
+						world.eventState = pose;
+						world.eventX = ((Sprite) world.actors[i]).subtype;
 						world.eventY = world.actors[i].ownerId;
-						world.eventZ = world.actors[i].animState;
-						world.triggerEvent(6);
+						world.eventZ = world.actors[i].pose;
+						world.queueAction(6);
 					}
 
 					if (collidesWithExpanded(world.actors[i], true)) {
-						world.eventType = frame;
+						world.eventType = subtype;
 						world.eventSource = ownerId;
-						world.eventState = animState;
-						world.eventX = ((Sprite) world.actors[i]).frame;
+						world.eventState = pose;
+						world.eventX = ((Sprite) world.actors[i]).subtype;
 						world.eventY = world.actors[i].ownerId;
-						world.eventZ = world.actors[i].animState;
-						world.triggerEvent(7);
+						world.eventZ = world.actors[i].pose;
+						world.queueAction(7);
 					}
 				}
 			}
@@ -138,13 +138,13 @@ public class Actor extends Sprite {
 		// In state 0, pressing while touching the player either switches at once (attackData[0] ==
 		// 0) or fills a charge meter in attackData[2] by attackData[4] until it reaches
 		// attackData[6]. The meter then drains by one each frame and never drops below zero.
-		if (animState == 0) {
+		if (pose == 0) {
 			if (collidesWith(world.player, false) && Input.isPressed(256)) {
 				if (attackData[0] == 0) {
 					setIndex(1, true);
 
-					((Sprite) world.sceneActors[attackData[8]]).hidden = false;
-					world.sceneActors[attackData[8]].setIndex(1, true);
+					((Sprite) world.sprites[attackData[8]]).visible = false;
+					world.sprites[attackData[8]].setIndex(1, true);
 				} else {
 					attackData[2] += attackData[4];
 					if (attackData[2] >= attackData[6]) {
@@ -153,8 +153,8 @@ public class Actor extends Sprite {
 
 						setIndex(1, true);
 
-						((Sprite) world.sceneActors[attackData[8]]).hidden = false;
-						world.sceneActors[attackData[8]].setIndex(1, true);
+						((Sprite) world.sprites[attackData[8]]).visible = false;
+						world.sprites[attackData[8]].setIndex(1, true);
 					}
 				}
 			}
@@ -162,7 +162,7 @@ public class Actor extends Sprite {
 			attackData[2]--;
 			if (attackData[2] < 0)
 				attackData[2] = 0;
-		} else if (animState == 1) {
+		} else if (pose == 1) {
 			attackTimer--;
 			// In state 1 a mode-1 actor counts attackData[3] down by attackData[5] and reverts by
 			// itself. Otherwise the revert needs another press after attackTimer drops below zero,
@@ -176,8 +176,8 @@ public class Actor extends Sprite {
 
 				setIndex(0, true);
 
-				((Sprite) world.sceneActors[attackData[8]]).hidden = false;
-				world.sceneActors[attackData[8]].setIndex(0, true);
+				((Sprite) world.sprites[attackData[8]]).visible = false;
+				world.sprites[attackData[8]].setIndex(0, true);
 			} else {
 				if (collidesWith(world.player, false) && Input.isPressed(256)) {
 					if (attackTimer < 0) {
@@ -185,8 +185,8 @@ public class Actor extends Sprite {
 
 						setIndex(0, true);
 
-						((Sprite) world.sceneActors[attackData[8]]).hidden = false;
-						world.sceneActors[attackData[8]].setIndex(0, true);
+						((Sprite) world.sprites[attackData[8]]).visible = false;
+						world.sprites[attackData[8]].setIndex(0, true);
 					}
 				}
 			}
@@ -200,28 +200,28 @@ public class Actor extends Sprite {
 	public Object copy(Sprite spr) {
 		Sprite copy = new Actor();
 		copy.index = spr.index;
+		copy.subtype = spr.subtype;
+		copy.animation = spr.animation;
+		copy.pose = spr.pose;
+		copy.frameIndex = spr.frameIndex;
 		copy.frame = spr.frame;
-		copy.image = spr.image;
-		copy.animState = spr.animState;
-		copy.animTimer = spr.animTimer;
-		copy.hp = spr.hp;
-		copy.animCounter = spr.animCounter;
-		copy.mode = spr.mode;
-		copy.hidden = spr.hidden;
-		copy.priority = spr.priority;
-		copy.group = spr.group;
+		copy.slot = spr.slot;
+		copy.animCount = spr.animCount;
+		copy.visible = spr.visible;
+		copy.actionPressed = spr.actionPressed;
+		copy.screen = spr.screen;
 		copy.team = spr.team;
 		copy.flags = spr.flags;
-		copy.power = spr.power;
-		copy.armor = spr.armor;
-		copy.level = spr.level;
+		copy.facingLeft = spr.facingLeft;
+		copy.gravity = spr.gravity;
+		copy.weight = spr.weight;
 		copy.active = spr.active;
-		copy.layer = spr.layer;
-		copy.alpha = spr.alpha;
-		copy.delay = spr.delay;
+		copy.lifetime = spr.lifetime;
+		copy.collisionGroup = spr.collisionGroup;
+		copy.layerIndex = spr.layerIndex;
 
-		copy.posX = spr.posX;
-		copy.posY = spr.posY;
+		copy.x = spr.x;
+		copy.y = spr.y;
 
 		copy.dx = spr.dx;
 		copy.dy = spr.dy;
@@ -230,8 +230,8 @@ public class Actor extends Sprite {
 		copy.bounds = new short[spr.bounds.length];
 		System.arraycopy(spr.bounds, 0, copy.bounds, 0, spr.bounds.length);
 
-		copy.spawnOffset = new short[spr.spawnOffset.length];
-		System.arraycopy(spr.spawnOffset, 0, copy.spawnOffset, 0, spr.spawnOffset.length);
+		copy.tint = new short[spr.tint.length];
+		System.arraycopy(spr.tint, 0, copy.tint, 0, spr.tint.length);
 
 		copy.attackData = new short[spr.attackData.length];
 		System.arraycopy(spr.attackData, 0, copy.attackData, 0, spr.attackData.length);
@@ -240,24 +240,24 @@ public class Actor extends Sprite {
 	}
 
 	protected void sendBegin() {
-		world.addEffect(super.frame, ownerId, animState, 10);
+		world.queueAction(super.subtype, ownerId, pose, 10);
 	}
 
 	protected void sendEnd() {
-		world.addEffect(super.frame, ownerId, animState, 11);
+		world.queueAction(super.subtype, ownerId, pose, 11);
 	}
 
 	protected void sendHalt() {
-		world.addEffect(super.frame, ownerId, animState, 9);
+		world.queueAction(super.subtype, ownerId, pose, 9);
 	}
 
 	final void moveTo(int x, int y, int z, boolean sfx) {
 		setPosition(x, y);
-		setIndex(animState, sfx);
+		setIndex(pose, sfx);
 	}
 
 	public int distanceTo(Actor actor) {
-		direction = VectorUtil.angleBetween(posX, posY, actor.posX, actor.posY);
+		direction = GameUtil.angleBetween(x, y, actor.x, actor.y);
 		
 		return direction;
 	}
@@ -279,17 +279,17 @@ public class Actor extends Sprite {
 		// Each quadrant reuses the same 0..89 tables, swapping sine and cosine and flipping signs;
 		// 135 degrees, for example, reads sin[45] and cos[45], both negated.
 		if ((direction >= 0) && (direction < 90)) {
-			dx = speed * VectorUtil.cosTable[direction];
-			dy = -speed * VectorUtil.sinTable[direction];
+			dx = speed * GameUtil.cosTable[direction];
+			dy = -speed * GameUtil.sinTable[direction];
 		} else if ((direction >= 90) && (direction < 180)) {
-			dx = -speed * VectorUtil.sinTable[direction - 90];
-			dy = -speed * VectorUtil.cosTable[direction - 90];
+			dx = -speed * GameUtil.sinTable[direction - 90];
+			dy = -speed * GameUtil.cosTable[direction - 90];
 		} else if ((direction >= 180) && (direction < 270)) {
-			dx = -speed * VectorUtil.cosTable[direction - 180];
-			dy = speed * VectorUtil.sinTable[direction - 180];
+			dx = -speed * GameUtil.cosTable[direction - 180];
+			dy = speed * GameUtil.sinTable[direction - 180];
 		} else {
-			dx = speed * VectorUtil.sinTable[direction - 270];
-			dy = speed * VectorUtil.cosTable[direction - 270];
+			dx = speed * GameUtil.sinTable[direction - 270];
+			dy = speed * GameUtil.cosTable[direction - 270];
 		}
 
 		// Tables are scaled by 1024, so shifting by 10 turns speed times a table entry back into
@@ -302,8 +302,8 @@ public class Actor extends Sprite {
 		// Position is rebuilt from the fixed origin each step, not added to the last position, so
 		// speedX acts as a radius that grows by acceleration each call while direction turns by
 		// turnRate.
-		posX = (((originX2 << 12) + (speedX * GeometryUtil.cosFixed(direction))) >> 12);
-		posY = (((originY2 << 12) + (speedY * GeometryUtil.sinFixed(direction))) >> 12);
+		x = (((originX2 << 12) + (speedX * GeometryUtil.cosFixed(direction))) >> 12);
+		y = (((originY2 << 12) + (speedY * GeometryUtil.sinFixed(direction))) >> 12);
 
 		this.speedX += acceleration;
 		this.speedY += acceleration;
@@ -326,10 +326,10 @@ public class Actor extends Sprite {
 	public boolean collideWithTiles() {
 		// blocked sides: 8 right, 4 left, 2 down, 1 up
 		int rl = 0;
-		int l = posX + bounds[0];
-		int r = posX + bounds[2];
-		int t = posY + bounds[1];
-		int b = posY + bounds[3];
+		int l = x + bounds[0];
+		int r = x + bounds[2];
+		int t = y + bounds[1];
+		int b = y + bounds[3];
 		
 		// A move wider than one tile could skip over a wall, so the trailing edge is taken from
 		// the previous position and the scan covers the whole swept span.
@@ -367,10 +367,10 @@ public class Actor extends Sprite {
 			for (int x = startx; x <= endx; x++) {
 				for (int y = starty; y <= endy; y++) {
 					// A cell value of zero marks a solid tile.
-					if (world.background.tileMap.cells[y * world.background.columns + x] == 0) {
+					if (world.background.overlayLayer.cells[y * world.background.columns + x] == 0) {
 						// Subtracting one leaves the right edge a pixel short of the wall, so the
 						// next frame does not overlap it again.
-						posX = x * world.background.tileWidth - bounds[2] - 1;
+						this.x = x * world.background.tileWidth - bounds[2] - 1;
 						rl |= 8;
 						breakOut = true;
 						break;
@@ -383,8 +383,8 @@ public class Actor extends Sprite {
 		} else if (dx < 0) {
 			for (int x = endx; x >= startx; x--) {
 				for (int y = starty; y <= endy; y++) {
-					if (world.background.tileMap.cells[y * world.background.columns + x] == 0) {
-						posX = (x + 1) * world.background.tileWidth - bounds[0];
+					if (world.background.overlayLayer.cells[y * world.background.columns + x] == 0) {
+						this.x = (x + 1) * world.background.tileWidth - bounds[0];
 						rl |= 4;
 						breakOut = true;
 						break;
@@ -399,8 +399,8 @@ public class Actor extends Sprite {
 		if (dy > 0) {
 			for (int x = startx; x <= endx; x++) {
 				for (int y = starty; y <= endy; y++) {
-					if (world.background.tileMap.cells[y * world.background.columns + x] == 0) {
-						posY = y * world.background.tileHeight - bounds[3] - 1;
+					if (world.background.overlayLayer.cells[y * world.background.columns + x] == 0) {
+						this.y = y * world.background.tileHeight - bounds[3] - 1;
 						rl |= 2;
 						breakOut = true;
 						break;
@@ -415,8 +415,8 @@ public class Actor extends Sprite {
 		else if (dy < 0) {
 			for (int x = startx; x <= endx; x++) {
 				for (int y = endy; y >= starty; y--) {
-					if (world.background.tileMap.cells[y * world.background.columns + x] == 0) {
-						posY = (y + 1) * world.background.tileHeight - bounds[1];
+					if (world.background.overlayLayer.cells[y * world.background.columns + x] == 0) {
+						this.y = (y + 1) * world.background.tileHeight - bounds[1];
 						rl |= 1;
 						breakOut = true;
 						break;
@@ -431,71 +431,71 @@ public class Actor extends Sprite {
 		byte cell = -1;
 
 		if ((rl & 4) != 0) {
-			cell = world.background.tileMap.cells[starty * world.background.columns + startx];
+			cell = world.background.overlayLayer.cells[starty * world.background.columns + startx];
 			// A cell of -1, or the team-only cell (8 for team 0, 9 for team 2), at the blocked
 			// corner lets the actor slide past along the other axis instead of stopping dead.
 			if ((cell == -1) || ((team == 0) && (cell == 8)) || ((team == 2) && (cell == 9))) {
 				// The slide is stepSize less the distance already moved on the blocked axis, then
 				// clamped so the actor does not pass the corner tile.
-				posY -= stepSize - Math.abs(posX - prevX);
-				posY = Math.max((starty + 1) * world.background.tileHeight - bounds[3] - 1, posY);
+				y -= stepSize - Math.abs(x - prevX);
+				y = Math.max((starty + 1) * world.background.tileHeight - bounds[3] - 1, y);
 				return true;
 			}
 
-			cell = world.background.tileMap.cells[endy * world.background.columns + startx];
+			cell = world.background.overlayLayer.cells[endy * world.background.columns + startx];
 			if ((cell == -1) || ((team == 0) && (cell == 8)) || ((team == 2) && (cell == 9))) {
-				posY += stepSize - Math.abs(posX - prevX);
-				posY = Math.min(endy * world.background.tileHeight - bounds[1] + 1, posY);
+				y += stepSize - Math.abs(x - prevX);
+				y = Math.min(endy * world.background.tileHeight - bounds[1] + 1, y);
 				return true;
 			}
 		}
 
 		if ((rl & 8) != 0) {
-			cell = world.background.tileMap.cells[starty * world.background.columns + endx];
+			cell = world.background.overlayLayer.cells[starty * world.background.columns + endx];
 			if ((cell == -1) || ((team == 0) && (cell == 8)) || ((team == 2) && (cell == 9))) {
-				posY -= stepSize - Math.abs(posX - prevX);
-				posY = Math.max((starty + 1) * world.background.tileHeight - bounds[3] - 1, posY);
+				y -= stepSize - Math.abs(x - prevX);
+				y = Math.max((starty + 1) * world.background.tileHeight - bounds[3] - 1, y);
 				return true;
 			}
 
-			cell = world.background.tileMap.cells[endy * world.background.columns + endx];
+			cell = world.background.overlayLayer.cells[endy * world.background.columns + endx];
 			if ((cell == -1) || ((team == 0) && (cell == 8)) || ((team == 2) && (cell == 9))) {
-				posY += stepSize - Math.abs(posX - prevX);
-				posY = Math.min(endy * world.background.tileHeight - bounds[1] + 1, posY);
+				y += stepSize - Math.abs(x - prevX);
+				y = Math.min(endy * world.background.tileHeight - bounds[1] + 1, y);
 				return true;
 			}
 		}
 
 		if ((rl & 1) != 0) {
-			cell = world.background.tileMap.cells[starty * world.background.columns + startx];
+			cell = world.background.overlayLayer.cells[starty * world.background.columns + startx];
 			if ((cell == -1) || ((team == 0) && (cell == 8)) || ((team == 2) && (cell == 9))) {
 				// For vertical blocks the slide is sideways, using the same corner rule as the
 				// horizontal case above.
-				posX -= stepSize - Math.abs(posY - prevY);
-				posX = Math.max(posX, (startx + 1) * world.background.tileWidth - bounds[2] - 1);
+				x -= stepSize - Math.abs(y - prevY);
+				x = Math.max(x, (startx + 1) * world.background.tileWidth - bounds[2] - 1);
 				return true;
 			}
 
-			cell = world.background.tileMap.cells[starty * world.background.columns + endx];
+			cell = world.background.overlayLayer.cells[starty * world.background.columns + endx];
 			if ((cell == -1) || ((team == 0) && (cell == 8)) || ((team == 2) && (cell == 9))) {
-				posX += stepSize - Math.abs(posY - prevY);
-				posX = Math.min(posX, endx * world.background.tileWidth - bounds[0] + 1);
+				x += stepSize - Math.abs(y - prevY);
+				x = Math.min(x, endx * world.background.tileWidth - bounds[0] + 1);
 				return true;
 			}
 		}
 
 		if ((rl & 2) != 0) {
-			cell = world.background.tileMap.cells[endy * world.background.columns + startx];
+			cell = world.background.overlayLayer.cells[endy * world.background.columns + startx];
 			if ((cell == -1) || ((team == 0) && (cell == 8)) || ((team == 2) && (cell == 9))) {
-				posX -= stepSize - Math.abs(posY - prevY);
-				posX = Math.max(posX, (startx + 1) * world.background.tileWidth - bounds[2] - 1);
+				x -= stepSize - Math.abs(y - prevY);
+				x = Math.max(x, (startx + 1) * world.background.tileWidth - bounds[2] - 1);
 				
 				return true;
 			}
-			cell = world.background.tileMap.cells[endy * world.background.columns + endx];
+			cell = world.background.overlayLayer.cells[endy * world.background.columns + endx];
 			if ((cell == -1) || ((team == 0) && (cell == 8)) || ((team == 2) && (cell == 9))) {
-				posX += stepSize - Math.abs(posY - prevY);
-				posX = Math.min(posX, endx * world.background.tileWidth - bounds[0] + 1);
+				x += stepSize - Math.abs(y - prevY);
+				x = Math.min(x, endx * world.background.tileWidth - bounds[0] + 1);
 				
 				return true;
 			}
@@ -521,42 +521,42 @@ public class Actor extends Sprite {
 	 */
 	final void loadFrame(int index, int index2) {
 		if (world.frames[index] != null) {
-			image = null;
-			image = world.frames[index];
+			animation = null;
+			animation = world.frames[index];
 		} else {
 			try {
-				image = null;
-				image = world.loadFrame(index, index2);
-				image.load();
+				animation = null;
+				animation = world.loadFrame(index, index2);
+				animation.load();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			world.frames[index] = image;
+			world.frames[index] = animation;
 		}
-		frame = (short) index;
+		subtype = (short) index;
 	}
 
 	/**
 	 * Disposes of the shared cached frame, which affects every actor using the same frame index.
 	 */
 	public void releaseFrame() {
-		world.frames[frame].dispose();
-		world.frames[frame] = null;
+		world.frames[subtype].dispose();
+		world.frames[subtype] = null;
 	}
 
 	/**
 	 * This side uses the shared static hitBox and the other side uses its own bounds. With flag
 	 * false, overlap only counts between actors on the same team.
 	 */
-	public boolean collidesWith(Actor otherSprite, boolean flag) {
+	public boolean collidesWith(Sprite otherSprite, boolean flag) {
 		if (otherSprite == null) {
 			return false;
 		}                                        
 
-		int tl = posX + hitBox[0];
-		int tt = posY + hitBox[1];
+		int tl = x + hitBox[0];
+		int tt = y + hitBox[1];
 
-		boolean check = GeometryUtil.rectsOverlap(tl, tt, tl + hitBox[2], tt + hitBox[3], otherSprite.posX + otherSprite.bounds[0], otherSprite.posY + otherSprite.bounds[1], otherSprite.posX + otherSprite.bounds[2], otherSprite.posY + otherSprite.bounds[3]);
+		boolean check = GeometryUtil.rectsOverlap(tl, tt, tl + hitBox[2], tt + hitBox[3], otherSprite.x + otherSprite.bounds[0], otherSprite.y + otherSprite.bounds[1], otherSprite.x + otherSprite.bounds[2], otherSprite.y + otherSprite.bounds[3]);
 
 		if (flag) {
 			return check;
@@ -565,15 +565,15 @@ public class Actor extends Sprite {
 		return (team == otherSprite.team) && check;
 	}
 
-	public boolean collidesWithExpanded(Actor otherSprite, boolean flag) {
+	public boolean collidesWithExpanded(Sprite otherSprite, boolean flag) {
 		if (otherSprite == null) {
 			return false;
 		}
 
 		// The other actor's box is stretched 30 pixels up and down, so this can fire before a
 		// plain collision does.
-		boolean check = GeometryUtil.rectsOverlap(posX + getLeft(), posY + getTop(), posX + getRight(), posY + getBottom(), otherSprite.posX + otherSprite.bounds[0], otherSprite.posY
-				+ otherSprite.bounds[1] - 30, otherSprite.posX + otherSprite.bounds[2], otherSprite.posY + otherSprite.bounds[3] + 30);
+		boolean check = GeometryUtil.rectsOverlap(x + getLeft(), y + getTop(), x + getRight(), y + getBottom(), otherSprite.x + otherSprite.bounds[0], otherSprite.y
+				+ otherSprite.bounds[1] - 30, otherSprite.x + otherSprite.bounds[2], otherSprite.y + otherSprite.bounds[3] + 30);
 
 		if (flag) {
 			return check;
@@ -587,13 +587,13 @@ public class Actor extends Sprite {
 	// ====================
 
 	public void setPosition(int x, int y) {
-		posX = x;
-		posY = y;
+		this.x = x;
+		this.y = y;
 	}
 
 	public void setPositionArray(short[] a) {
-		posX = a[0];
-		posY = a[1];
+		x = a[0];
+		y = a[1];
 	}
 
 	public void setDelta(int x, int y) {
@@ -641,14 +641,14 @@ public class Actor extends Sprite {
 	}
 
 	public void resetState(int x, int y, int width, int height, int anchor, int frameIndex, int transform) {
-		Rect image = this.image;
+		Rect image = this.animation;
 		int offset = 0;
 	}
 
 	public void spawnVolley(int angle, int interval, int moveSpeed, int moveAccel, int stepInc, int phase, int actorType, int spawnMode, int delayStep) {
 		// circlePoints returns three ints per point: y, x and direction. The angle argument is
 		// used as the point count.
-		int[] waypoint = VectorUtil.circlePoints(player.posX, player.posY, interval, angle);
+		int[] waypoint = GameUtil.circlePoints(player.x, player.y, interval, angle);
 		MovingSprite[] sprites = new MovingSprite[angle];
 
 		for (int j = sprites.length; --j > -1;) {
@@ -659,22 +659,22 @@ public class Actor extends Sprite {
 			}
 
 			sprites[j].setCountdown(stepInc);
-			world.spawnActors((Sprite) sprites[j], spawnMode, waypoint[(j * 3) + 1], waypoint[j * 3]);
+			world.positionSprite((Sprite) sprites[j], spawnMode, waypoint[(j * 3) + 1], waypoint[j * 3]);
 			sprites[j].setDirection(waypoint[(j * 3) + 2]);
-			sprites[j].setOrigin(player.posX, player.posY);
+			sprites[j].setOrigin(player.x, player.y);
 			sprites[j].setParams(interval, moveSpeed, moveAccel);
 			sprites[j].setActionMode(1);
 			sprites[j].setPhase(phase);
 			// Each member starts delayStep frames after the previous one, so a volley of 4 with
 			// delayStep 5 starts at 0, 5, 10 and 15.
 			sprites[j].setDelay(delayStep * j);
-			sprites[j].group = group;
+			sprites[j].screen = screen;
 			sprites[j].setDirection2(color);
 		}
 	}
 
 	public void spawnVolleyEx(int angle, int interval, int spawnCount, int delayCount, int stepInc, int phase, int actorType, int spawnMode, int delayStep, int direction2) {
-		int[] waypoint = VectorUtil.circlePoints(player.posX, player.posY, interval, angle);
+		int[] waypoint = GameUtil.circlePoints(player.x, player.y, interval, angle);
 		MovingSprite[] sprites = new MovingSprite[angle];
 
 		for (int i = sprites.length; --i > -1;) {
@@ -683,14 +683,14 @@ public class Actor extends Sprite {
 				return;
 			}
 			sprites[i].setCountdown(stepInc);
-			world.spawnActors((Sprite) sprites[i], spawnMode, waypoint[(i * 3) + 1], waypoint[i * 3]);
+			world.positionSprite((Sprite) sprites[i], spawnMode, waypoint[(i * 3) + 1], waypoint[i * 3]);
 			sprites[i].setDirection(waypoint[(i * 3) + 2]);
-			sprites[i].setOrigin(player.posX, player.posY);
+			sprites[i].setOrigin(player.x, player.y);
 			sprites[i].setParams(interval, spawnCount, delayCount);
 			sprites[i].setActionMode(1);
 			sprites[i].setPhase(phase);
 			sprites[i].setDelay(delayStep * i);
-			sprites[i].group = group;
+			sprites[i].screen = screen;
 			sprites[i].setDirection2(direction2);
 		}
 	}
@@ -699,18 +699,18 @@ public class Actor extends Sprite {
 		// Right-left facing uses a flip flag only for the 135..225 band; every other band uses its
 		// own index without flipping.
 		if ((direction > 45) && (direction <= 135)) {
-			setDirectionFlag(false);
+			setFlipped(false);
 			setIndex(indexLeft, false);
 		} else {
 			if ((direction > 135) && (direction <= 225)) {
-				setDirectionFlag(true);
+				setFlipped(true);
 				setIndex(indexForward, false);
 			} else {
 				if ((direction > 225) && (direction <= 315)) {
-					setDirectionFlag(false);
+					setFlipped(false);
 					setIndex(indexRight, false);
 				} else {
-					setDirectionFlag(false);
+					setFlipped(false);
 					setIndex(indexForward, false);
 				}
 			}

@@ -120,7 +120,7 @@ public abstract class GameLoop implements Runnable {
         }
     }
 
-    public static FrameGraphics beginFrame() {
+    public static Graphics2 beginFrame() {
         if (Input.countFrames) {
             Input.frameCounter++;
         }
@@ -170,7 +170,7 @@ public abstract class GameLoop implements Runnable {
         limitFrameRate();
     }
 
-    public static FrameGraphics nextFrame() {
+    public static Graphics2 nextFrame() {
         Input.beginPaint();
         return Input.getGraphics();
     }

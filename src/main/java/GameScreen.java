@@ -127,7 +127,7 @@ public class GameScreen extends Level {
         GameUi.formatItemText = gameState;
 
         Actor.counter = 0;
-        Input.reset();
+        Input.clearKeys();
         GameLoop.sendInput(100);
     }
     
@@ -166,14 +166,14 @@ public class GameScreen extends Level {
             // copies.
             growActorArray(65);
             Monster m0 = new Monster(this);
-            m0.box = new short[]{-17, -29, 30, 30};
-            m0.frameBox = new short[]{-69, -76, 78, 57};
+            m0.bounds = new short[]{-17, -29, 30, 30};
+            m0.tint = new short[]{-69, -76, 78, 57};
             m0.setFlag(2048, true);
             enemyType = randomSpawnType();
             placeActor(m0, enemyType, 0, 15);
             MovingSprite eff = new MovingSprite(this);
-            eff.box = new short[]{-12, -13, 14, 2};
-            eff.frameBox = new short[]{-69, -76, 78, 57};
+            eff.bounds = new short[]{-12, -13, 14, 2};
+            eff.tint = new short[]{-69, -76, 78, 57};
             placeActor(eff, 5, 0, 10);
             placeActor(eff, 3, 0, 20);
             placeActor(eff, 3, 0, 10);
@@ -182,8 +182,8 @@ public class GameScreen extends Level {
         // 152 slots match the 2 + 20 + 20 + 30 + 10 × 4 copies placed below.
         growActorArray(152);
         MovingSprite eff_cache = new MovingSprite(this);
-        eff_cache.box = new short[]{-12, -13, 14, 2};
-        eff_cache.frameBox = new short[]{-69, -76, 78, 57};
+        eff_cache.bounds = new short[]{-12, -13, 14, 2};
+        eff_cache.tint = new short[]{-69, -76, 78, 57};
         placeActor(eff_cache, 23, 0, 2);
         placeActor(eff_cache, 55, 0, 20);
         placeActor(eff_cache, 54, 0, 20);
@@ -195,8 +195,8 @@ public class GameScreen extends Level {
         // 80 slots for the four Summon groups of 20.
         growActorArray(80);
         Summon eff_cache2 = new Summon(this);
-        eff_cache2.box = new short[]{-12, -13, 14, 2};
-        eff_cache2.frameBox = new short[]{-69, -76, 78, 57};
+        eff_cache2.bounds = new short[]{-12, -13, 14, 2};
+        eff_cache2.tint = new short[]{-69, -76, 78, 57};
         placeActor(eff_cache2, 57, 0, 20);
         placeActor(eff_cache2, 59, 0, 20);
         placeActor(eff_cache2, 58, 0, 20);
@@ -241,7 +241,7 @@ public class GameScreen extends Level {
         case 65:
         case 66:
             Sprite monster = new Monster(this);
-            monster.type = (short) type;
+            monster.subtype = (short) type;
             return monster;
         case 63:
         case 64:
@@ -254,18 +254,18 @@ public class GameScreen extends Level {
             // bar, music and initScreen.
             bossStage = true;
             Sprite ms = new Monster(this);
-            ms.type = (short) type;
+            ms.subtype = (short) type;
             return ms;
         
         case 57:
         case 58:
         case 59:
             Sprite effx = new Summon(this);
-            effx.type = (short) type;
+            effx.subtype = (short) type;
             return effx;
         default:
             Actor basic = new Actor(this);
-            basic.type = (short) type;
+            basic.subtype = (short) type;
             return basic;
         }
     }
@@ -281,12 +281,12 @@ public class GameScreen extends Level {
     public int readVariable(int envval) {
         switch(envval) {
         case 0: return GameLoop.getFrameCount();
-        case 1: return varU;
-        case 2: return varV;
-        case 3: return varW;
-        case 4: return varX;
-        case 5: return varY;
-        case 6: return varZ;
+        case 1: return eventType;
+        case 2: return eventSource;
+        case 3: return eventState;
+        case 4: return eventX;
+        case 5: return eventY;
+        case 6: return eventZ;
         case 7: return varA;
         case 8: return varB;
         case 9: return varC;
@@ -423,15 +423,15 @@ public class GameScreen extends Level {
         case 9:
             {
                 int idx = readValue();
-                sprites[idx].linked = true;
-                sprites[idx].hasFlag = true;
+                sprites[idx].active = true;
+                sprites[idx].visible = true;
                 sprites[idx].setIndex(readValue(), false);
             } break;
         case 10:
             {
                 readKind();
                 int animFlag = readKind();
-                GameLoop.dataTable[animFlag] = sprites[readValue()].startFrame;
+                GameLoop.dataTable[animFlag] = sprites[readValue()].pose;
             } break;
         case 11:
             {
@@ -481,17 +481,17 @@ public class GameScreen extends Level {
                 sprites[sIdx].setFlag(1024, true);
                 sprites[sIdx].targetX = readValue();
                 sprites[sIdx].targetY = readValue();
-                sprites[sIdx].speed = readValue();
+                sprites[sIdx].stepSize = readValue();
 
                 // Velocity takes the sign toward the target on each axis. The sign of speed itself
                 // is ignored.
                 if (sprites[sIdx].x < sprites[sIdx].targetX)
-                    sprites[sIdx].velocityX = Math.abs(sprites[sIdx].speed);
-                else sprites[sIdx].velocityX = -Math.abs(sprites[sIdx].speed);
+                    sprites[sIdx].dx = Math.abs(sprites[sIdx].stepSize);
+                else sprites[sIdx].dx = -Math.abs(sprites[sIdx].stepSize);
 
                 if (sprites[sIdx].y < sprites[sIdx].targetY)
-                    sprites[sIdx].velocityY = Math.abs(sprites[sIdx].speed);
-                else sprites[sIdx].velocityY = -Math.abs(sprites[sIdx].speed);
+                    sprites[sIdx].dy = Math.abs(sprites[sIdx].stepSize);
+                else sprites[sIdx].dy = -Math.abs(sprites[sIdx].stepSize);
 
             } break;
         case 18:
@@ -500,22 +500,22 @@ public class GameScreen extends Level {
                 sprites[sIdx].setFlag(1024, true);
                 sprites[sIdx].targetX = readValue();
                 sprites[sIdx].targetY = readValue();
-                sprites[sIdx].speed = readValue();
+                sprites[sIdx].stepSize = readValue();
                 if (sprites[sIdx].x < sprites[sIdx].targetX)
-                    sprites[sIdx].velocityX = Math.abs(sprites[sIdx].speed);
-                else sprites[sIdx].velocityX = -Math.abs(sprites[sIdx].speed);
+                    sprites[sIdx].dx = Math.abs(sprites[sIdx].stepSize);
+                else sprites[sIdx].dx = -Math.abs(sprites[sIdx].stepSize);
 
                 if (sprites[sIdx].y < sprites[sIdx].targetY)
-                    sprites[sIdx].velocityY = Math.abs(sprites[sIdx].speed);
-                else sprites[sIdx].velocityY = -Math.abs(sprites[sIdx].speed);
+                    sprites[sIdx].dy = Math.abs(sprites[sIdx].stepSize);
+                else sprites[sIdx].dy = -Math.abs(sprites[sIdx].stepSize);
 
                 addSprite(sprites[sIdx]);
             } break;
         case 19:
             {
                 int sIdx = readValue();
-                sprites[sIdx].linked = true;
-                sprites[sIdx].hasFlag = true;
+                sprites[sIdx].active = true;
+                sprites[sIdx].visible = true;
                 sprites[sIdx].setIndex(readValue(), true);
                 
                 pushSprite(sprites[sIdx]);
@@ -531,14 +531,14 @@ public class GameScreen extends Level {
                 animateSprite(sprites[sIdx], readValue(), readValue(), readValue());
             } break;
         case 22:
-            sprites[readValue()].setActive(false);
+            sprites[readValue()].setAlive(false);
             break;
         case 23:
             {
                 readKind();
                 int animFlag = readKind();
                 int sIdx = readValue();
-                Sprite target = findSprite(sprites[sIdx].type, true);
+                Sprite target = findSprite(sprites[sIdx].subtype, true);
                 GameLoop.dataTable[animFlag] = (target == null) ? -1 : target.index;
             } break;
         case 24:
@@ -592,7 +592,7 @@ public class GameScreen extends Level {
             {
                 int idx = readValue();
                 // Passes the raw value to Input.setKeyState.
-                Input.setKeyState(idx);
+                Input.resetKeys(idx);
             } break;
         case 35:
         case 36:
@@ -652,7 +652,7 @@ public class GameScreen extends Level {
         case 44:
             {
                 String codeIdx = this.strings[readValue()];
-                XMIDlet.openLink(codeIdx, false);
+                XMIDlet.openUrl(codeIdx, false);
             } break;
         case 45:
             {
@@ -759,12 +759,12 @@ public class GameScreen extends Level {
         case 58:
             {
                 int v = readValue();
-                gameState.addExp(v);
+                gameState.addScore(v);
             } break;
         case 59:
             {
                 int v = readValue();
-                gameState.setLevel(v);
+                gameState.loadLevel(v);
             } break;
         case 60:
             {
@@ -772,16 +772,16 @@ public class GameScreen extends Level {
                 gameState.addHp(v);
             } break;
         case 61:
-            gameState.setExp(0);
+            gameState.setScore(0);
             // Clears all skill slots to -1, which drawSkillBar treats as empty.
-            int u = Player.attackPatterns.length;
+            int u = Player.skillSlots.length;
             while (--u > -1) {
-                Player.attackPatterns[u] = (byte) -1;
-                Player.attackLevels[u] = (byte) -1;
+                Player.skillSlots[u] = (byte) -1;
+                Player.skillLog[u] = (byte) -1;
             }
             GameUi.drawStatGrid();
-            Player.points = 0;
-            gameState.setLevel(Player.level);
+            Player.experience = 0;
+            gameState.loadLevel(Player.level);
             break;
         case 62:
             Graphics2 g = Input.getGraphics();
@@ -833,8 +833,8 @@ public class GameScreen extends Level {
                     level = 16;
                     break;
                 }
-                Player.attackPatterns[a6] = (byte) a2;
-                Player.attackLevels[a6] = (byte) level;
+                Player.skillSlots[a6] = (byte) a2;
+                Player.skillLog[a6] = (byte) level;
             } break;
         }
     }
@@ -1070,7 +1070,7 @@ public class GameScreen extends Level {
                     if (flashTimer % 8 == 7) flashing = false;
                 }
             }
-            if (!gameState.attacking)
+            if (!gameState.locked)
                 g.drawImage(blackMaskImage, xx, cStartY, 6);
             int offset = 0;
             int delta;
@@ -1078,7 +1078,7 @@ public class GameScreen extends Level {
             // smaller font. If the attack has ended, it jumps straight to the real count and skips
             // drawing this frame.
             if (hitsShown < pendingHits) {
-                if (!gameState.attacking || gameState.done) {
+                if (!gameState.locked || gameState.actionPressed) {
                     hitsShown = pendingHits;
                     return;
                 }
@@ -1165,16 +1165,16 @@ public class GameScreen extends Level {
         int xx = 13;
         int cStartY = 26;
         GameUtil.drawNumber(g, bossHpImage, bossHpImage.getWidth() / 10, bossHpImage.getHeight(), xx, cStartY, Player.level, 20);
-        if (gameState == null || Player.maxHp == 0) return;
+        if (gameState == null || Player.maxHealth == 0) return;
 
         int avW = hpBarImage.getWidth();
-        // The HP fill is clipped to hp/maxHp of the bar. The EXP fill is clipped to exp/1000. The
+        // The HP fill is clipped to hp/maxHp of the bar, the stamina fill to stamina/1000. The
         // maxHp check above guards the HP division.
-        int[] _cClip = g.pushClip(40, 3, avW * Player.hp / Player.maxHp, 5);
-        g.drawTile(hpBarImage, 1, 2, 0, 0, false, false, 40, 3, 0);
+        int[] _cClip = g.pushClip(40, 3, avW * Player.health / Player.maxHealth, 5);
+        g.drawRegion(hpBarImage, 1, 2, 0, 0, false, false, 40, 3, 0);
         g.popClip(_cClip);
-        _cClip = g.pushClip(40, 8, avW * Player.exp / 1000 , 5);
-        g.drawTile(hpBarImage, 1, 2, 0, 1, false, false, 40, 8, 0);
+        _cClip = g.pushClip(40, 8, avW * Player.stamina / 1000 , 5);
+        g.drawRegion(hpBarImage, 1, 2, 0, 1, false, false, 40, 8, 0);
         g.popClip(_cClip);
     }
 
@@ -1206,12 +1206,12 @@ public class GameScreen extends Level {
      * @param spriteIndex
      */
     public void playBossEntrance(int spriteIndex) {
-        final boolean dir = ((Sprite) sprites[spriteIndex]).facingRight;
+        final boolean dir = ((Sprite) sprites[spriteIndex]).facingLeft;
         // The sprite starts fully off screen on the side it faces and slides toward the center.
         // Its speed starts at 16 and rises by 8 per frame, capped at 32.
-        int x = dir ? screenWidth - sprites[spriteIndex].box[0] : 0 - sprites[spriteIndex].box[2];
-        int y = screenHeight/2 + (sprites[spriteIndex].box[3] -sprites[spriteIndex].box[1])/2;
-        final int dx = screenWidth/2 + (dir ?1 : -1) * (sprites[spriteIndex].box[2] - sprites[spriteIndex].box[0])/2;
+        int x = dir ? screenWidth - sprites[spriteIndex].bounds[0] : 0 - sprites[spriteIndex].bounds[2];
+        int y = screenHeight/2 + (sprites[spriteIndex].bounds[3] -sprites[spriteIndex].bounds[1])/2;
+        final int dx = screenWidth/2 + (dir ?1 : -1) * (sprites[spriteIndex].bounds[2] - sprites[spriteIndex].bounds[0])/2;
         int cliph = 40;
         int toMove =16;
         boolean match = false;
@@ -1227,8 +1227,8 @@ public class GameScreen extends Level {
                 x = dx;
                 match = true;
             }
-            sprites[spriteIndex].renderer.draw(g, x, y, ((Sprite) sprites[spriteIndex]).facingRight, sprites[spriteIndex].frameIndex, ((Sprite) sprites[spriteIndex]).flipped);
-            sprites[spriteIndex].nextFrame();
+            sprites[spriteIndex].animation.draw(g, x, y, ((Sprite) sprites[spriteIndex]).facingLeft, sprites[spriteIndex].frameIndex, ((Sprite) sprites[spriteIndex]).flipped);
+            sprites[spriteIndex].updateUnits();
             GameLoop.endFrame();
             }
         ///display shaking ..
@@ -1237,8 +1237,8 @@ public class GameScreen extends Level {
             drawFade(cliph, g);
             // Three frames of 2-pixel jitter make the shake.
             x += (dir ?-1 : 1) * 2 *((i & 1) == 0 ?1 : -1);
-            sprites[spriteIndex].renderer.draw(Input.getGraphics(), x, y, ((Sprite) sprites[spriteIndex]).facingRight, sprites[spriteIndex].frameIndex, ((Sprite) sprites[spriteIndex]).flipped);
-            sprites[spriteIndex].nextFrame();
+            sprites[spriteIndex].animation.draw(Input.getGraphics(), x, y, ((Sprite) sprites[spriteIndex]).facingLeft, sprites[spriteIndex].frameIndex, ((Sprite) sprites[spriteIndex]).flipped);
+            sprites[spriteIndex].updateUnits();
             GameLoop.endFrame();
         }
         GameLoop.waitMillis(800L);
@@ -1268,15 +1268,15 @@ public class GameScreen extends Level {
     public void playSequence(int spriteIndex, int mode) {
         int x1 = screenWidth/2;
         int y1 = screenHeight/2;
-        sprites[spriteIndex].setIndex(sprites[spriteIndex].startFrame, true);
+        sprites[spriteIndex].setIndex(sprites[spriteIndex].pose, true);
         // Runs the animation from its start frame until it reports done, then plays 7 flash
         // frames.
-        while (!sprites[spriteIndex].done) {
+        while (!sprites[spriteIndex].actionPressed) {
             Graphics2 g = GameLoop.beginFrame();
             g.setColor(0);
             g.fillRect(0, 0,  screenWidth, screenHeight);
-            sprites[spriteIndex].renderer.draw(g, x1, y1, ((Sprite) sprites[spriteIndex]).facingRight, sprites[spriteIndex].frameIndex, ((Sprite) sprites[spriteIndex]).flipped);
-            sprites[spriteIndex].nextFrame();
+            sprites[spriteIndex].animation.draw(g, x1, y1, ((Sprite) sprites[spriteIndex]).facingLeft, sprites[spriteIndex].frameIndex, ((Sprite) sprites[spriteIndex]).flipped);
+            sprites[spriteIndex].updateUnits();
             GameLoop.endFrame();
         }
         playEffects(7, mode);
@@ -1340,7 +1340,7 @@ public class GameScreen extends Level {
             overlayFlags |= 1 << idx;
             active = true;
             drawScene(Input.getGraphics());
-            Input.repaint();
+            Input.flushGraphics();
             GameLoop.waitMillis(50L);
         } else {
             overlayFlags &= ~(1 << idx);
@@ -1351,7 +1351,7 @@ public class GameScreen extends Level {
     }
     public static void openMenu() {
         MainMenu.show();
-        if (GeometryUtil.musicEnabled) {
+        if (GeometryUtil.musicOn) {
             GeometryUtil.playMusic(GeometryUtil.currentTrack, GeometryUtil.loopMusic);
         } else {
             GeometryUtil.stopMusic();
@@ -1379,8 +1379,8 @@ public class GameScreen extends Level {
         sprites = null;
         sprites = arr;
         Sprite[] objs = new Sprite[spriteCount + many_size];
-        spriteBuffer = null;
-        spriteBuffer = objs;
+        actors = null;
+        actors = objs;
         Sprite[] ox = new Sprite[spriteCount + many_size];
         spriteBuffer2 = null;
         spriteBuffer2 = ox;
@@ -1397,7 +1397,7 @@ public class GameScreen extends Level {
             sprites[this.spriteCount] = actor1;
             this.spriteCount++;
             positionSprite(actor1, frameIndex, reversedIndex, listedIndex);
-            actor1.linked = false;
+            actor1.active = false;
         }
         return null;
     }
@@ -1413,7 +1413,7 @@ public class GameScreen extends Level {
     public Sprite getActor(int index) {
         Sprite object = super.findSprite(index, true);
         if (object == null) return null;
-        object.setActive(true);
+        object.setAlive(true);
         return object;
     }
        /**
@@ -1454,8 +1454,8 @@ public class GameScreen extends Level {
         int yy = Input.getHeight() - skillFrameImage.getHeight();
         for (int i = 0; i < 4; ++i) {
             g.drawImage(skillFrameImage, startX + i * _pad, yy, 0);
-            if (Player.attackLevels[i] > -1) {
-                g.drawFrame(skillIconImage, 17, Player.attackLevels[i], false, false, startX + i*_pad + 2, yy + 2, 0);
+            if (Player.skillLog[i] > -1) {
+                g.drawFrame(skillIconImage, 17, Player.skillLog[i], false, false, startX + i*_pad + 2, yy + 2, 0);
             }
         }
         GameUi.drawSkillKeys(g, startX, yy, _pad, uiDigitsImage);

@@ -38,7 +38,7 @@ public class GameSettings {
 	
 	static int getTotalCount()
 	{
-		return Input.getTotal();
+		return Input.getWidth();
 	}
 	
 	static Graphics getGraphics()
@@ -65,7 +65,7 @@ public class GameSettings {
 	
 	static int getPlayerCount()
 	{
-		return Input.getCount();
+		return Input.getHeight();
 	}
 	
 	static int getMaxEnergy()
@@ -154,7 +154,7 @@ public class GameSettings {
 	
 	static boolean hasItem(int idx)
 	{
-		return Input.hasKey(idx);
+		return Input.isPressed(idx);
 	}
 	
 	// Reset the defaults and register the promotions
@@ -194,7 +194,7 @@ public class GameSettings {
 	private static void registerPromotions() {
 		// The prompt strings are built from the GameUtil fields at this call, so applyPriceTable
 		// must run first for current amounts to show.
-		PromoTable table = MainCanvas.currentScene2;
+		BillingScreen table = MainCanvas.currentScene2;
 		// Result and refusal texts use '|' to separate the lines of one message.
 		table.addPromo(8, 10, new String[]{"开启双倍经验。当前为1倍经验。"}, new String[]{"获取双倍经验成功|该功能已储存"}, 1, 2, expMultiplier, "当前经验为双倍|已经达到上限|不能重复购买");
 		table.addPromo(1, 11, new String[]{"Mua tiền siêu bất ngờ! 5000 lần đầu tiên thanh toán mua ngay lập tức! Thứ hai mua ngay lập tức truy cập đến 10.000 vàng! Ngay lập tức truy cập đến việc mua thứ ba là 15.000 vàng! Vì vậy! Việc mua sẽ được" +GameUtil.maxX +"金钱。"}, new String[]{"您获得了" + GameUtil.maxX + "金|请您注意即时存档"}, 0, 2, expMultiplier, "");
@@ -217,7 +217,7 @@ public class GameSettings {
 	// Split the text
 	static String[] splitText(String args, char c, int charWidth)
 	{
-		return GeometryUtil.splitText(args, c, charWidth);
+		return GeometryUtil.split(args, c, charWidth);
 	}
 
 	public static String[] splitTextSimple(String args, char c) {

@@ -138,9 +138,9 @@ public class GameUtil extends GeometryUtil {
     public static void drawDigit(Graphics2 graphics, Graphics3 image, int digit, int columns, int width, int height, int x, int y) {
         int row = digit / columns;
         int column = digit % columns;
-        int[] savedClip = graphics.saveClip(x, y, width, height);
+        int[] savedClip = graphics.pushClip(x, y, width, height);
         graphics.drawImage(image, x - column * width, y - row * height, 0);
-        graphics.restoreClip(savedClip);
+        graphics.popClip(savedClip);
     }
 
     /**
@@ -179,9 +179,9 @@ public class GameUtil extends GeometryUtil {
             if (index % 3 == 2) {
                 points[index] = angle;
             } else if (index % 3 == 1) {
-                points[index] = (centerX << 12) + radius * GeometryUtil.cos(angle) >> 12;
+                points[index] = (centerX << 12) + radius * GeometryUtil.cosFixed(angle) >> 12;
             } else if (index % 3 == 0) {
-                points[index] = (centerY << 12) + radius * GeometryUtil.sin(angle) >> 12;
+                points[index] = (centerY << 12) + radius * GeometryUtil.sinFixed(angle) >> 12;
                 angle += step;
             }
         }

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 public class MainCanvas extends GameLoop {
     
     public static byte[] flags = new byte[61];
-    public static DisplayBase currentScene2;
+    public static BillingScreen currentScene2;
     static String helpText =
             "Trợ giúp hướng dẫn trên】 "
             + "【| phím mũi tên (lên, xuống, trái, phải) | hoặc các phím số (2,4,6,8): | menu lệnh kiểm soát hoặc di chuyển vai trò. | Phím mũi tên (in) hoặc (5) khóa kỹ thuật số: | OK đối thoại / / tấn công. | Lại mềm chính: | OK / trò chơi đem đến cho các menu hệ thống. | Ngay mềm chính: | Trả / trò chơi, đem đến cho các vai trò của trình đơn Properties. | 1,3,7,9 kỹ năng quan trọng";
@@ -47,20 +47,20 @@ public class MainCanvas extends GameLoop {
     protected Level createScene(final int sceneId, final int i,
                                 final int j) {
         Level mgamescreen = new GameScreen(sceneId, i, j);
-        if (mgamescreen.hero != null) {
+        if (mgamescreen.player != null) {
             if(sceneSlotA != -1){
-                mgamescreen.hero.x = sceneSlotA;
+                mgamescreen.player.x = sceneSlotA;
                 sceneSlotA = -1;
             }
             if(sceneSlotB != -1){
-                mgamescreen.hero.y = sceneSlotB;
+                mgamescreen.player.y = sceneSlotB;
                 sceneSlotB = -1;
             }
             if(sceneSlotC != -1){
                 // Only when an index was pending is the player's state flag copied as well, so
                 // sceneFlag must be set together with sceneSlotC.
-                mgamescreen.hero.setIndex(sceneSlotC, true);
-                ((PlayerSprite) mgamescreen.hero).stateFlag = sceneFlag;
+                mgamescreen.player.setIndex(sceneSlotC, true);
+                ((Player) mgamescreen.player).facingLeft = sceneFlag;
                 sceneSlotC = -1;
             }
         }
@@ -115,7 +115,7 @@ public class MainCanvas extends GameLoop {
 
             g.drawCentered(graLogo);
 
-            g.drawImage(graLoading, (Input.screenWidth() >> 1), Input.screenHeight() - 5, 33);
+            g.drawImage(graLoading, (Input.getWidth() >> 1), Input.getHeight() - 5, 33);
 
             endFrame();
         }
@@ -201,7 +201,7 @@ public class MainCanvas extends GameLoop {
 
         Graphics3[] imgs = new Graphics3[4];
         for (int i = 0; i < imgs.length; i++) {
-            imgs[i] = Graphics3.loadImage("/cover_" + i + ".png");
+            imgs[i] = Graphics3.load("/cover_" + i + ".png");
         }
 
         boolean running = true;
@@ -222,7 +222,7 @@ public class MainCanvas extends GameLoop {
 
             // With times cycling 0 to 5, the prompt shows for 3 of every 6 frames, giving a blink.
             if (times < 3) {
-                g.drawBorderedString("Nhấn phím bất kỳ để tiếp tục", Input.screenWidth() / 2, Input.screenHeight() / 2, 3, 0xffffff, 255);
+                g.drawBorderedString("Nhấn phím bất kỳ để tiếp tục", Input.getWidth() / 2, Input.getHeight() / 2, 3, 0xffffff, 255);
             }
             times++;
             if (times > 5) {
@@ -244,7 +244,7 @@ public class MainCanvas extends GameLoop {
             // The dark overlay gains 10 alpha per frame and stops at 80, eight frames; the last
             // mask is reused as the menu background.
             bgalpha += 10;
-            bgImg = Graphics3.createMask(Input.screenWidth(), Input.screenHeight(), 0x000000, bgalpha);
+            bgImg = Graphics3.createMask(Input.getWidth(), Input.getHeight(), 0x000000, bgalpha);
             g.drawImage(bgImg, 0, 0, 0);
 
             if (bgalpha >= 80) {
@@ -254,7 +254,7 @@ public class MainCanvas extends GameLoop {
         }
 
         int[] SELS;
-        if(GameUtil.hasGameCenter()){
+        if(GameUtil.isX6Game()){
             SELS = new int[]{BEGIN_NEW, CONTINUE, HELP, SETTINGS, GAMECENTER, EXIT};
         }else{
             SELS = new int[]{BEGIN_NEW, CONTINUE, HELP, SETTINGS, EXIT};
@@ -264,7 +264,7 @@ public class MainCanvas extends GameLoop {
         int[] sltY = new int[7];
         // Slot 1 is placed so five button heights are centred vertically; slot 0 sits one height
         // above it and each later slot one height below the previous one.
-        sltY[1] = (Input.screenHeight() - imgs[0].getHeight() * 5) / 2;
+        sltY[1] = (Input.getHeight() - imgs[0].getHeight() * 5) / 2;
         sltY[0] = sltY[1] - imgs[0].getHeight();
         for (int i = 1; i < sltY.length; i++) {
             sltY[i] = sltY[i - 1] + imgs[0].getHeight();
@@ -276,7 +276,7 @@ public class MainCanvas extends GameLoop {
         int i = 2;
         int n = 2;
         
-        if(GameUtil.hasGameCenter()){
+        if(GameUtil.isX6Game()){
             i = 3;
             n = 3;
         }
@@ -344,7 +344,7 @@ public class MainCanvas extends GameLoop {
                 }
             }
 
-            if (Input.isKeyPressed(1) && state == 1) {
+            if (Input.isPressed(1) && state == 1) {
                 state = 0;
                 isLeft = true;
                 idx = 0;
@@ -356,7 +356,7 @@ public class MainCanvas extends GameLoop {
                 if (n >= SELS.length) {
                     n = 0;
                 }
-            } else if (Input.isKeyPressed(16) && state == 1) {
+            } else if (Input.isPressed(16) && state == 1) {
                 state = 0;
                 isLeft = false;
                 idx = 0;
@@ -385,7 +385,7 @@ public class MainCanvas extends GameLoop {
                         }
                         break;
                     case HELP:
-                        GameUi.showHelp("Trợ giúp Giới", "【Hướng dẫn】 | phím mũi tên (lên, xuống, trái, phải) | hoặc các phím số (2,4,6,8): | kiểm soát menu lệnh hoặc vai trò của phong trào. | Phím mũi tên (in) hoặc (5) khóa kỹ thuật số: | OK đối thoại / / tấn công. | Lại mềm chính: | OK / trò chơi đem đến cho các menu hệ thống. | Ngay mềm chính: | Trả / trò chơi, đem đến cho các vai trò của trình đơn Properties. | 1,3,7,9 kỹ năng quan trọng. ");
+                        GameUi.showInfo("Trợ giúp Giới", "【Hướng dẫn】 | phím mũi tên (lên, xuống, trái, phải) | hoặc các phím số (2,4,6,8): | kiểm soát menu lệnh hoặc vai trò của phong trào. | Phím mũi tên (in) hoặc (5) khóa kỹ thuật số: | OK đối thoại / / tấn công. | Lại mềm chính: | OK / trò chơi đem đến cho các menu hệ thống. | Ngay mềm chính: | Trả / trò chơi, đem đến cho các vai trò của trình đơn Properties. | 1,3,7,9 kỹ năng quan trọng. ");
                         break;
                     case SETTINGS:
                         String[] opts = new String[]{"Mở nhac ?", "Tắt nhạc ?"};
@@ -425,7 +425,7 @@ public class MainCanvas extends GameLoop {
                         running = false;
                         // When a game centre exists the redirect prompt is shown before stopping,
                         // since the loop exits right after.
-                        if(GameUtil.hasGameCenter()){
+                        if(GameUtil.isX6Game()){
                             showRedirectPrompt();
                         }
                         GameLoop.stop();
@@ -438,7 +438,7 @@ public class MainCanvas extends GameLoop {
                         Input.clearKeys();
                         break;
                 }
-            } else if (Input.isKeyPressed(1 << 13)) {
+            } else if (Input.isPressed(1 << 13)) {
             }
             this.paint(g);
             endFrame();
@@ -456,26 +456,26 @@ public class MainCanvas extends GameLoop {
         Graphics2 g = Input.getGraphics();
         g.clear(0);
 
-        int y = Input.screenHeight() * 9 / 10;
+        int y = Input.getHeight() * 9 / 10;
         int widthTotal = 100;
         g.setColor(TXT_COLOR_1);
-        g.drawString(percent + "%", Input.screenWidth() >> 1, y - 5,
+        g.drawString(percent + "%", Input.getWidth() >> 1, y - 5,
                 33);
 
         // At 100 percent or more the bar is the full screen width, so percentages above 100 cannot
         // overdraw; below that the width is width * percent / 100.
-        int widthCurrent = percent >= 100 ? Input.screenWidth() : Input.screenWidth()
+        int widthCurrent = percent >= 100 ? Input.getWidth() : Input.getWidth()
                 * percent / 100;
         g.setColor(PROCESS_EDGE_COLOR);
-        g.drawLine(0, y - 1, Input.screenWidth(), y - 1);
-        g.drawLine(0, y + 1, Input.screenWidth(), y + 1);
+        g.drawLine(0, y - 1, Input.getWidth(), y - 1);
+        g.drawLine(0, y + 1, Input.getWidth(), y + 1);
         g.setColor(PROCESS_BG_COLOR);
-        g.drawLine(0, y, Input.screenWidth(), y);
+        g.drawLine(0, y, Input.getWidth(), y);
         g.setColor(PROCESS_COLOR);
         g.drawLine(0, y, widthCurrent, y);
 
-        g.drawTextBox(hintMessages[hintIndex],
-                0, 0, Input.screenWidth(), Input.screenHeight(), TXT_COLOR_3);
+        g.drawTextBox(hintMessages[totalCount],
+                0, 0, Input.getWidth(), Input.getHeight(), TXT_COLOR_3);
 
         Input.flushGraphics();
 
@@ -496,7 +496,7 @@ public class MainCanvas extends GameLoop {
         for (int i = 0; i < flags.length; i++) {
             flags[i] = 0x0;
         }
-        Player.newGame = true;
+        Player.needsReset = true;
 
         GameUi.fillMenuSlots();
         try {
@@ -576,10 +576,10 @@ public class MainCanvas extends GameLoop {
             ds.writeInt(dataTable[i]);
         }
 
-        if (currentScene.hero != null) {
-            ds.writeShort(currentScene.hero.x);
-            ds.writeShort(currentScene.hero.y);
-            ds.writeShort(currentScene.hero.index);
+        if (currentScene.player != null) {
+            ds.writeShort(currentScene.player.x);
+            ds.writeShort(currentScene.player.y);
+            ds.writeShort(currentScene.player.pose);
 
         } else {
             ds.writeShort(-1);
@@ -595,7 +595,7 @@ public class MainCanvas extends GameLoop {
 
         GameUi.saveData(ds);
 
-        Player.save(ds);
+        Player.saveState(ds);
     }
 
     private static void writeExtra(DataOutputStream ds) {
@@ -615,7 +615,7 @@ public class MainCanvas extends GameLoop {
                 }
                 flag = true;
             } else {
-                GameUi.showMessage(null, "Không lưu trữ", 5, 5, false);
+                GameUi.showText(null, "Không lưu trữ", 5, 5, false);
             }
             store.closeRecordStore();
         } catch (Exception ex) {
@@ -674,7 +674,7 @@ public class MainCanvas extends GameLoop {
 
         GameUi.loadSaveData(input);
 
-        Player.load(input);
+        Player.loadState(input);
 
         startScene(sceneId, sceneSlotA, sceneSlotB, sceneSlotC, false);
     }

@@ -62,7 +62,7 @@ public class Monster extends Actor
     static short[][] frameTable = (short[][]) null;
     static short[][] extraFrameTable = new short[7][];
     
-	public Monster(World message)
+	public Monster(GameScreen message)
     {
         super(message);
     }
@@ -96,7 +96,7 @@ public class Monster extends Actor
                     return;
                 summon.setIndex(1, false);
             }
-            world.placeActor(summon, 0, x, y);
+            world.positionSprite(summon, 0, x, y);
             summon.screen = screen;
         }
     }
@@ -129,7 +129,7 @@ public class Monster extends Actor
                     return;
                 summon.setIndex(1, false);
             }
-            world.placeActor(summon, 0, x, y + 1);
+            world.positionSprite(summon, 0, x, y + 1);
             summon.screen = screen;
         }
     }
@@ -151,7 +151,7 @@ public class Monster extends Actor
             } else
             {
                 summon.setIndex(0, false);
-                world.placeActor(summon, 0, x, y + 1);
+                world.positionSprite(summon, 0, x, y + 1);
                 summon.screen = screen;
                 return;
             }
@@ -176,7 +176,7 @@ public class Monster extends Actor
         {
             setDelta(0, 0);
             // The pause is released once the player's facing drops below 6.
-            if(player.facing < 6)
+            if(player.pose < 6)
                 setPaused(false);
             return true;
         } else
@@ -189,7 +189,7 @@ public class Monster extends Actor
     
     public boolean tryRetreat()
     {
-        if(world.menuOpen)
+        if(world.bossStage)
             return false;
         if(collideWithTiles())
         {
@@ -207,22 +207,22 @@ public class Monster extends Actor
     public boolean chaseTarget()
     {
         int chance = 1;
-        if(!world.menuOpen && params[1] == 1)
+        if(!world.bossStage && attackData[1] == 1)
         {
             int newDirection = -1;
-            if(facing == 0)
+            if(pose == 0)
             {
                 // When the actor strays more than params[2] from its home point, it records its
                 // position and turns back.
-                if(targetY - y > params[2])
+                if(targetY - y > attackData[2])
                 {
                     newDirection = 1;
                     setTarget(x, y);
                 }
             } else
-            if(facing == 1)
+            if(pose == 1)
             {
-                if(y - targetY > params[2])
+                if(y - targetY > attackData[2])
                 {
                     newDirection = 0;
                     setTarget(x, y);
@@ -230,13 +230,13 @@ public class Monster extends Actor
             } else
             if(!facingLeft)
             {
-                if(x - targetX > params[2])
+                if(x - targetX > attackData[2])
                 {
                     setTarget(x, y);
                     newDirection = 3;
                 }
             } else
-            if(facingLeft && targetX - x > params[2])
+            if(facingLeft && targetX - x > attackData[2])
             {
                 setTarget(x, y);
                 newDirection = 2;
@@ -247,7 +247,7 @@ public class Monster extends Actor
             if(facingLeft)
                 moveDirection(3);
             else
-                moveDirection(facing);
+                moveDirection(pose);
             // Once the player is close, chasing 0x800 monsters in the same params[0] group are
             // woken: they stop chasing, speed up and leave the ground.
             if(!collidesWithExpanded(player, true))
@@ -258,11 +258,11 @@ public class Monster extends Actor
                 if((world.sprites[index].flags & 0x800) != 0)
                 {
                     other = (Monster)world.sprites[index];
-                    short group = params[0];
-                    if(other.chasing && other.params[0] == group)
+                    short group = attackData[0];
+                    if(other.chasing && other.attackData[0] == group)
                     {
-                        other.showEffect(3, 1, 0, other.x, other.y - other.getHeight());
-                        other.params[1] = 0;
+                        other.configureShot(3, 1, 0, other.x, other.y - other.getHeight());
+                        other.attackData[1] = 0;
                         other.setSpeed(19);
                         other.grounded = false;
                     }
@@ -318,17 +318,17 @@ public class Monster extends Actor
                 world.setScore(hp);
                 loadExtraFrames("/bc.bin");
                 createShots(2);
-                shots[0].setAnimation(6, 0);
-                shots[1].setAnimation(17, 0);
+                shots[0].loadFrame(6, 0);
+                shots[1].loadFrame(17, 0);
                 loadSizes("/bd.bin");
-                placeAt(frameSizes[2]);
+                setPositionArray(frameSizes[2]);
             } else
             if((flags & 0x800) != 0)
             {
-                hitRect[0] = -7;
-                hitRect[1] = -16;
-                hitRect[2] = 7;
-                hitRect[3] = 0;
+                bounds[0] = -7;
+                bounds[1] = -16;
+                bounds[2] = 7;
+                bounds[3] = 0;
                 if(subtype == 2)
                     stage = 0;
                 else
@@ -339,10 +339,10 @@ public class Monster extends Actor
                     stage = 2;
                 else if (subtype == 28) {
                     stage = 3;
-                    hitRect[0] = -7;
-                    hitRect[1] = -16;
-                    hitRect[2] = 7;
-                    hitRect[3] = 0;
+                    bounds[0] = -7;
+                    bounds[1] = -16;
+                    bounds[2] = 7;
+                    bounds[3] = 0;
 
                     tint[0] = -104;
                     tint[1] = -89;
@@ -369,14 +369,14 @@ public class Monster extends Actor
                 if(stage < 5)
                 {
                     createShots(4);
-                    shots[0].setAnimation(6, 0);
-                    shots[1].setAnimation(17, 0);
-                    shots[3].setAnimation(19, 0);
+                    shots[0].loadFrame(6, 0);
+                    shots[1].loadFrame(17, 0);
+                    shots[3].loadFrame(19, 0);
                     setDormant(true);
                 } else
                 {
                     createShots(1);
-                    shots[0].setAnimation(6, 0);
+                    shots[0].loadFrame(6, 0);
                 }
             }
         }
@@ -384,15 +384,15 @@ public class Monster extends Actor
         {
             // Bit counter8 of this scene's flags marks the actor as already cleared. counter8
             // advances once per such actor, so creation order decides each bit.
-            boolean cleared = (MainCanvas.flags[GameLoop.sceneId] & 1 << Actor.counter8) != 0;
-            facing = cleared ? 1 : 0;
-            if(facing == 1)
+            boolean cleared = (MainCanvas.flags[GameLoop.sceneId] & 1 << Actor.counter) != 0;
+            pose = cleared ? 1 : 0;
+            if(pose == 1)
             {
                 setActive2(true);
                 if(subtype == 65)
-                    facing = 2;
+                    pose = 2;
             }
-            state = Actor.counter8++;
+            state = Actor.counter++;
         }
     }
 
@@ -401,30 +401,30 @@ public class Monster extends Actor
         chasing = enabled;
     }
 
-    public void onMessage(Renderer renderer, int offsetX, int offsetY)
+    public void onMessage(Graphics2 renderer, int offsetX, int offsetY)
     {
         super.onMessage(renderer, offsetX, offsetY);
         if(true)
             renderParts(renderer, offsetX, offsetY);
     }
 
-    public void renderParts(Renderer renderer, int offsetX, int offsetY)
+    public void renderParts(Graphics2 renderer, int offsetX, int offsetY)
     {
-        if(paused && player.active && player.locked)
+        if(paused && player.enabled && player.locked)
         {
-            showEffect(0, 1, 1, x, y);
+            configureShot(0, 1, 1, x, y);
         }
-        shots[0].draw(renderer, offsetX, offsetY);
+        shots[0].onMessage(renderer, offsetX, offsetY);
         if((flags & 0x10000) == 0 && stage < 5)
         {
-            if(Input.isFirePressed())
+            if(Input.isConfirmPressed())
             {
                 shots[2].moveTo(x, y - getHeight());
-                shots[2].draw(renderer, offsetX, offsetY);
+                shots[2].onMessage(renderer, offsetX, offsetY);
             }
-            shots[1].draw(renderer, offsetX, offsetY);
+            shots[1].onMessage(renderer, offsetX, offsetY);
             shots[3].moveTo(x, y - getHeight());
-            shots[3].draw(renderer, offsetX, offsetY);
+            shots[3].onMessage(renderer, offsetX, offsetY);
         }
     }
 
@@ -436,7 +436,7 @@ public class Monster extends Actor
     public void act()
     {
         super.act();
-        if(player.dead)
+        if(player.inBattle)
         {
             stopAll();
             setSpeed(0);
@@ -445,12 +445,12 @@ public class Monster extends Actor
         }
         if(fleeing)
         {
-            setDestination(player.x, player.y - 10);
+            setOrigin(player.x, player.y - 10);
             move();
-            setFrames(0, 1, 2);
+            updateFacing(0, 1, 2);
             if((flags & 0x10000) != 0 && GameUtil.randomInRange(1, 30) == 1)
             {
-                placeAt(frameSizes[GameUtil.randomInRange(0, 4)]);
+                setPositionArray(frameSizes[GameUtil.randomInRange(0, 4)]);
                 setState(4);
                 fleeing = false;
             }
@@ -490,18 +490,18 @@ public class Monster extends Actor
             if(--thinkTimer == 0)
             {
                 thinkTimer = 30;
-                if(world.menuOpen)
+                if(world.bossStage)
                     setAlive(false);
                 else
                 {
-                    if(player.facing != 36 && player.facing != 28)
+                    if(player.pose != 36 && player.pose != 28)
                         trySummon();
                     setIndex(6, false);
                     hide();
                 }
                 setPaused(false);
             }
-            if(world.menuOpen)
+            if(world.bossStage)
                 return true;
             if(--actionTimer == 0)
             {
@@ -526,7 +526,7 @@ public class Monster extends Actor
         if(locked)
         {
             applyFrame(frameTable);
-            if(hasTarget)
+            if(actionPressed)
                 setLocked(false);
             return;
         }
@@ -558,13 +558,13 @@ public class Monster extends Actor
             return;
         if(locked)
         {
-            if(hasTarget)
+            if(actionPressed)
                 setLocked(false);
             return;
         }
         if(grounded && collidesWithExpanded(player, false))
         {
-            if(facing == 3 || facing == 4)
+            if(pose == 3 || pose == 4)
             {
                 spawnProjectile(55, 0, 0);
                 return;
@@ -594,15 +594,15 @@ public class Monster extends Actor
             return;
         if(locked)
         {
-            if(hasTarget)
+            if(actionPressed)
                 setLocked(false);
             return;
         }
-            setFrames(3, 4, 5);
+            updateFacing(3, 4, 5);
 
         if(grounded && collidesWithExpanded(player, false))
         {
-            if(facing == 3 || facing == 4)
+            if(pose == 3 || pose == 4)
             {
                 spawnProjectile(55, 0, 0);
                 return;
@@ -628,7 +628,7 @@ public class Monster extends Actor
             return;
         if(locked)
         {
-            if(hasTarget)
+            if(actionPressed)
                 setLocked(false);
             return;
         }
@@ -642,36 +642,36 @@ public class Monster extends Actor
             spawnEffect(54);
             return;
         }
-        if(facing != 6)
+        if(pose != 6)
             setIndex(0, false);
     }
     
     public void moveDirection(int dir)
     {
-        speedUnit = 2;
+        stepSize = 2;
         // Direction 3 moves left using index 2. Other directions clear facingLeft and move by the
         // resulting facing.
         if(dir == 3)
         {
-            setFacingLeft(true);
+            setFlipped(true);
             setIndex(2, false);
-            setDelta(-speedUnit, 0);
+            setDelta(-stepSize, 0);
             return;
         }
-        setFacingLeft(false);
+        setFlipped(false);
         setIndex(dir, false);
-        switch(facing)
+        switch(pose)
         {
         case 0: // '\0'
-            setDelta(0, -speedUnit);
+            setDelta(0, -stepSize);
             break;
 
         case 1: // '\001'
-            setDelta(0, speedUnit);
+            setDelta(0, stepSize);
             break;
 
         case 2: // '\002'
-            setDelta(speedUnit, 0);
+            setDelta(stepSize, 0);
             break;
         }
     }
@@ -679,12 +679,12 @@ public class Monster extends Actor
     public void attackStep()
     {
         distanceTo(player);
-        setFrames(0, 1, 2);
+        updateFacing(0, 1, 2);
         if(collidesWith(player, false))
         {
             // Maps facing 0 to 2 onto indices 3 to 5, which lock through setIndex. For example,
             // facing 1 gives index 4.
-            setIndex((facing + 3) % 6, false);
+            setIndex((pose + 3) % 6, false);
             setLocked(true);
             clearTarget();
             setDelta(0, 0);
@@ -699,23 +699,23 @@ public class Monster extends Actor
     public void spawnProjectile(int type, int offsetX, int offsetY)
     {
         distanceTo(player);
-        setFrames(0, 1, 2);
-        if(facing < 3)
+        updateFacing(0, 1, 2);
+        if(pose < 3)
         {
             MovingSprite projectile = null;
             projectile = (MovingSprite)world.getActor(type);
             if(projectile == null)
                 return;
-            world.placeActor(projectile, 0, x + offsetX, y + offsetY);
-            projectile.setDuration(20);
-            projectile.setMotion(direction, 10);
-            projectile.setLayer(2);
-            projectile.setHitCount(1);
-            projectile.setFrames(0, 1, 2);
+            world.positionSprite(projectile, 0, x + offsetX, y + offsetY);
+            projectile.setCountdown(20);
+            projectile.setDirectionAndSpeed(direction, 10);
+            projectile.setActionMode(2);
+            projectile.setPhase(1);
+            projectile.updateFacing(0, 1, 2);
             projectile.screen = screen;
-            projectile.setDamage(super.color);
+            projectile.setDirection2(super.color);
         }
-        setIndex((facing + 3) % 6, false);
+        setIndex((pose + 3) % 6, false);
         setLocked(true);
         clearTarget();
         setDelta(0, 0);
@@ -723,22 +723,22 @@ public class Monster extends Actor
     
     public void spawnEffect(int type)
     {
-        if(facing < 3)
+        if(pose < 3)
         {
             MovingSprite effect = null;
             effect = (MovingSprite)world.getActor(type);
             if(effect == null)
                 return;
             effect.setVisible(false);
-            world.placeActor(effect, 0, player.x, player.y);
-            effect.setDuration(1);
-            effect.setMotion(direction, 0);
-            effect.setLayer(2);
+            world.positionSprite(effect, 0, player.x, player.y);
+            effect.setCountdown(1);
+            effect.setDirectionAndSpeed(direction, 0);
+            effect.setActionMode(2);
             effect.screen = screen;
-            effect.setHitCount(1);
-            effect.setDamage(super.color);
+            effect.setPhase(1);
+            effect.setDirection2(super.color);
         }
-        setIndex((facing + 3) % 6, false);
+        setIndex((pose + 3) % 6, false);
         setLocked(true);
         clearTarget();
         setDelta(0, 0);
@@ -746,22 +746,22 @@ public class Monster extends Actor
     
     public void respawnCheck(boolean resetPosition)
     {
-        if(player.dead)
+        if(player.inBattle)
             return;
         // A score of 0 blocks the restore unless the menu is open.
-        if(GameUtil.score == 0 && !world.menuOpen)
+        if(GameUtil.score == 0 && !world.bossStage)
             return;
-        if(resetPosition && !world.menuOpen)
+        if(resetPosition && !world.bossStage)
         {
             // The actor returns to the home point that chaseTarget records.
             setPosition(targetX, targetY);
-            setIndex(facing % 3, false);
+            setIndex(pose % 3, false);
         }
         setActive2(false);
         setHidden(false);
         restoreStats();
-        shots[0].setEnabled(false);
-        showEffect(1, 1, 0, x, y);
+        shots[0].setVisible(false);
+        configureShot(1, 1, 0, x, y);
     }
     
     final void updateAttack()
@@ -770,10 +770,10 @@ public class Monster extends Actor
         if(paused)
         {
             setDelta(0, 0);
-            if(player.facing < 6)
+            if(player.pose < 6)
                 setPaused(false);
         }
-        if(facing == 2)
+        if(pose == 2)
             applyFrame(extraFrameTable);
         if(state2 == -1)
         {
@@ -781,7 +781,7 @@ public class Monster extends Actor
             int next;
             // This rerolls until the state differs from the previous one, so the same state never
             // runs twice in a row.
-            for(next = Utils.randomInRange(0, 3); next == prevState; next = Utils.randomInRange(0, 3));
+            for(next = GameUtil.randomInRange(0, 3); next == prevState; next = GameUtil.randomInRange(0, 3));
             setState(next);
             if(next == 0)
             {
@@ -817,9 +817,9 @@ public class Monster extends Actor
                         if (projectiles[index] == null) {
                             return;
                         }
-                        projectiles[index].setDuration(5);
+                        projectiles[index].setCountdown(5);
                         projectiles[index].screen = screen;
-                        projectiles[index].setDamage(super.color);
+                        projectiles[index].setDirection2(super.color);
                     }
                     projectiles[0].setIndex(0, false);
                     int spacing = projectiles[0].getWidth();
@@ -829,19 +829,19 @@ public class Monster extends Actor
                     int topY = player.y - 60;
                     int bottomY = player.y + 60;
                     for (int i1 = 0; i1 < (projectiles.length >> 1); i1++) {
-                        world.placeActor(projectiles[i1], 0, startX + i1 * spacing, topY);
-                        projectiles[i1].setMotion(270, 3);
-                        projectiles[i1].setLayer(2);
-                        projectiles[i1].setHitCount(1);
-                        projectiles[i1].setDamage(super.color);
+                        world.positionSprite(projectiles[i1], 0, startX + i1 * spacing, topY);
+                        projectiles[i1].setDirectionAndSpeed(270, 3);
+                        projectiles[i1].setActionMode(2);
+                        projectiles[i1].setPhase(1);
+                        projectiles[i1].setDirection2(super.color);
                     }
 
                     for (int i2 = projectiles.length >> 1; i2 < projectiles.length; i2++) {
-                        world.placeActor(projectiles[i2], 0, startX + (i2 - 5) * spacing, bottomY);
-                        projectiles[i2].setMotion(90, 3);
-                        projectiles[i2].setLayer(2);
-                        projectiles[i2].setHitCount(1);
-                        projectiles[i2].setDamage(super.color);
+                        world.positionSprite(projectiles[i2], 0, startX + (i2 - 5) * spacing, bottomY);
+                        projectiles[i2].setDirectionAndSpeed(90, 3);
+                        projectiles[i2].setActionMode(2);
+                        projectiles[i2].setPhase(1);
+                        projectiles[i2].setDirection2(super.color);
                     }
 
                 } else if (primaryValue == 3) {
@@ -882,19 +882,19 @@ public class Monster extends Actor
                     {
                         if(pattern[row][col] == 1)
                         {
-                            spawned = (Monster)world.spawnEnemy(world.enemyType, true);
+                            spawned = (Monster)world.findSprite(world.enemyType, true);
                         } else
                         if(pattern[row][col] == 2)
                         {
-                            spawned = (Monster)world.spawnEnemy(world.enemyType, true);
+                            spawned = (Monster)world.findSprite(world.enemyType, true);
                         } else
                         if(pattern[row][col] == 3)
                         {
-                            spawned = (Monster)world.spawnEnemy(world.enemyType, true);
+                            spawned = (Monster)world.findSprite(world.enemyType, true);
                         } else
                         if(pattern[row][col] == 4)
                         {
-                            spawned = (Monster)world.spawnEnemy(world.enemyType, true);
+                            spawned = (Monster)world.findSprite(world.enemyType, true);
                         } else
                         if(pattern[row][col] == 0)
                             continue;
@@ -910,7 +910,7 @@ public class Monster extends Actor
                             spawned.shots[part].screen = screen;
 
                         // Columns step by the spawned height and rows by its width.
-                        world.placeActor(spawned, 1, startX + col * spawned.getHeight(), startY + row * spawned.getWidth());
+                        world.positionSprite(spawned, 1, startX + col * spawned.getHeight(), startY + row * spawned.getWidth());
                         spawned.respawnCheck(false);
                         spawned.grounded = false;
                     }
@@ -928,13 +928,13 @@ public class Monster extends Actor
                 for(int spread = -2; spread < 3; spread++)
                 {
                     MovingSprite projectile = (MovingSprite)world.getActor(5);
-                    world.placeActor(projectile, 0, x, y);
-                    projectile.setDuration(10);
-                    projectile.setMotion(angle + spread * 30, 10);
-                    projectile.setLayer(2);
+                    world.positionSprite(projectile, 0, x, y);
+                    projectile.setCountdown(10);
+                    projectile.setDirectionAndSpeed(angle + spread * 30, 10);
+                    projectile.setActionMode(2);
                     projectile.screen = screen;
-                    projectile.setHitCount(1);
-                    projectile.setDamage(super.color);
+                    projectile.setPhase(1);
+                    projectile.setDirection2(super.color);
                 }
 
                 setState(-2);
@@ -949,14 +949,14 @@ public class Monster extends Actor
             // and enter state 4.
             if(--cooldown == 0)
             {
-                configureShot(1, 0, 10, 0, 1, 0, 0);
+                resetState(1, 0, 10, 0, 1, 0, 0);
                 cooldown = 80;
                 setState(-1);
-                int spot = Utils.randomInRange(0, 4);
-                showEffect(1, 1, 0, frameSizes[spot][0], frameSizes[spot][1]);
+                int spot = GameUtil.randomInRange(0, 4);
+                configureShot(1, 1, 0, frameSizes[spot][0], frameSizes[spot][1]);
                 if(GameUtil.randomInRange(0, 5) == spot)
                 {
-                    placeAt(frameSizes[spot]);
+                    setPositionArray(frameSizes[spot]);
                     setState(4);
                 }
             }
@@ -983,7 +983,7 @@ public class Monster extends Actor
         // Each scene record is 12 bytes (three ints). Scene 4 is the first record, so scene 6
         // skips 24 bytes after the leading short.
         int offset = 12 * (sceneId - 4);
-        DataInputStream datainputstream = Utils.openStream(path);
+        DataInputStream datainputstream = GameUtil.openStream(path);
         try
         {
             datainputstream.readShort();
@@ -1008,7 +1008,7 @@ public class Monster extends Actor
             return;
         try
         {
-            DataInputStream datainputstream = Utils.openStream(path);
+            DataInputStream datainputstream = GameUtil.openStream(path);
             // Each earlier row is skipped by reading its short length and skipping length*2 bytes.
             // This must happen before the three rows for this stage are read.
             for(int skip = stage * 3; --skip > -1;)
@@ -1031,7 +1031,7 @@ public class Monster extends Actor
     
     public void loadSizes(String path)
     {
-        DataInputStream datainputstream = Utils.openStream(path);
+        DataInputStream datainputstream = GameUtil.openStream(path);
         try
         {
             datainputstream.readShort();
@@ -1066,7 +1066,7 @@ public class Monster extends Actor
             return;
         try
         {
-            DataInputStream datainputstream = Utils.openStream(path);
+            DataInputStream datainputstream = GameUtil.openStream(path);
             // Rows are length-prefixed shorts, and the earlier stages are skipped the same way as
             // in loadFrames.
             for(int skip = stage; --skip > -1;)
@@ -1093,37 +1093,37 @@ public class Monster extends Actor
     public Object copy(Sprite src)
     {
         Sprite sprite = new Monster(world);
-        sprite.state = src.state;
+        sprite.index = src.index;
         sprite.subtype = src.subtype;
-        sprite.kind = src.kind;
-        sprite.facing = src.facing;
+        sprite.animation = src.animation;
+        sprite.pose = src.pose;
         sprite.frameIndex = src.frameIndex;
-        sprite.animTimer = src.animTimer;
-        sprite.animSpeed = src.animSpeed;
+        sprite.frame = src.frame;
+        sprite.slot = src.slot;
         sprite.animCount = src.animCount;
         sprite.visible = src.visible;
-        sprite.hasTarget = src.hasTarget;
+        sprite.actionPressed = src.actionPressed;
         sprite.screen = src.screen;
-        sprite.rotation = src.rotation;
+        sprite.team = src.team;
         sprite.flags = src.flags;
         sprite.facingLeft = src.facingLeft;
         sprite.gravity = src.gravity;
         sprite.weight = src.weight;
-        sprite.bodyHeight = src.bodyHeight;
+        sprite.active = src.active;
         sprite.lifetime = src.lifetime;
-        sprite.group = src.group;
-        sprite.mask = src.mask;
+        sprite.collisionGroup = src.collisionGroup;
+        sprite.layerIndex = src.layerIndex;
         sprite.x = src.x;
         sprite.y = src.y;
-        sprite.velocityX = src.velocityX;
-        sprite.velocityY = src.velocityY;
-        sprite.speedUnit = src.speedUnit;
-        sprite.hitRect = new short[src.hitRect.length];
-        System.arraycopy(src.hitRect, 0, sprite.hitRect, 0, src.hitRect.length);
+        sprite.dx = src.dx;
+        sprite.dy = src.dy;
+        sprite.stepSize = src.stepSize;
+        sprite.bounds = new short[src.bounds.length];
+        System.arraycopy(src.bounds, 0, sprite.bounds, 0, src.bounds.length);
         sprite.tint = new short[src.tint.length];
         System.arraycopy(src.tint, 0, sprite.tint, 0, src.tint.length);
-        sprite.params = new short[src.params.length];
-        System.arraycopy(src.params, 0, sprite.params, 0, src.params.length);
+        sprite.attackData = new short[src.attackData.length];
+        System.arraycopy(src.attackData, 0, sprite.attackData, 0, src.attackData.length);
         // initState runs after the copy, so stats and frames load for the new instance.
         sprite.initState();
         return sprite;
@@ -1155,19 +1155,19 @@ public class Monster extends Actor
         int hitType = 0;
         int spare = 0;
         // Every call adds 30 to bonusTotal, capped at 1000, whether or not the hit lands.
-        player.bonusTotal += 30;
-        if(player.bonusTotal > 1000)
-            player.bonusTotal = 1000;
+        player.stamina += 30;
+        if(player.stamina > 1000)
+            player.stamina = 1000;
         distanceTo(target);
-        setFrames(0, 1, 2);
+        updateFacing(0, 1, 2);
         boolean critical = false;
         // Damage starts as the player's attack minus this monster's defense, so it can be zero or
         // negative before the clamp below.
-        int baseDamage = player.attack - defense ;
-        if(Utils.randomInRange(1, 100) <= player.critChance)
+        int baseDamage = player.attackTotal - defense ;
+        if(GameUtil.randomInRange(1, 100) <= player.speedTotal)
         {
             // critMultiplier is in tenths, so 15 means 1.5x: a base of 80 becomes 120.
-            baseDamage = (baseDamage * player.critMultiplier) / 10;
+            baseDamage = (baseDamage * player.cooldownBase) / 10;
             critical = true;
         }
         if(critical)
@@ -1182,7 +1182,7 @@ public class Monster extends Actor
         // example, baseDamage 100 rolls 90 to 110, and attackPower 150 turns a roll of 100 into
         // 150.
         int rolled = GameUtil.randomInRange((baseDamage * 9) / 10, (baseDamage * 11) / 10);
-        int damage = (rolled * player.attackPower) / 100;
+        int damage = (rolled * player.powerLevel) / 100;
         // An instant kill shows 44444 and zeroes hp only for actors without flag 0x10000. Flagged
         // actors still lose the 44444 through the normal subtraction below.
         if(instantKill)
@@ -1200,37 +1200,37 @@ public class Monster extends Actor
         // Hit type 3 deals no damage and grants no gold, but the number is still shown.
         if(hitType != 3)
         {
-            if(player.hasBonus(7))
+            if(player.hasUpgrade(7))
             {
                 // Gold gain is the bonus percent of the damage, with a minimum of 1 when damage is
                 // 1. For example, a bonus of 10 on 250 damage gives 25 gold.
-                int goldGain = (player.getBonus(7) * damage) / 100;
+                int goldGain = (player.getUpgradeMultiplier(7) * damage) / 100;
                 if(damage == 1)
                     goldGain = 1;
-                player.gold += goldGain;
-                player.gold = Utils.clamp(player.gold, 0, player.goldCap);
+                player.coins += goldGain;
+                player.coins = GameUtil.clamp(player.coins, 0, player.goldCap);
             }
             hp -= damage;
         }
-        world.addEffect(damage, (short)(x - ((Level) world).cameraX), (short)((y - world.hpBarOffset) - (getHeight() >> 1)), hitType);
+        world.addEffect(damage, (short)(x - ((Level) world).cameraX), (short)((y - world.cameraY) - (getHeight() >> 1)), hitType);
         if((flags & 0x10000) != 0)
             world.setScore(hp);
         if((flags & 0x10000) == 0)
             world.setProgress(hp, savedHp);
         if(hp <= 0)
         {
-            player.markStageCleared(GameLoop.sceneId - 3);
+            player.gainExperience(GameLoop.sceneId - 3);
             if((flags & 0x10000) != 0)
             {
-                if(player.dead)
+                if(player.inBattle)
                 {
-                    player.configureShot(1, 0, 17, 0, 1, 0, 0);
-                    player.inventory.clear();
-                    player.inventory.owner = null;
-                    Sprite.setFrozen(true);
-                    player.inventory.refresh();
-                    Level.levelCleared = false;
-                    player.setVisible(false);
+                    player.resetState(1, 0, 17, 0, 1, 0, 0);
+                    player.companion.releaseFrame();
+                    player.companion.animation = null;
+                    Sprite.setGlobalFlag(true);
+                    player.companion.hide();
+                    Level.bossFlag = false;
+                    player.setInBattle(false);
                 }
                 // When a 0x10000 actor dies, other 0x800 monsters are hidden, and moving sprites
                 // other than subtype 17 are hidden too.
@@ -1254,8 +1254,8 @@ public class Monster extends Actor
                 }
 
                 // Column 3 of every slot is zeroed when a 0x10000 actor is defeated.
-                for(int slot = world.slots.length; --slot > -1;)
-                    world.slots[slot][3] = 0;
+                for(int slot = world.effects.length; --slot > -1;)
+                    world.effects[slot][3] = 0;
 
                 setAlive(false);
             } else
@@ -1293,14 +1293,14 @@ public class Monster extends Actor
             row = stage;
         else
         if((flags & 0x800) != 0)
-            row = stage * 3 + facing % 3;
+            row = stage * 3 + pose % 3;
         int step = 5;
         setActive(false);
         // Each record is 5 shorts: frame time, x, y, width, height. Only the record matching
         // animTimer activates the hit box.
         for(int offset = 0; offset < table[row].length; offset += step)
         {
-            if(super.animTimer != table[row][offset])
+            if(super.frame != table[row][offset])
                 continue;
             setActive(true);
             if(facingLeft)
@@ -1315,10 +1315,10 @@ public class Monster extends Actor
 
         // Colliding while active pauses the player and attaches it here. In every other case the
         // player is unpaused.
-        if(active && collidesWith(player, true))
+        if(enabled && collidesWith(player, true))
         {
             player.setPaused(true);
-            player.attachTarget(this);
+            player.attackTarget(this);
         } else
         {
             player.setPaused(false);
@@ -1328,7 +1328,7 @@ public class Monster extends Actor
     
     public void logStats()
     {
-        if(Utils.debug)
+        if(GameUtil.debug)
         {
             System.out.println("敌人数据    ");
             System.out.println((new StringBuffer()).append("hp  ").append(hp).toString());

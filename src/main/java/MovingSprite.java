@@ -20,11 +20,11 @@ public class MovingSprite extends Actor {
     /**
      * Derives mode from type after the base update; types not listed keep their previous mode.
      */
-    public void updateMode() {
-        super.updateMode();
-        if (this.type == 5 || this.type == 22 || this.type == 55) {
+    public void initState() {
+        super.initState();
+        if (this.subtype == 5 || this.subtype == 22 || this.subtype == 55) {
             this.mode = 0;
-        } else if (this.type == 16 || this.type == 54 || this.type == 11 || this.type == 98 || this.type == 3) {
+        } else if (this.subtype == 16 || this.subtype == 54 || this.subtype == 11 || this.subtype == 98 || this.subtype == 3) {
             this.mode = 1;
         }
 
@@ -36,7 +36,7 @@ public class MovingSprite extends Actor {
     public void onMessage(Graphics2 graphics, int offsetX, int offsetY) {
         if (this.delay > 0) {
             return;
-        } else if (super.frames == null) {
+        } else if (super.animation == null) {
             return;
         }
 
@@ -52,8 +52,8 @@ public class MovingSprite extends Actor {
      * position each turn.
      */
     public void updateTurn() {
-        if (super.timed) {
-            if (this.type == 16) {
+        if (super.actionPressed) {
+            if (this.subtype == 16) {
                 MovingSprite spawned = (MovingSprite) this.world.getActor(20);
                 // No type 20 actor is available, so the whole turn is skipped, pending completion
                 // included.
@@ -62,8 +62,8 @@ public class MovingSprite extends Actor {
                 }
 
                 spawned.setCountdown(1);
-                spawned.parent = this.parent;
-                this.world.placeActor(spawned, this.group, this.x, this.y);
+                spawned.screen = this.screen;
+                this.world.positionSprite(spawned, this.pose, this.x, this.y);
                 spawned.setPhase(2);
             }
 
@@ -71,12 +71,12 @@ public class MovingSprite extends Actor {
             // every inactive actor of the same type.
             if (this.pending && this.countdown == 0) {
                 this.pending = false;
-                this.finishFrame();
-                int index = this.world.active.length;
+                this.releaseFrame();
+                int index = this.world.sprites.length;
 
                 while (--index > -1) {
-                    Actor other = (Actor) this.world.active[index];
-                    if (other.type == this.type && !other.active) {
+                    Actor other = (Actor) this.world.sprites[index];
+                    if (other.subtype == this.subtype && !other.active) {
                         other.loadFrame(23, 0);
                     }
                 }
@@ -103,7 +103,7 @@ public class MovingSprite extends Actor {
                 Monster monster = (Monster) this.world.sprites[index];
                 if (!monster.active2 && this.collidesWith(monster, true)) {
                     // Types 65 and 66 are neither paused nor unpaused while they collide.
-                    if (monster.type != 65 && monster.type != 66) {
+                    if (monster.subtype != 65 && monster.subtype != 66) {
                         // Each hit adds one to pendingHits and sets comboTimer to -100.
                         ++this.world.pendingHits;
                         this.world.comboTimer = -100;
@@ -111,7 +111,7 @@ public class MovingSprite extends Actor {
                         int unused = 0;
                         // When no attack is made, a monster without flag 65536 and with range
                         // under 5 turns and is pushed back at this sprite's speed, negated.
-                        if (!monster.attackTarget(false, Actor.player) && (monster.flags & 65536) == 0 && monster.range < 5) {
+                        if (!monster.attackTarget(false, Actor.player) && (monster.flags & 65536) == 0 && monster.stage < 5) {
                             monster.updateFacing(0, 1, 2);
                             monster.setSpeed(-this.speed);
                             monster.updateVelocity();
@@ -139,7 +139,7 @@ public class MovingSprite extends Actor {
             }
         } else if (this.mode == 1) {
             // type 54 only reacts once its slot has reached 8
-            if (this.type != 54 || this.slot >= 8) {
+            if (this.subtype != 54 || this.slot >= 8) {
                 if (this.collidesWithExpanded(Actor.player, true)) {
                     if (!this.keepOpen) {
                         this.setActive(true);
@@ -177,9 +177,9 @@ public class MovingSprite extends Actor {
                 break;
             case 1:
                 this.updateState();
-                if (super.engaged && !Actor.player.blocked) {
+                if (super.enabled && !Actor.player.paused2) {
                     Actor.player.setPaused(true);
-                    Actor.player.interactWith(this);
+                    Actor.player.attackTarget(this);
                     // Keeps the player paused only while engaged and not blocked; otherwise falls
                     // through to unpause.
                     break;
@@ -191,8 +191,8 @@ public class MovingSprite extends Actor {
     }
 
     public void setOrigin(int originX, int originY) {
-        this.originX = originX;
-        this.originY = originY;
+        this.originX2 = originX;
+        this.originY2 = originY;
     }
 
     public void setActionMode(int actionMode) {
@@ -208,24 +208,24 @@ public class MovingSprite extends Actor {
     }
 
     public void setParams(int velocity, int curX, int curY) {
-        this.velocity = velocity;
-        this.baseVelocity = velocity;
-        this.curX = curX;
-        this.curY = curY;
+        this.speedX = velocity;
+        this.speedY = velocity;
+        this.acceleration = curX;
+        this.turnRate = curY;
     }
 
     /**
      * Counts the delay down by one per call; at zero it reloads the previous delay, so the sprite
      * cycles between hidden and shown.
      */
-    public void tickDelay() {
+    public void updateUnits() {
         if (this.delay > 0) {
             --this.delay;
         } else {
             this.setDelay(this.prevDelay);
-            super.tickDelay();
+            super.updateUnits();
             // Timed sprites become invisible when the countdown drops from 1 to 0.
-            if (super.timed && --this.countdown == 0) {
+            if (super.actionPressed && --this.countdown == 0) {
                 this.setVisible(false);
             }
 
@@ -242,7 +242,7 @@ public class MovingSprite extends Actor {
                 this.onMessage(graphics, offsetX, offsetY);
             }
 
-            this.tickDelay();
+            this.updateUnits();
         }
     }
 
@@ -256,39 +256,39 @@ public class MovingSprite extends Actor {
      */
     public Object copy(Sprite source) {
         MovingSprite copy = new MovingSprite(this.world);
-        copy.id = source.id;
-        copy.type = source.type;
-        copy.animation = source.animation;
-        copy.group = source.group;
+        copy.index = source.index;
         copy.subtype = source.subtype;
-        copy.ownerId = source.ownerId;
-        copy.slot = source.slot;
-        copy.sortKey = source.sortKey;
-        copy.dirMask = source.dirMask;
-        copy.timed = source.timed;
-        copy.parent = source.parent;
-        copy.frame = source.frame;
-        copy.flags = source.flags;
-        copy.width = source.width;
+        copy.animation = source.animation;
+        copy.pose = source.pose;
         copy.frameIndex = source.frameIndex;
-        copy.height = source.height;
+        copy.frame = source.frame;
+        copy.slot = source.slot;
+        copy.animCount = source.animCount;
+        copy.visible = source.visible;
+        copy.actionPressed = source.actionPressed;
+        copy.screen = source.screen;
+        copy.team = source.team;
+        copy.flags = source.flags;
+        copy.facingLeft = source.facingLeft;
+        copy.gravity = source.gravity;
+        copy.weight = source.weight;
         copy.active = source.active;
-        copy.priority = source.priority;
+        copy.lifetime = source.lifetime;
         copy.collisionGroup = source.collisionGroup;
         copy.layerIndex = source.layerIndex;
         copy.x = source.x;
         copy.y = source.y;
-        copy.extentX = source.extentX;
-        copy.extentY = source.extentY;
-        copy.extentZ = source.extentZ;
-        copy.frameRects = new short[source.frameRects.length];
-        System.arraycopy(source.frameRects, 0, copy.frameRects, 0, source.frameRects.length);
-        copy.tiles = new short[source.tiles.length];
-        System.arraycopy(source.tiles, 0, copy.tiles, 0, source.tiles.length);
-        copy.offsets = new short[source.offsets.length];
-        System.arraycopy(source.offsets, 0, copy.offsets, 0, source.offsets.length);
+        copy.dx = source.dx;
+        copy.dy = source.dy;
+        copy.stepSize = source.stepSize;
+        copy.bounds = new short[source.bounds.length];
+        System.arraycopy(source.bounds, 0, copy.bounds, 0, source.bounds.length);
+        copy.tint = new short[source.tint.length];
+        System.arraycopy(source.tint, 0, copy.tint, 0, source.tint.length);
+        copy.attackData = new short[source.attackData.length];
+        System.arraycopy(source.attackData, 0, copy.attackData, 0, source.attackData.length);
         // Runs after type is copied, since mode depends on type.
-        copy.updateMode();
+        copy.initState();
         return copy;
     }
 }

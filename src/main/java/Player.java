@@ -42,6 +42,8 @@ public class Player extends Actor {
    static int unusedLimit = 80;
    static int stamina = 1000;
    static int coins;
+   // Most coins the purse holds: the coin count is drawn with five digits.
+   static final int goldCap = 99999;
    static int levelProgress;
    static int level = 1;
    private boolean aimLocked;
@@ -63,15 +65,15 @@ public class Player extends Actor {
       super(world);
    }
 
-   public void onEnter() {
-      super.onEnter();
+   public void initState() {
+      super.initState();
       this.createShots(10);
       this.companion = new MovingSprite(super.world);
-      this.companion.team = super.team;
-      super.hitOffsets[0] = -7;
-      super.hitOffsets[1] = -12;
-      super.hitOffsets[2] = 7;
-      super.hitOffsets[3] = 3;
+      this.companion.screen = super.screen;
+      super.bounds[0] = -7;
+      super.bounds[1] = -12;
+      super.bounds[2] = 7;
+      super.bounds[3] = 3;
       super.shots[1].loadFrame(weaponType, 0);
       super.shots[2].loadFrame(13, 0);
       super.shots[4].loadFrame(7, 0);
@@ -104,7 +106,7 @@ public class Player extends Actor {
 
       // Counts down to 1, so shots[0] is never touched; every shot loop in this class uses the
       // same bound.
-      for(int index = super.shots.length; --index > 0; super.shots[index].flipped = GameLoop.sceneFlag) {
+      for(int index = super.shots.length; --index > 0; super.shots[index].facingLeft = GameLoop.sceneFlag) {
          ;
       }
 
@@ -171,7 +173,7 @@ public class Player extends Actor {
                this.setIndex(this.queuedAction, false);
                this.queuedAction = -1;
             }
-         } else if(Input.anyPressed() && this.hasUpgrade(4)) {
+         } else if(Input.isAnyKeyPressed() && this.hasUpgrade(4)) {
             this.queuedAction = super.pose - 9;
          }
       }
@@ -208,7 +210,7 @@ public class Player extends Actor {
                      }
 
                      if(monster.hp <= 0 && (monster.flags & 65536) != 0) {
-                        monster.applyFrame(Monster.frameSizes[GameUtil.randomInRange(0, 4)]);
+                        monster.setPositionArray(Monster.frameSizes[GameUtil.randomInRange(0, 4)]);
                         monster.setState(4);
                      }
                   }
@@ -395,6 +397,16 @@ public class Player extends Actor {
       coins += amount;
    }
 
+   // Script command 54: one item of this type goes into the bag.
+   public void addItem(int typeId) {
+      GameUi.addSlot(typeId);
+   }
+
+   // Script command 60: heals, never above maxHealth.
+   public void addHp(int amount) {
+      health = Math.min(health + amount, maxHealth);
+   }
+
    public static void setCoins(int amount) {
       coins = amount;
    }
@@ -509,7 +521,7 @@ public class Player extends Actor {
          this.setDelta(0, -distance);
       } else if(super.pose % 3 == 1) {
          this.setDelta(0, distance);
-      } else if(super.pose % 3 == 2 && super.flipped) {
+      } else if(super.pose % 3 == 2 && super.facingLeft) {
          this.setDelta(-distance, 0);
       } else {
          this.setDelta(distance, 0);
@@ -594,7 +606,7 @@ public class Player extends Actor {
          for(int offset = 0; offset < stageScripts[script].length; offset += 7) {
             if(super.frame == stageScripts[script][offset]) {
                this.setActive(true);
-               if(super.flipped) {
+               if(super.facingLeft) {
                   // Mirrors the box about the actor's x. With x 10 and width 20 the box spans
                   // 10..30; flipped, it starts at -30 and spans -30..-10.
                   super.hitBox[0] = (short)(-(stageScripts[script][offset + 1] + stageScripts[script][offset + 3]));
@@ -611,7 +623,7 @@ public class Player extends Actor {
             }
          }
 
-         if(super.active) {
+         if(super.enabled) {
             this.triggerRandomEffect();
             int index = ((Level)super.world).actorCount;
 
@@ -639,7 +651,7 @@ public class Player extends Actor {
                      super.world.comboTimer = -100;
                      monster.setPaused(true);
                      if((monster.flags & 4096) != 0) {
-                        if(monster.itemType == 65) {
+                        if(monster.subtype == 65) {
                            monster.setIndex(1, false);
                            if(monster.deathTimer < 0) {
                               ++monster.deathTimer;
@@ -652,7 +664,7 @@ public class Player extends Actor {
                            message.append(gold);
                            super.world.showMessage(message.toString());
                            super.player.addGoldScaled(gold);
-                        } else if(monster.itemType == 66) {
+                        } else if(monster.subtype == 66) {
                            monster.setIndex(1, false);
                            monster.setActive2(true);
                            monster.summonEffect(true);
@@ -667,7 +679,7 @@ public class Player extends Actor {
                            if(!monster.fleeing) {
                               // Monsters with flag 65536 are launched whatever their hitCount;
                               // others only below 5 hits.
-                              if((monster.flags & 65536) == 0 && monster.hitCount < 5) {
+                              if((monster.flags & 65536) == 0 && monster.stage < 5) {
                                  monster.setVelocity(GameUtil.randomInRange(40, 50), GameUtil.randomInRange(10, 20), 0, GameUtil.randomInRange(20, 40));
                                  monster.fleeing = true;
                               } else if((monster.flags & 65536) != 0) {
@@ -676,7 +688,7 @@ public class Player extends Actor {
                               }
                            }
                         } else if((monster.flags & 65536) == 0 || super.pose == 36) {
-                           if(monster.hitCount < 5) {
+                           if(monster.stage < 5) {
                               monster.setSpeed(-pushSpeed);
                               monster.updateVelocity();
                            }
@@ -700,7 +712,7 @@ public class Player extends Actor {
                      this.configureShot(0, 1, 0, super.x, super.y - reach);
                   } else if(super.pose % 3 == 1) {
                      this.configureShot(0, 1, 0, super.x, super.y + reach);
-                  } else if(super.pose % 3 == 2 && super.flipped) {
+                  } else if(super.pose % 3 == 2 && super.facingLeft) {
                      this.configureShot(0, 1, 0, super.x - reach, super.y);
                   } else {
                      this.configureShot(0, 1, 0, super.x + reach, super.y);
@@ -1036,7 +1048,7 @@ public class Player extends Actor {
 
       // weaponType is read back from shots[1] after the load. A typeId outside 0..8 leaves
       // shots[1] released.
-      weaponType = super.shots[1].itemType;
+      weaponType = super.shots[1].subtype;
    }
 
    void gainExperience(int enemyLevel) {
@@ -1364,7 +1376,7 @@ public class Player extends Actor {
             } else if(facing == 1) {
                angle = 270;
             } else if(facing == 2) {
-               if(super.flipped) {
+               if(super.facingLeft) {
                   angle = 180;
                } else {
                   angle = 0;
@@ -1398,11 +1410,11 @@ public class Player extends Actor {
             return;
          }
 
-         super.world.placeActor(shot, 0, super.x, super.y);
+         super.world.positionSprite(shot, 0, super.x, super.y);
          shot.setCountdown(10);
          shot.setDirectionAndSpeed(angle + spread * 30, 20);
          shot.setActionMode(2);
-         shot.team = super.team;
+         shot.screen = super.screen;
          shot.setPhase(0);
          shot.setDirection2(attackTotal);
          switch(angle) {
@@ -1432,11 +1444,11 @@ public class Player extends Actor {
             return;
          }
 
-         super.world.placeActor(shot, 0, super.x, super.y);
+         super.world.positionSprite(shot, 0, super.x, super.y);
          shot.setCountdown(10);
          shot.setDirectionAndSpeed(angle + spread * 30, 10);
          shot.setActionMode(2);
-         shot.team = super.team;
+         shot.screen = super.screen;
          shot.setPhase(0);
          shot.setDirection2(attackTotal);
       }

@@ -221,7 +221,7 @@ public abstract class SmsBilling extends BillingScreen {
      * new day or month is counted against fresh totals rather than stale ones.
      */
     public boolean sendSms(int index) {
-        this.sent = SmsSender.reportEvent(getSmsCode(), getServicePort(), getAppName(), getAppId(), getChannelId(), getVersion(), this.smsContents[index], null);
+        this.sent = StatsReporter.reportEvent(getSmsCode(), getServicePort(), getAppName(), getAppId(), getChannelId(), getVersion(), this.smsContents[index], null);
         if (this.sent) {
             rollDate();
             dailyCounts[channelOrder[this.currentIndex]] = dailyCounts[channelOrder[this.currentIndex]] + this.fee;

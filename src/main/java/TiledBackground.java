@@ -158,7 +158,7 @@ public class TiledBackground {
 			bufferGraphics = buffer.getGraphics();
 			
 			// Clear with the background color
-			bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight, bgColor);
+			bufferGraphics.fillColoredRect(0, 0, bufferWidth, bufferHeight, bgColor);
 		}
 		
 		// Rebuild all layers
@@ -402,7 +402,7 @@ public class TiledBackground {
 				int layBottom = layers[i].y + layers[i].image.getHeight();
 				
 				// It's finally time to check for intersections
-				if (GeometryUtil.intersects(layLeft, layTop, layRight, layBottom, ctrlX, ctrlY, ctrlX + ctrlWidth, ctrlY + ctrlHeight)) {
+				if (GeometryUtil.rectsOverlap(layLeft, layTop, layRight, layBottom, ctrlX, ctrlY, ctrlX + ctrlWidth, ctrlY + ctrlHeight)) {
 					
 					// Blit the main piece
 					layers[i].blit(bufferGraphics, bufX, bufY, ctrlX, ctrlY, ctrlWidth, ctrlHeight);

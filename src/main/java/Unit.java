@@ -12,7 +12,7 @@ public class Unit {
         this.typeId = typeId;
         // Column 5 of unitStats sets the slot count. typeId 0 always gets exactly one slot. Every
         // slot starts at -1, which marks it empty.
-        int size = Player.unitStats[typeId][5];
+        int size = Player.statTable[typeId][5];
         if (typeId == 0) {
             size = 1;
         }
@@ -20,8 +20,8 @@ public class Unit {
         for (int j = 0; j < this.slots.length; j++) {
             this.slots[j] = -1;
         }
-        this.cooldown = Player.unitStats[typeId][7];
-        this.buildTime = Player.unitStats[typeId][6];
+        this.cooldown = Player.statTable[typeId][7];
+        this.buildTime = Player.statTable[typeId][6];
     }
 
     /**
@@ -42,8 +42,8 @@ public class Unit {
             this.category = 5;
             this.range = GameUi.specialStats[typeId - 8][3];
         }
-        this.buildTime = Player.unitStats[typeId][6];
-        this.cooldown = Player.unitStats[typeId][7];
+        this.buildTime = Player.statTable[typeId][6];
+        this.cooldown = Player.statTable[typeId][7];
     }
 
     public String getName() {
@@ -64,27 +64,27 @@ public class Unit {
         int unused = 0;
         // Each bonus level adds 10% of the base value with integer truncation. For example, a base
         // of 25 at level 3 gives 25 * 13 / 10 = 32.
-        return Player.unitStats[this.typeId][0] * (10 + level) / 10;
+        return Player.statTable[this.typeId][0] * (10 + level) / 10;
     }
 
     public int getAttack() {
         int unused = 0;
-        return Player.unitStats[this.typeId][0] * (10 + this.bonus) / 10;
+        return Player.statTable[this.typeId][0] * (10 + this.bonus) / 10;
     }
 
     public int getHealthAt(int level) {
         int unused = 0;
-        return Player.unitStats[this.typeId][1] * (10 + level) / 10;
+        return Player.statTable[this.typeId][1] * (10 + level) / 10;
     }
 
     public int getHealth() {
         int unused = 0;
-        return Player.unitStats[this.typeId][1] * (10 + this.bonus) / 10;
+        return Player.statTable[this.typeId][1] * (10 + this.bonus) / 10;
     }
 
     public int getSpeed() {
         int unused = 0;
-        return Player.unitStats[this.typeId][2];
+        return Player.statTable[this.typeId][2];
     }
 
     /**
