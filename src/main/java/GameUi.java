@@ -55,7 +55,6 @@ public class GameUi {
 
     static String[] skillNames;
     static final String[] PAGES = {"Trạng thái", "Túi đồ", "Trang bị", "Kỹ năng"};
-    static final String[] SLOTS = {"Vũ khí", "Giáp", "Trang sức"};
     static final String[] GUIDES = {"Nhấn 2: đi lên", "Nhấn 6: sang phải", "Nhấn 4: sang trái"};
     static final int[] GUIDE_KEYS = {UP, RIGHT, LEFT};
 
@@ -593,7 +592,7 @@ public class GameUi {
         case 2: {
             String[] lines = new String[Player.equipment.length];
             for (int i = 0; i < lines.length; i++) {
-                lines[i] = SLOTS[i] + ": " + Player.equipment[i].getName() + " +" + Player.equipment[i].bonus;
+                lines[i] = Player.equipment[i].getName() + " +" + Player.equipment[i].bonus;
             }
             return lines;
         }
@@ -764,6 +763,10 @@ public class GameUi {
 
     /** Health gone: a revive stone from the bag, else the revive offer, else back to the title. */
     public static void buyOptions() {
+        // Another hit in the same frame, after the scene was left.
+        if (GameLoop.currentScene.finished) {
+            return;
+        }
         for (int row = 0; row < pickCurrent.length; row++) {
             for (int col = 0; col < pickCurrent[row].length; col++) {
                 if (pickCurrent[row][col] != null && pickCurrent[row][col].typeId == 7) {

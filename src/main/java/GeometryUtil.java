@@ -86,7 +86,7 @@ public class GeometryUtil {
             int end = text.indexOf(sep, start);
             String piece = text.substring(start, end < 0 ? text.length() : end);
             if (font != null) {
-                while (font.stringWidth(piece) > width) {
+                while (piece.length() > 1 && font.stringWidth(piece) > width) {
                     int cut = 1;
                     while (font.substringWidth(piece, 0, cut + 1) <= width) {
                         cut++;

@@ -153,11 +153,6 @@ public class Input {
         return pointerPressed;
     }
 
-    /** Fire pressed or held. */
-    public static boolean isFirePressed() {
-        return isPressed(256) || isHeld(256);
-    }
-
     /**
      * Sets this frame's presses to mask and drops pending and held keys; 0 clears them.
      */
@@ -196,11 +191,6 @@ public class Input {
     }
 
     // Key tests for the billing dialog (through GameSettings and DisplayFacade).
-
-    /** Key bit pressed in this frame (the billing isKeyDown). */
-    public static boolean hasKey(int bit) {
-        return isPressed(bit);
-    }
 
     /** Left soft key pressed (the billing isLoaded). */
     public static boolean isLoggedIn() {

@@ -379,8 +379,9 @@ public class MainCanvas extends GameLoop {
                         GameLoop.setState(1);
                         break;
                     case CONTINUE:
-                        running = false;
+                        // Without a save the menu stays up.
                         if (loadGame()) {
+                            running = false;
                             GameLoop.setState(1);
                         }
                         break;
