@@ -229,6 +229,13 @@ public abstract class Level {
             for (int i = 0; i < actorCount; i++) {
                 Sprite s = actors[i];
                 s.updateUnits();
+                // A monster's shots (hit spark, respawn flash) are drawn with it but are not scene
+                // sprites, so they tick here; the Player ticks its own.
+                if (s instanceof Monster) {
+                    MovingSprite[] shots = ((Monster) s).shots;
+                    for (int k = 0; k < shots.length; k++)
+                        shots[k].updateUnits();
+                }
                 // A pool copy that has gone invisible is done: give it back for reuse.
                 if (!s.visible && s.index >= loadedCount) {
                     s.setAlive(false);
