@@ -151,7 +151,7 @@ public class GameUi {
         String[] lines = wrap(text, w - 16);
         int rows = (h - 3 * LINE - 8) / LINE;
         int top = 0;
-        Input.clearKeys();
+        Input.resetKeys(0);
         while (true) {
             Graphics2 g = frame(scene);
             box(g, 2, 2, w - 4, h - 4);
@@ -173,10 +173,10 @@ public class GameUi {
             } else if (Input.isPressed(DOWN) && top + rows < lines.length) {
                 top++;
             } else if (ok()) {
-                Input.clearKeys();
+                Input.resetKeys(0);
                 return true;
             } else if (back()) {
-                Input.clearKeys();
+                Input.resetKeys(0);
                 return false;
             }
         }
@@ -189,7 +189,7 @@ public class GameUi {
         String[] lines = title == null ? new String[0] : wrap(title, w - 24);
         int h = (lines.length + options.length) * LINE + 12;
         int y0 = (Input.getHeight() - h) / 2;
-        Input.clearKeys();
+        Input.resetKeys(0);
         while (true) {
             Graphics2 g = frame(scene);
             box(g, 8, y0, w - 16, h);
@@ -211,10 +211,10 @@ public class GameUi {
             } else if (Input.isPressed(DOWN)) {
                 sel = (sel + 1) % options.length;
             } else if (ok()) {
-                Input.clearKeys();
+                Input.resetKeys(0);
                 return sel;
             } else if (cancelable && back()) {
-                Input.clearKeys();
+                Input.resetKeys(0);
                 return -1;
             }
         }
@@ -228,7 +228,7 @@ public class GameUi {
         String[] lines = wrap(text, w - 16);
         int h = 4 * LINE + 8;
         int y0 = Input.getHeight() - h - 2;
-        Input.clearKeys();
+        Input.resetKeys(0);
         for (int first = 0; first < lines.length; ) {
             Graphics2 g = frame(scene);
             box(g, 2, y0, w - 4, h);
@@ -247,7 +247,7 @@ public class GameUi {
                 first += 3;
             }
         }
-        Input.clearKeys();
+        Input.resetKeys(0);
     }
 
     /** Text box over the scene: until confirm when waitKey, else for a moment. */
@@ -257,7 +257,7 @@ public class GameUi {
 
     /** Text box shown for the given frames; with waitKey it then stays until confirm. */
     public static void showTimedText(Level scene, String text, int frames, boolean waitKey) {
-        Input.clearKeys();
+        Input.resetKeys(0);
         for (int n = 1; ; n++) {
             Graphics2 g = frame(scene);
             textBox(g, text);
@@ -266,7 +266,7 @@ public class GameUi {
                 break;
             }
         }
-        Input.clearKeys();
+        Input.resetKeys(0);
     }
 
     /** A list to pick from over the running scene, if any; returns the index, -1 on back when cancelable. */
@@ -289,7 +289,7 @@ public class GameUi {
         if (hintFlags[id - 3] != 0) {
             return;
         }
-        Input.clearKeys();
+        Input.resetKeys(0);
         while (true) {
             g = frame(GameLoop.currentScene);
             textBox(g, GUIDES[id - 3]);
@@ -298,7 +298,7 @@ public class GameUi {
                 break;
             }
         }
-        Input.clearKeys();
+        Input.resetKeys(0);
     }
 
     // ---- HUD helpers ----
@@ -516,7 +516,7 @@ public class GameUi {
         int top = 0;
         int rows = (PANEL_H - 3 * LINE - 8) / LINE;
         int[] cells = new int[pickCurrent.length * pickCurrent[0].length];
-        Input.clearKeys();
+        Input.resetKeys(0);
         while (true) {
             String[] lines = pageLines(page, cells);
             int count = page == 0 ? 0 : lines.length;
@@ -560,7 +560,7 @@ public class GameUi {
             }
         }
         mainMenuIndex = page;
-        Input.clearKeys();
+        Input.resetKeys(0);
     }
 
     /** The lines of one page; for the bag, cells gets row * columns + column per line. */

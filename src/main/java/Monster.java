@@ -1176,7 +1176,7 @@ public class Monster extends Actor
         if(x > target.x)
             hitType = 1;
         else
-        if(GameUtil.randomInRange(1, 100) > player.dodgeChance)
+        if(GameUtil.randomInRange(1, 100) < player.dodgeChance)
             hitType = 3;
         // Damage varies by plus or minus 10 percent, then scales by attackPower percent. For
         // example, baseDamage 100 rolls 90 to 110, and attackPower 150 turns a roll of 100 into
