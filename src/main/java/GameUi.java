@@ -674,11 +674,7 @@ public class GameUi {
                 Player.recalcStats();
             }
         } else if (sel > 0) {
-            if (getLevelCount[u] > 0) {
-                formatItemText.setSkillSlot(u, sel - 1);
-            } else {
-                showText(scene, "Chưa học kỹ năng này", 0, 0, true);
-            }
+            formatItemText.setSkillSlot(u, sel - 1);
         }
     }
 

@@ -79,6 +79,15 @@ final class Emu {
         throw new AssertionError("the scene kept a box open" + dump());
     }
 
+    /**
+     * Waits until the game thread runs the frame loop of GameUi.method, past the key reset each
+     * box makes on entry, so that a press now reaches the box.
+     */
+    static void inBox(String method) {
+        waitFor("GameUi." + method, () -> inside("GameUi", method));
+        frames(1);
+    }
+
     /** Presses a key for two game frames, so exactly one frame latches it, then releases it. */
     static void press(int keyCode) {
         Input.getCanvas().keyPressed(keyCode);

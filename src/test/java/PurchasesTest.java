@@ -64,9 +64,9 @@ public class PurchasesTest {
     /** Key 1, then confirm on the offer and on the result text. */
     private static void buyStones() {
         Emu.press('1');
-        Emu.waitFor("the offer", () -> Emu.inside("GameUi", "page"));
+        Emu.inBox("page");
         Emu.press(Emu.FIRE);
-        Emu.waitFor("the result", () -> Emu.inside("GameUi", "showTimedText"));
+        Emu.inBox("showTimedText");
         Emu.press(Emu.FIRE);
         Emu.waitFor("the scene again", () -> !Emu.inside("GameUi", null));
     }
