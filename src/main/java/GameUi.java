@@ -111,14 +111,6 @@ public class GameUi {
         return g;
     }
 
-    private static boolean ok() {
-        return Input.isPressed(256) || Input.isPressed(4096);
-    }
-
-    private static boolean back() {
-        return Input.isPressed(8192);
-    }
-
     private static void box(Graphics2 g, int x, int y, int w, int h) {
         g.fillColoredRect(x, y, w, h, BOX);
         g.drawColoredRect(x, y, w, h, FRAME);
@@ -172,10 +164,10 @@ public class GameUi {
                 top--;
             } else if (Input.isPressed(DOWN) && top + rows < lines.length) {
                 top++;
-            } else if (ok()) {
+            } else if (Input.isConfirmPressed()) {
                 Input.resetKeys(0);
                 return true;
-            } else if (back()) {
+            } else if (Input.isCancelPressed()) {
                 Input.resetKeys(0);
                 return false;
             }
@@ -210,10 +202,10 @@ public class GameUi {
                 sel = (sel + options.length - 1) % options.length;
             } else if (Input.isPressed(DOWN)) {
                 sel = (sel + 1) % options.length;
-            } else if (ok()) {
+            } else if (Input.isConfirmPressed()) {
                 Input.resetKeys(0);
                 return sel;
-            } else if (cancelable && back()) {
+            } else if (cancelable && Input.isCancelPressed()) {
                 Input.resetKeys(0);
                 return -1;
             }
@@ -243,7 +235,7 @@ public class GameUi {
                 g.drawString(lines[i], 8, y, 20);
             }
             GameLoop.endFrame();
-            if (ok()) {
+            if (Input.isConfirmPressed()) {
                 first += 3;
             }
         }
@@ -262,7 +254,7 @@ public class GameUi {
             Graphics2 g = frame(scene);
             textBox(g, text);
             GameLoop.endFrame();
-            if (n >= frames && (!waitKey || ok())) {
+            if (n >= frames && (!waitKey || Input.isConfirmPressed())) {
                 break;
             }
         }
@@ -294,7 +286,7 @@ public class GameUi {
             g = frame(GameLoop.currentScene);
             textBox(g, GUIDES[id - 3]);
             GameLoop.endFrame();
-            if (Input.isPressed(GUIDE_KEYS[id - 3]) || ok()) {
+            if (Input.isPressed(GUIDE_KEYS[id - 3]) || Input.isConfirmPressed()) {
                 break;
             }
         }
@@ -545,7 +537,7 @@ public class GameUi {
             g.drawString(count > 0 ? "Chọn" : "", x0 + 4, y0 + PANEL_H - 2, 36);
             g.drawString("Trở lại", x0 + PANEL_W - 4, y0 + PANEL_H - 2, 40);
             GameLoop.endFrame();
-            if (back()) {
+            if (Input.isCancelPressed()) {
                 break;
             } else if (tabs && (Input.isPressed(LEFT) || Input.isPressed(RIGHT))) {
                 page = (page + (Input.isPressed(LEFT) ? PAGES.length - 1 : 1)) % PAGES.length;
@@ -555,7 +547,7 @@ public class GameUi {
                 cursor--;
             } else if (Input.isPressed(DOWN) && cursor < count - 1) {
                 cursor++;
-            } else if (ok() && count > 0) {
+            } else if (Input.isConfirmPressed() && count > 0) {
                 act(scene, page, cursor, cells);
             }
         }

@@ -11,7 +11,6 @@ public abstract class Level {
     /** The HUD is drawn only while this is true; cinema transitions clear it. */
     public static boolean showScene;
     public static boolean bossFlag;
-    public static boolean levelCleared;
 
     /** Set to end play(). */
     public boolean finished;
