@@ -83,4 +83,18 @@ public class DeviceCanvas extends GameCanvas {
     protected void pointerPressed(int x, int y) {
         Input.pointerDown();
     }
+
+    /**
+     * Pauses while another screen covers the canvas. Making the canvas current again while it is
+     * current calls this after showNotify in MicroEmulator, so a canvas still shown stays running.
+     */
+    protected void hideNotify() {
+        if (!isShown()) {
+            Input.paused = true;
+        }
+    }
+
+    protected void showNotify() {
+        Input.paused = false;
+    }
 }

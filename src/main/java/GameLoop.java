@@ -83,6 +83,7 @@ public abstract class GameLoop implements Runnable {
 
     public void runScene() {
         Input.resetKeys(0);
+        totalCount = GameUtil.randomInRange(0, hintMessages.length - 1);
         // This blocks inside play() until the scene ends. currentScene is cleared afterwards, so
         // stop() and startScene() only flag a scene while it is still running.
         currentScene = createScene(sceneId, Input.getWidth(), Input.getHeight());

@@ -591,7 +591,7 @@ public class GameScreen extends Level {
         case 34:
             {
                 int idx = readValue();
-                // Passes the raw value to Input.setKeyState.
+                // Passes the raw value to Input.resetKeys.
                 Input.resetKeys(idx);
             } break;
         case 35:

@@ -129,9 +129,9 @@ public class Input {
         return (pressedKeys & bit) != 0;
     }
 
-    /** Down now. */
+    /** Down now, or pressed in this frame (a tap shorter than a frame is down during it). */
     public static boolean isHeld(int bit) {
-        return (heldKeys & bit) != 0;
+        return ((heldKeys | pressedKeys) & bit) != 0;
     }
 
     /** Left soft key or fire pressed. */

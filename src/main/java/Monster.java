@@ -175,7 +175,7 @@ public class Monster extends Actor
         if(paused)
         {
             setDelta(0, 0);
-            // The pause is released once the player's facing drops below 6.
+            // The pause is released once the player's pose drops below 6.
             if(player.pose < 6)
                 setPaused(false);
             return true;
@@ -212,7 +212,7 @@ public class Monster extends Actor
             int newDirection = -1;
             if(pose == 0)
             {
-                // When the actor strays more than params[2] from its home point, it records its
+                // When the actor strays more than attackData[2] from its home point, it records its
                 // position and turns back.
                 if(targetY - y > attackData[2])
                 {
@@ -248,7 +248,7 @@ public class Monster extends Actor
                 moveDirection(3);
             else
                 moveDirection(pose);
-            // Once the player is close, chasing 0x800 monsters in the same params[0] group are
+            // Once the player is close, chasing 0x800 monsters in the same attackData[0] group are
             // woken: they stop chasing, speed up and leave the ground.
             if(!collidesWithExpanded(player, true))
                 return true;
@@ -382,7 +382,7 @@ public class Monster extends Actor
         }
         if((flags & 0x1000) != 0)
         {
-            // Bit counter8 of this scene's flags marks the actor as already cleared. counter8
+            // Bit counter of this scene's flags marks the actor as already cleared. counter
             // advances once per such actor, so creation order decides each bit.
             boolean cleared = (MainCanvas.flags[GameLoop.sceneId] & 1 << Actor.counter) != 0;
             pose = cleared ? 1 : 0;
@@ -682,8 +682,8 @@ public class Monster extends Actor
         updateFacing(0, 1, 2);
         if(collidesWith(player, false))
         {
-            // Maps facing 0 to 2 onto indices 3 to 5, which lock through setIndex. For example,
-            // facing 1 gives index 4.
+            // Maps pose 0 to 2 onto indices 3 to 5, which lock through setIndex. For example,
+            // pose 1 gives index 4.
             setIndex((pose + 3) % 6, false);
             setLocked(true);
             clearTarget();
@@ -748,7 +748,7 @@ public class Monster extends Actor
     {
         if(player.inBattle)
             return;
-        // A score of 0 blocks the restore unless the menu is open.
+        // A score of 0 blocks the restore unless bossStage is set.
         if(GameUtil.score == 0 && !world.bossStage)
             return;
         if(resetPosition && !world.bossStage)
@@ -1154,7 +1154,7 @@ public class Monster extends Actor
     {
         int hitType = 0;
         int spare = 0;
-        // Every call adds 30 to bonusTotal, capped at 1000, whether or not the hit lands.
+        // Every call adds 30 to stamina, capped at 1000, whether or not the hit lands.
         player.stamina += 30;
         if(player.stamina > 1000)
             player.stamina = 1000;
@@ -1166,7 +1166,7 @@ public class Monster extends Actor
         int baseDamage = player.attackTotal - defense ;
         if(GameUtil.randomInRange(1, 100) <= player.speedTotal)
         {
-            // critMultiplier is in tenths, so 15 means 1.5x: a base of 80 becomes 120.
+            // cooldownBase is in tenths, so 15 means 1.5x: a base of 80 becomes 120.
             baseDamage = (baseDamage * player.cooldownBase) / 10;
             critical = true;
         }
@@ -1178,8 +1178,8 @@ public class Monster extends Actor
         else
         if(GameUtil.randomInRange(1, 100) < player.dodgeChance)
             hitType = 3;
-        // Damage varies by plus or minus 10 percent, then scales by attackPower percent. For
-        // example, baseDamage 100 rolls 90 to 110, and attackPower 150 turns a roll of 100 into
+        // Damage varies by plus or minus 10 percent, then scales by powerLevel percent. For
+        // example, baseDamage 100 rolls 90 to 110, and powerLevel 150 turns a roll of 100 into
         // 150.
         int rolled = GameUtil.randomInRange((baseDamage * 9) / 10, (baseDamage * 11) / 10);
         int damage = (rolled * player.powerLevel) / 100;
@@ -1297,7 +1297,7 @@ public class Monster extends Actor
         int step = 5;
         setActive(false);
         // Each record is 5 shorts: frame time, x, y, width, height. Only the record matching
-        // animTimer activates the hit box.
+        // frame activates the hit box.
         for(int offset = 0; offset < table[row].length; offset += step)
         {
             if(super.frame != table[row][offset])

@@ -109,7 +109,7 @@ public class MovingSprite extends Actor {
                         this.world.comboTimer = -100;
                         monster.setPaused(true);
                         int unused = 0;
-                        // When no attack is made, a monster without flag 65536 and with range
+                        // When no attack is made, a monster without flag 65536 and with stage
                         // under 5 turns and is pushed back at this sprite's speed, negated.
                         if (!monster.attackTarget(false, Actor.player) && (monster.flags & 65536) == 0 && monster.stage < 5) {
                             monster.updateFacing(0, 1, 2);
@@ -180,7 +180,7 @@ public class MovingSprite extends Actor {
                 if (super.enabled && !Actor.player.paused2) {
                     Actor.player.setPaused(true);
                     Actor.player.attackTarget(this);
-                    // Keeps the player paused only while engaged and not blocked; otherwise falls
+                    // Keeps the player paused only while enabled and not paused2; otherwise falls
                     // through to unpause.
                     break;
                 }

@@ -677,7 +677,7 @@ public class Player extends Actor {
                         monster.updateFacing(0, 1, 2);
                         if(super.pose == 28) {
                            if(!monster.fleeing) {
-                              // Monsters with flag 65536 are launched whatever their hitCount;
+                              // Monsters with flag 65536 are launched whatever their stage;
                               // others only below 5 hits.
                               if((monster.flags & 65536) == 0 && monster.stage < 5) {
                                  monster.setVelocity(GameUtil.randomInRange(40, 50), GameUtil.randomInRange(10, 20), 0, GameUtil.randomInRange(20, 40));
@@ -1268,7 +1268,7 @@ public class Player extends Actor {
    }
 
    public static void loadState(DataInputStream stream) {
-      // Values are only staged here. onEnter applies them through loadLevel once a Player enters,
+      // Values are only staged here. initState applies them through loadLevel once a Player enters,
       // then puts back the saved health and stamina.
       needsLoad = true;
 

@@ -1,3 +1,6 @@
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -137,6 +140,58 @@ final class Emu {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Writes /s + id into the test class path: background 0, the player at 56,72 facing down, then
+     * sprites as {type, x, y, flags, team, visible, attackData...}, the strings, and handlers as
+     * {event, type, source, state, script words of the block...}.
+     */
+    static void writeScene(int id, int[][] sprites, String[] strings, int[]... handlers) throws Exception {
+        File dir = new File(Emu.class.getResource("Emu.class").toURI()).getParentFile();
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "s" + id)));
+        out.writeInt(0); // background 0, difficulty 0
+        out.writeShort(1 + sprites.length);
+        sprite(out, new int[]{15, 56, 72, 0x20, 0, 1}, 1);
+        for (int[] s : sprites)
+            sprite(out, s, 0);
+        out.writeShort(strings.length);
+        for (String s : strings)
+            out.writeUTF(s);
+        int words = 0;
+        for (int[] h : handlers)
+            words += h.length - 4;
+        out.writeShort(words);
+        for (int[] h : handlers) {
+            for (int i = 4; i < h.length; i++)
+                out.writeShort(h[i]);
+        }
+        out.writeShort(handlers.length);
+        int start = 0;
+        for (int[] h : handlers) {
+            for (int i = 0; i < 4; i++)
+                out.writeShort(h[i]);
+            out.writeShort(start);
+            start += h.length - 4;
+        }
+        out.close();
+    }
+
+    private static void sprite(DataOutputStream out, int[] s, int pose) throws Exception {
+        out.writeShort(s[0]);
+        out.writeShort(s[1]);
+        out.writeShort(s[2]);
+        out.writeInt(s[3]);
+        out.write(new byte[]{(byte) pose, 0, (byte) s[5], 1, (byte) s[4]});
+        for (int i = 0; i < 2; i++) {
+            out.writeShort(-8);
+            out.writeShort(-16);
+            out.writeShort(8);
+            out.writeShort(0);
+        }
+        out.writeShort(s.length - 6);
+        for (int i = 6; i < s.length; i++)
+            out.writeShort(s[i]);
     }
 
     private static Thread gameThread() {

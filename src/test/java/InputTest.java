@@ -33,11 +33,13 @@ public class InputTest {
     }
 
     @Test
-    public void aPressReleasedBeforeTheFrameStillCountsOnce() {
+    public void aPressReleasedBeforeTheFrameStillCountsOnceAndIsDownDuringIt() {
         Input.keyDown(FIRE);
         Input.keyUp(FIRE);
         Input.beginPaint();
         assertTrue(Input.isPressed(FIRE));
+        assertTrue(Input.isHeld(FIRE));
+        Input.beginPaint();
         assertFalse(Input.isHeld(FIRE));
     }
 

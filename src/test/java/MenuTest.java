@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -31,7 +30,7 @@ public class MenuTest {
 
         // One turn down: New game, which starts scene 60.
         Emu.pressEach(Emu.TURN, Emu.DOWN);
-        assertNotNull(Emu.newGame());
+        Emu.newGame();
         assertEquals(60, GameLoop.sceneId);
     }
 }

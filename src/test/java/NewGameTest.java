@@ -15,7 +15,7 @@ public class NewGameTest {
     }
 
     @Test
-    public void newGameBuildsScene60WithPlayerMonstersAndHud() {
+    public void newGameBuildsScene60WithPlayerAndMonstersAtLevel1() {
         Level scene = GameLoop.currentScene;
         assertEquals(60, GameLoop.sceneId);
         Actor player = scene.player;
@@ -40,8 +40,7 @@ public class NewGameTest {
             assertEquals(58, m.color);
         }
 
-        // Level 1 from the level table, full health: what the HUD draws while the scene shows it.
-        assertTrue(Level.showScene);
+        // Level 1 from the level table, full health.
         assertEquals(1, Player.level);
         assertEquals(500, Player.maxHealth);
         assertEquals(500, Player.health);

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -48,6 +45,16 @@ public class PlayTest {
         for (int[] e : scene.effects)
             shown |= e[0] == lost && (e[5] == 1 || e[5] == 2);
         assertTrue("a floating " + lost, shown);
+    }
+
+    @Test
+    public void aTapOfFireShorterThanAFrameStillSwings() throws Exception {
+        // Pressed and released between two frames: only the latched press tells of it.
+        Monster m = (Monster) enter(40, monsterBelow()).sprites[1];
+        idle();
+        Input.getCanvas().keyPressed(Emu.FIRE);
+        Input.getCanvas().keyReleased(Emu.FIRE);
+        Emu.waitFor("the hit", () -> m.hp < 1180);
     }
 
     @Test
@@ -156,46 +163,11 @@ public class PlayTest {
 
     /** Writes scene id with the player and the given sprites, enters it and waits until it plays. */
     private static GameScreen enter(int id, int[]... sprites) throws Exception {
-        write(id, sprites);
+        Emu.writeScene(id, sprites, new String[0]);
         Level old = GameLoop.currentScene;
         GameLoop.startScene(id, -1, -1, -1, false);
         Emu.waitFor("scene " + id, () -> GameLoop.currentScene != old && GameLoop.currentScene != null
                 && Emu.inside("Level", "runFrame"));
         return (GameScreen) GameLoop.currentScene;
-    }
-
-    /**
-     * /s + id on the test class path: background 0, the player at 56,72 facing down, then sprites
-     * as {type, x, y, flags, team, visible, attackData...}; no strings, no script.
-     */
-    private static void write(int id, int[]... sprites) throws Exception {
-        File dir = new File(PlayTest.class.getResource("PlayTest.class").toURI()).getParentFile();
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "s" + id)));
-        out.writeInt(0);
-        out.writeShort(1 + sprites.length);
-        sprite(out, new int[]{15, 56, 72, 0x20, 0, 1}, 1);
-        for (int[] s : sprites)
-            sprite(out, s, 0);
-        out.writeShort(0);
-        out.writeShort(0);
-        out.writeShort(0);
-        out.close();
-    }
-
-    private static void sprite(DataOutputStream out, int[] s, int pose) throws Exception {
-        out.writeShort(s[0]);
-        out.writeShort(s[1]);
-        out.writeShort(s[2]);
-        out.writeInt(s[3]);
-        out.write(new byte[]{(byte) pose, 0, (byte) s[5], 1, (byte) s[4]});
-        for (int i = 0; i < 2; i++) {
-            out.writeShort(-8);
-            out.writeShort(-16);
-            out.writeShort(8);
-            out.writeShort(0);
-        }
-        out.writeShort(s.length - 6);
-        for (int i = 6; i < s.length; i++)
-            out.writeShort(s[i]);
     }
 }

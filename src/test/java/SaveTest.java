@@ -7,8 +7,9 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Save from the pause menu, back to the title, Continue: record 1 of p54_record brings back the
- * scene, the hero's place and pose, the tables and flags, equipment, bag and the player's stats.
+ * A reward, Save from the pause menu, back to the title, Continue: record 1 of p54_record brings
+ * back the scene, the hero's place and pose, the tables and flags, equipment, bag and the player's
+ * stats, skill points among them.
  */
 public class SaveTest {
     @Test
@@ -25,6 +26,16 @@ public class SaveTest {
         Emu.frames(4);
         Input.getCanvas().keyReleased(Emu.UP);
         Emu.frames(3);
+        // A drop as a monster leaves it, under the hero: scene 4's script gives one skill point.
+        Emu.waitFor("an idle game thread", () -> Emu.inside("GameLoop", "limitFrameRate"));
+        GameScreen scene = (GameScreen) GameLoop.currentScene;
+        final int points = Player.experience;
+        Sprite drop = scene.getActor(68);
+        drop.setIndex(0, false);
+        scene.positionSprite(drop, 0, scene.player.x, scene.player.y + 1);
+        Emu.waitFor("the reward", () -> Player.experience != points);
+        assertEquals(points + 1, Player.experience);
+        Emu.waitFor("the reward's text to close", () -> !Emu.inside("GameUi", null));
 
         Emu.press(Emu.SOFT_LEFT);
         Emu.waitFor("the pause menu", () -> Emu.inside("GameUi", "showPause"));
@@ -35,7 +46,6 @@ public class SaveTest {
         Player.health = 123;
         Player.stamina = 456;
         Player.coins = 789;
-        Player.experience = 3;
         GameScreen.displayCount = 9;
         GameUi.getLevelCount[2] = 4;
         GameUi.formatItemText.setSkillSlot(2, 3);

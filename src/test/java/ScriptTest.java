@@ -2,9 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -19,7 +16,7 @@ public class ScriptTest {
 
     @Test
     public void aSceneScriptRunsThroughItsDialogsChoiceAndCountdownIntoTheNextScene() throws Exception {
-        write(90, new int[0], new String[]{"A", "B", "C", "x|y|z"},
+        Emu.writeScene(90, new int[0][], new String[]{"A", "B", "C", "x|y|z"},
                 on(0, -1, -1, -1, block(
                         set(50, lit(3)),
                         set(51, lit(0)),
@@ -34,7 +31,7 @@ public class ScriptTest {
                         set(54, var(30)),
                         cmd(26, lit(91), lit(140), lit(150), lit(1), lit(1)),
                         set(55, lit(1)))));
-        write(91, new int[0], new String[0]);
+        Emu.writeScene(91, new int[0][], new String[0]);
         enter(90);
         Emu.waitFor("the dialog", () -> Emu.inside("GameUi", "showDialog"));
         assertArrayEquals("set, while and if ran before the dialog", new int[]{0, 6, 1}, table(50, 53));
@@ -62,7 +59,7 @@ public class ScriptTest {
         }
         for (int op = 0; op < 5; op++)
             ops[18 + op] = calc(90 + op, lit(7), op, lit(3));
-        write(92, new int[0], new String[0],
+        Emu.writeScene(92, new int[0][], new String[0],
                 on(0, -1, -1, -1, block(
                         when(cond(lit(3), EQ, lit(3)), block(set(70, lit(1))), block(set(70, lit(2)), set(71, lit(1)))),
                         when(cond(lit(3), NE, lit(3)), block(set(72, lit(1)), set(73, lit(1))), block(set(72, lit(2)))),
@@ -87,13 +84,10 @@ public class ScriptTest {
     public void queuedEventsRunEveryHandlerWhoseFiltersMatch() throws Exception {
         // Eleven type-40 actors (ids 1..11) and a type-41 one (id 12) on the player raise event 5
         // in the same frame, more than the queue first holds; the handlers take each out of use.
-        int[] actors = new int[36];
-        for (int i = 0; i < 12; i++) {
-            actors[i * 3] = i < 11 ? 40 : 41;
-            actors[i * 3 + 1] = 56;
-            actors[i * 3 + 2] = 72;
-        }
-        write(93, actors, new String[0],
+        int[][] actors = new int[12][];
+        for (int i = 0; i < 12; i++)
+            actors[i] = new int[]{i < 11 ? 40 : 41, 56, 72, 0, 0, 1};
+        Emu.writeScene(93, actors, new String[0],
                 on(5, 40, -1, -1, block(calc(60, tab(60), ADD, lit(1)), calc(61, tab(61), ADD, var(2)), cmd(22, var(2)))),
                 on(5, -1, -1, -1, block(calc(62, tab(62), ADD, lit(1)))),
                 on(5, 41, 12, 0, block(set(63, var(1)), cmd(22, var(2)))),
@@ -119,48 +113,6 @@ public class ScriptTest {
 
     private static int[] table(int from, int to) {
         return Arrays.copyOfRange(GameLoop.dataTable, from, to);
-    }
-
-    /** /s + id: background 0, the player at 56,72, actors as {type, x, y}..., strings, handlers. */
-    private static void write(int id, int[] actors, String[] strings, int[]... handlers) throws Exception {
-        File dir = new File(ScriptTest.class.getResource("ScriptTest.class").toURI()).getParentFile();
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "s" + id)));
-        out.writeInt(0); // background 0, difficulty 0
-        out.writeShort(1 + actors.length / 3);
-        sprite(out, 15, 56, 72, 0x20, 1);
-        for (int i = 0; i < actors.length; i += 3)
-            sprite(out, actors[i], actors[i + 1], actors[i + 2], 0, 0);
-        out.writeShort(strings.length);
-        for (String s : strings)
-            out.writeUTF(s);
-        int[] script = {};
-        int[] table = {};
-        for (int[] h : handlers) {
-            table = cat(table, Arrays.copyOf(h, 4), new int[]{script.length});
-            script = cat(script, Arrays.copyOfRange(h, 4, h.length));
-        }
-        out.writeShort(script.length);
-        for (int w : script)
-            out.writeShort(w);
-        out.writeShort(handlers.length);
-        for (int w : table)
-            out.writeShort(w);
-        out.close();
-    }
-
-    private static void sprite(DataOutputStream out, int type, int x, int y, int flags, int pose) throws Exception {
-        out.writeShort(type);
-        out.writeShort(x);
-        out.writeShort(y);
-        out.writeInt(flags);
-        out.write(new byte[]{(byte) pose, 0, 1, 1, 0});
-        for (int i = 0; i < 2; i++) {
-            out.writeShort(-8);
-            out.writeShort(-16);
-            out.writeShort(8);
-            out.writeShort(0);
-        }
-        out.writeShort(0);
     }
 
     // Script words: operand [kind][value], statement [hdr][cmd] operands, block [L][count] statements.

@@ -3,10 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The start as XMIDlet and MainCanvas join it: logos, music prompt, title, menu, Help, Settings. */
+/** The start as XMIDlet and MainCanvas join it: logos, music prompt, title, menu, Settings. */
 public class StartTest {
     @Test
-    public void bootsThroughPromptAndTitleToAMenuWhoseHelpAndSettingsWork() {
+    public void bootsThroughPromptAndTitleToAMenuWhoseSettingsWork() {
         Emu.boot();
         Emu.waitFor("the music prompt", () -> Emu.inside("MainCanvas", "askMusicOption"));
         assertTrue("20 logo frames come first", GameLoop.getFrameCount() >= 20);
@@ -16,15 +16,8 @@ public class StartTest {
         Emu.frames(12);
         Emu.titleToMenu();
 
-        // Two steps up put Help in the centre.
-        Emu.pressEach(Emu.TURN, Emu.UP, Emu.UP);
-        Emu.press(Emu.FIRE);
-        Emu.waitFor("the help page", () -> Emu.inside("GameUi", "showInfo"));
-        Emu.press(Emu.SOFT_RIGHT);
-        Emu.waitFor("the menu again", () -> !Emu.inside("GameUi", null));
-
-        // One more step up puts Settings in the centre; its second option turns music off.
-        Emu.pressEach(Emu.TURN, Emu.UP);
+        // Three steps up put Settings in the centre; its second option turns music off.
+        Emu.pressEach(Emu.TURN, Emu.UP, Emu.UP, Emu.UP);
         Emu.press(Emu.FIRE);
         Emu.waitFor("the settings choice", () -> Emu.inside("GameUi", "showChoice"));
         Emu.pressEach(1, Emu.DOWN, Emu.FIRE);

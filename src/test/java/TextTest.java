@@ -22,8 +22,8 @@ public class TextTest {
 
     @Test
     public void wrapsAtTheLastSpaceThatFits() {
-        int width = font.stringWidth("aaa bbb");
-        assertArrayEquals(new String[]{"aaa bbb", "ccc dd"}, GeometryUtil.split("aaa bbb ccc dd", '|', width));
+        int width = font.stringWidth("aaa bb");
+        assertArrayEquals(new String[]{"aaa", "bbb", "ccc dd"}, GeometryUtil.split("aaa bbb ccc dd", '|', width));
     }
 
     @Test
