@@ -127,6 +127,11 @@ final class Emu {
         return false;
     }
 
+    /** Waits until the game thread sits out the rest of a frame, so the test may touch the scene. */
+    static void idle() {
+        waitFor("an idle game thread", () -> inside("GameLoop", "limitFrameRate"));
+    }
+
     /** Polls cond every 10 ms; fails the test when it does not hold within 20 s. */
     static void waitFor(String what, BooleanSupplier cond) {
         long deadline = System.currentTimeMillis() + TIMEOUT;

@@ -51,7 +51,7 @@ public class PlayTest {
     public void aTapOfFireShorterThanAFrameStillSwings() throws Exception {
         // Pressed and released between two frames: only the latched press tells of it.
         Monster m = (Monster) enter(40, monsterBelow()).sprites[1];
-        idle();
+        Emu.idle();
         Input.getCanvas().keyPressed(Emu.FIRE);
         Input.getCanvas().keyReleased(Emu.FIRE);
         Emu.waitFor("the hit", () -> m.hp < 1180);
@@ -88,7 +88,7 @@ public class PlayTest {
         Sprite[] drawn;
         int frame;
         do {
-            idle();
+            Emu.idle();
             frame = GameLoop.getFrameCount();
             drawn = Arrays.copyOf(scene.spriteBuffer2, 4);
         } while (!Emu.inside("GameLoop", "limitFrameRate") || GameLoop.getFrameCount() != frame);
@@ -98,7 +98,7 @@ public class PlayTest {
         Actor player = scene.player;
         int[][] spots = {{40, 40, 0, 0}, {200, 150, 200 - w / 2, 150 - h / 2}, {296, 296, 320 - w, 320 - h}};
         for (int[] p : spots) {
-            idle();
+            Emu.idle();
             player.x = p[0];
             player.y = p[1];
             Emu.frames(2);
@@ -115,7 +115,7 @@ public class PlayTest {
         GameScreen scene = enter(95, new int[]{23, 100, 100, 0, 0, 0});
         Sprite own = scene.sprites[1];
         Sprite[] got = new Sprite[3];
-        idle();
+        Emu.idle();
         for (int i = 0; i < 3; i++)
             got[i] = scene.getActor(23);
         assertNotNull(got[0]);
@@ -129,7 +129,7 @@ public class PlayTest {
         }
 
         // A timed copy hides itself when its count runs out and goes back to the pool.
-        idle();
+        Emu.idle();
         ((MovingSprite) got[0]).setCountdown(1);
         Emu.frames(3);
         assertFalse(got[0].active);
@@ -137,7 +137,7 @@ public class PlayTest {
         assertTrue(got[1].active);
         assertTrue("a scene sprite is not recycled", own.active);
         assertFalse(own.visible);
-        idle();
+        Emu.idle();
         assertSame(got[0], scene.getActor(23));
     }
 
@@ -149,16 +149,11 @@ public class PlayTest {
     /** Sets the monster to die on the next hit and swings at it. */
     private static void kill(GameScreen scene) {
         Monster m = (Monster) scene.sprites[1];
-        idle();
+        Emu.idle();
         m.hp = 1;
         Emu.press(Emu.FIRE);
         Emu.waitFor("the kill", () -> m.hp <= 0);
         Emu.frames(1);
-    }
-
-    /** Waits until the game thread sits out the rest of a frame, so the test may touch the scene. */
-    private static void idle() {
-        Emu.waitFor("an idle game thread", () -> Emu.inside("GameLoop", "limitFrameRate"));
     }
 
     /** Writes scene id with the player and the given sprites, enters it and waits until it plays. */

@@ -27,7 +27,7 @@ public class SaveTest {
         Input.getCanvas().keyReleased(Emu.UP);
         Emu.frames(3);
         // A drop as a monster leaves it, under the hero: scene 4's script gives one skill point.
-        Emu.waitFor("an idle game thread", () -> Emu.inside("GameLoop", "limitFrameRate"));
+        Emu.idle();
         GameScreen scene = (GameScreen) GameLoop.currentScene;
         final int points = Player.experience;
         Sprite drop = scene.getActor(68);
