@@ -339,9 +339,9 @@ public class Actor extends Sprite {
 			r = prevX + bounds[2];
 		}
 		
-		if (dy > world.background.tileWidth) {
+		if (dy > world.background.tileHeight) {
 			t = prevY + bounds[1];
-		} else if (dy < -world.background.tileWidth) {
+		} else if (dy < -world.background.tileHeight) {
 			b = prevY + bounds[3];
 		}
 		

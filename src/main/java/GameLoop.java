@@ -43,6 +43,7 @@ public abstract class GameLoop implements Runnable {
             for (int i = 0; i < count; i++) {
                 dataTable[i] = stream.readShort();
             }
+            stream.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -252,11 +253,9 @@ public abstract class GameLoop implements Runnable {
         return image;
     }
 
-    /**
-     * The key omits name, so two sources with the same id, size and frames share one cached image.
-     */
     public static Graphics3 getImageWithFrames(String name, int id, int size, int[] widths, int[] heights) {
         StringBuffer buffer = new StringBuffer();
+        buffer.append(name);
         buffer.append(id);
         buffer.append(size);
         for (int j = 0; j < widths.length; j++) {

@@ -74,7 +74,6 @@ public class GameUi {
         equipStats = new int[][]{
             {0, 100}, {0, 300}, {0, 800}, {0, 2000}, {0, 5000}, {0, 0}, {0, 0}, {0, 0}};
         specialTable = new String[][]{
-            null, null, null, null, null, null, null, null,
             {"Nhân sâm"}, {"Linh chi"}, {"Tuyết liên"}, {"Hà thủ ô"}, {"Đông trùng"},
             {"Kim đan"}, {"Ngọc dịch"}, {"Tiên lộ"}, {"Long đan"}, {"Phượng huyết"},
             {"Thiên sâm"}, {"Bàn đào"}, {"Thần đan"}, {"Hồi xuân đan"}, {"Cửu chuyển đan"},

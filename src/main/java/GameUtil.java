@@ -207,7 +207,7 @@ public class GameUtil extends GeometryUtil {
             // Slope scaled by 1024; with <= ties go to the lower degree.
             int slope = Math.abs((y2 - y1 << 10) / (x2 - x1));
             int angle = 0;
-            int bestDiff = 100000;
+            int bestDiff = Integer.MAX_VALUE;
 
             int degree = 90;
 
@@ -226,7 +226,7 @@ public class GameUtil extends GeometryUtil {
             } else if (x2 - x1 < 0) {
                 angle += 180;
             } else {
-                angle = 360 - angle;
+                angle = (360 - angle) % 360;
             }
 
             return angle;

@@ -507,6 +507,7 @@ public class MainCanvas extends GameLoop {
             if (store.getNumRecords() > 1) {
                 readRecord(2, store);
             }
+            store.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -564,6 +565,12 @@ public class MainCanvas extends GameLoop {
             ds = null;
         } catch (Exception e) {
             e.printStackTrace();
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -621,6 +628,12 @@ public class MainCanvas extends GameLoop {
             store.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return flag;
     }

@@ -255,7 +255,7 @@ public class Monster extends Actor
             for(int index = world.sprites.length; --index > -1;)
             {
                 Monster other = null;
-                if((world.sprites[index].flags & 0x800) != 0)
+                if(world.sprites[index] != null && (world.sprites[index].flags & 0x800) != 0)
                 {
                     other = (Monster)world.sprites[index];
                     short group = attackData[0];
@@ -785,15 +785,15 @@ public class Monster extends Actor
             setState(next);
             if(next == 0)
             {
-                // The moveChoices rows are indexed from stage/3. The value is picked uniformly
+                // Each stage has three moveChoices rows from stage*3. The value is picked uniformly
                 // between the row's first and last entries, not only from the listed ones.
-                byte choices[] = moveChoices[stage / 3];
+                byte choices[] = moveChoices[stage * 3];
                 primaryValue = GameUtil.randomInRange(choices[0], choices[choices.length - 1]);
             } else if (next == 1) {
-                byte choices[] = moveChoices[stage / 3 + 1];
+                byte choices[] = moveChoices[stage * 3 + 1];
                 secondaryValue = GameUtil.randomInRange(choices[0], choices[choices.length - 1]);
             } else if (next == 2) {
-                byte choices[] = moveChoices[stage / 3 + 2];
+                byte choices[] = moveChoices[stage * 3 + 2];
                 attackPattern = GameUtil.randomInRange(choices[0], choices[choices.length - 1]);
             }
         } else
@@ -928,6 +928,9 @@ public class Monster extends Actor
                 for(int spread = -2; spread < 3; spread++)
                 {
                     MovingSprite projectile = (MovingSprite)world.getActor(5);
+                    // The fan stops early when the pool runs out.
+                    if(projectile == null)
+                        break;
                     world.positionSprite(projectile, 0, x, y);
                     projectile.setCountdown(10);
                     projectile.setDirectionAndSpeed(angle + spread * 30, 10);
@@ -965,7 +968,8 @@ public class Monster extends Actor
     
     public void setState(int newState)
     {
-        prevState = state2;
+        if(state2 >= 0)
+            prevState = state2;
         state2 = newState;
     }
 
@@ -1022,6 +1026,7 @@ public class Monster extends Actor
 
             }
 
+            datainputstream.close();
         }
         catch(IOException ioexception)
         {
@@ -1076,6 +1081,7 @@ public class Monster extends Actor
             for(int i1 = 0; i1 < extraFrameTable[stage].length; i1++)
                 extraFrameTable[stage][i1] = datainputstream.readShort();
 
+            datainputstream.close();
         }
         catch(IOException ioexception)
         {

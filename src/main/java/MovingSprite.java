@@ -215,8 +215,8 @@ public class MovingSprite extends Actor {
     }
 
     /**
-     * Counts the delay down by one per call; at zero it reloads the previous delay, so the sprite
-     * cycles between hidden and shown.
+     * Counts the delay down by one per call; at zero it reloads the previous delay, which is zero
+     * once a first delay has run out, so a delay holds the sprite back once (a volley's stagger).
      */
     public void updateUnits() {
         if (this.delay > 0) {

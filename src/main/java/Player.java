@@ -475,13 +475,13 @@ public class Player extends Actor {
          --index;
          if(index <= 0) {
             if(this.companion.animation != null) {
-               this.companion.updateUnits();
+               this.companion.updateUnitsLate();
             }
 
             return;
          }
 
-         super.shots[index].updateUnits();
+         super.shots[index].updateUnitsLate();
       }
    }
 
@@ -1004,6 +1004,8 @@ public class Player extends Actor {
                   statTable[row][column] = stream.readInt();
                }
             }
+
+            stream.close();
          } catch (IOException exception) {
             exception.printStackTrace();
          }
@@ -1300,6 +1302,7 @@ public class Player extends Actor {
          }
       } catch (IOException exception) {
          exception.printStackTrace();
+         needsLoad = false;
       }
 
    }

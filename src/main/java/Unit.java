@@ -55,7 +55,7 @@ public class Unit {
         } else if (this.category == 4) {
             name = GameUi.equipTable[this.typeId][0];
         } else if (this.category == 5) {
-            name = GameUi.specialTable[this.typeId][0];
+            name = GameUi.specialTable[this.typeId - 8][0];
         }
         return name;
     }

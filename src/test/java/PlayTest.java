@@ -58,6 +58,61 @@ public class PlayTest {
     }
 
     @Test
+    public void aMonsterLeftOfThePlayerDodgesOnlyAtTheDodgeChance() throws Exception {
+        // Left of the player, the hit rolls for a dodge; with no chance it always lands.
+        Monster m = (Monster) enter(40, new int[]{2, 55, 92, MONSTER, 1, 1, 0, 0, 0}).sprites[1];
+        Emu.idle();
+        Player.dodgeChance = 0;
+        Emu.press(Emu.FIRE);
+        Emu.waitFor("the hit", () -> m.hp < 1180);
+        Player.dodgeChance = 10;
+    }
+
+    @Test
+    public void theBossPicksFromItsStagesMovesAndFansItsShotsAtThePlayerWhileShotsLast() throws Exception {
+        // Type 63 is the stage-1 boss: its moves come from moveChoices rows 3 to 5.
+        GameScreen scene = enter(41, new int[]{63, 88, 120, 0x10800, 1, 1, 0, 0, 0});
+        Monster boss = (Monster) scene.sprites[1];
+        Emu.press(Emu.SOFT_LEFT); // the game thread waits in the pause menu while the test drives the boss
+        Emu.inBox("showPause");
+        for (int i = 0; i < 40; i++) {
+            boss.setState(-1);
+            boss.updateAttack();
+            if (boss.state2 == 0)
+                assertTrue("row 3 is {0, 1}: " + boss.primaryValue, boss.primaryValue <= 1);
+            if (boss.state2 == 2)
+                assertEquals("row 5 is {1}", 1, boss.attackPattern);
+        }
+
+        // The player just right of the boss and far below: the middle shot of five flies at 271.
+        scene.player.x = boss.x + 1;
+        scene.player.y = boss.y + 300;
+        boss.cooldown = 80;
+        boolean[] inUse = new boolean[scene.spriteCount];
+        for (int i = 0; i < inUse.length; i++)
+            inUse[i] = scene.sprites[i].active;
+        boss.setState(3);
+        boss.updateAttack();
+        int[] directions = new int[5];
+        int n = 0;
+        for (int i = 0; i < inUse.length; i++) {
+            if (scene.sprites[i].subtype == 5 && scene.sprites[i].active && !inUse[i])
+                directions[n++] = ((Actor) scene.sprites[i]).direction;
+        }
+        Arrays.sort(directions);
+        assertArrayEquals(new int[]{211, 241, 271, 301, 331}, directions);
+
+        // With no shot free the fan ends without one.
+        while (scene.getActor(5) != null)
+            ;
+        boss.cooldown = 80;
+        boss.setState(3);
+        boss.updateAttack();
+        assertEquals(-2, boss.state2);
+        Emu.press(Emu.SOFT_RIGHT);
+    }
+
+    @Test
     public void aKillGivesExperienceAndReachingTheThresholdRaisesTheLevel() throws Exception {
         assertEquals(1, Player.level);
         int attack = Player.attackTotal;

@@ -43,6 +43,9 @@ public class PropertiesTest {
         Emu.press(Emu.FIRE);
         confirmText(); // the cursor is on the medium potion now: health is full
         assertEquals(1, GameUi.pickCurrent[0][2].variant);
+
+        GameUi.addSlotValue(8, 1); // the first of the special items, on their own table
+        assertEquals("Nhân sâm", GameUi.pickCurrent[0][1].getName());
     }
 
     @Test
