@@ -62,10 +62,11 @@ public class PlayTest {
         // Left of the player, the hit rolls for a dodge; with no chance it always lands.
         Monster m = (Monster) enter(40, new int[]{2, 55, 92, MONSTER, 1, 1, 0, 0, 0}).sprites[1];
         Emu.idle();
+        int chance = Player.dodgeChance;
         Player.dodgeChance = 0;
         Emu.press(Emu.FIRE);
         Emu.waitFor("the hit", () -> m.hp < 1180);
-        Player.dodgeChance = 10;
+        Player.dodgeChance = chance;
     }
 
     @Test
