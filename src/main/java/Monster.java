@@ -6,8 +6,8 @@ public class Monster extends Actor
     int hp;
     int savedHp;
     int defense;
-    int targetX;
-    int targetY;
+    int homeX;
+    int homeY;
     int deathTimer = -1;
     int actionTimer = 200;
     static int[] savedStats;
@@ -18,12 +18,12 @@ public class Monster extends Actor
     public int secondaryValue;
     public int primaryValue;
     public int stage;
-    public int state2 = -1;
+    public int bossState = -1;
     public int prevState;
-    boolean active2;
+    boolean defeated;
     boolean hidden;
     boolean fleeing;
-    boolean chasing;
+    boolean dormant;
     boolean grounded = true;
     public static short[][] frameSizes = {{80, 144}, {128, 112}, {160, 128}, {240, 112}, {228, 160}};
     public static byte[][] moveChoices = {{3, 4}, {1, 2, 0}, {2, 3, 0}, {0, 1}, {1, 2, 0}, {1}, {0, 1, 2}, {1, 2, 0}, {2}, {1, 2, 3}, {1, 2, 0}, {2, 3, 6, 0}, {0, 2, 4}, {1, 2, 0}, {1}, {1, 3, 4}, {1, 2, 0}, {1}, {0, 2, 3, 4}, {1, 2, 0}, {2, 3, 5, 6}};
@@ -59,17 +59,17 @@ public class Monster extends Actor
 	{4, 2, 2, 4},
 	{4, 4, 4, 4}}
     };
-    static short[][] frameTable = (short[][]) null;
+    static short[][] frameTable = null;
     static short[][] extraFrameTable = new short[7][];
     
-	public Monster(GameScreen message)
+	public Monster(GameScreen world)
     {
-        super(message);
+        super(world);
     }
     
 	public void trySummon()
     {
-        if(active2 && stage < 5)
+        if(defeated && stage < 5)
         {
             // There is a 5 percent chance per call.
             if(GameUtil.randomInRange(1, 100) > 5)
@@ -104,7 +104,7 @@ public class Monster extends Actor
         
 	public void summonSide()
     {
-        if(active2)
+        if(defeated)
         {
             Summon summon = null;
             int choice = GameUtil.randomInRange(1, 5);
@@ -141,10 +141,9 @@ public class Monster extends Actor
         // Without forcing, there is a 4 percent chance.
         if(!forced && GameUtil.randomInRange(1, 100) > 4)
             return;
-        if(active2)
+        if(defeated)
         {
-            Summon summon = null;
-            summon = (Summon)world.getActor(68);
+            Summon summon = (Summon)world.getActor(68);
             if(summon == null)
             {
                 return;
@@ -162,7 +161,7 @@ public class Monster extends Actor
     }
     
         
-	public void tickSpawn()
+	public void wander()
     {
         // The actor wanders in a random direction every 10 ticks.
         if(++tickCounter%10 == 0)
@@ -187,7 +186,7 @@ public class Monster extends Actor
     
     
     
-    public boolean tryRetreat()
+    public boolean stopAtWall()
     {
         if(world.bossStage)
             return false;
@@ -204,7 +203,7 @@ public class Monster extends Actor
     
     
     
-    public boolean chaseTarget()
+    public boolean patrol()
     {
         int chance = 1;
         if(!world.bossStage && attackData[1] == 1)
@@ -214,31 +213,31 @@ public class Monster extends Actor
             {
                 // When the actor strays more than attackData[2] from its home point, it records its
                 // position and turns back.
-                if(targetY - y > attackData[2])
+                if(homeY - y > attackData[2])
                 {
                     newDirection = 1;
-                    setTarget(x, y);
+                    setHome(x, y);
                 }
             } else
             if(pose == 1)
             {
-                if(y - targetY > attackData[2])
+                if(y - homeY > attackData[2])
                 {
                     newDirection = 0;
-                    setTarget(x, y);
+                    setHome(x, y);
                 }
             } else
             if(!facingLeft)
             {
-                if(x - targetX > attackData[2])
+                if(x - homeX > attackData[2])
                 {
-                    setTarget(x, y);
+                    setHome(x, y);
                     newDirection = 3;
                 }
             } else
-            if(facingLeft && targetX - x > attackData[2])
+            if(facingLeft && homeX - x > attackData[2])
             {
-                setTarget(x, y);
+                setHome(x, y);
                 newDirection = 2;
             }
             if(newDirection != -1)
@@ -248,8 +247,8 @@ public class Monster extends Actor
                 moveDirection(3);
             else
                 moveDirection(pose);
-            // Once the player is close, chasing 0x800 monsters in the same attackData[0] group are
-            // woken: they stop chasing, speed up and leave the ground.
+            // Once the player is close, dormant 0x800 monsters in the same attackData[0] group are
+            // woken: they stop patrolling, speed up and leave the ground.
             if(!collidesWithExpanded(player, true))
                 return true;
             for(int index = world.sprites.length; --index > -1;)
@@ -259,7 +258,7 @@ public class Monster extends Actor
                 {
                     other = (Monster)world.sprites[index];
                     short group = attackData[0];
-                    if(other.chasing && other.attackData[0] == group)
+                    if(other.dormant && other.attackData[0] == group)
                     {
                         other.configureShot(3, 1, 0, other.x, other.y - other.getHeight());
                         other.attackData[1] = 0;
@@ -284,7 +283,7 @@ public class Monster extends Actor
         if((flags & 0x800) != 0)
         {
             setSpeed(2);
-            setTarget(x, y);
+            setHome(x, y);
             loadStats("/ed.bin", GameLoop.sceneId);
             savedHp = hp;
             if((flags & 0x10000) != 0)
@@ -388,7 +387,7 @@ public class Monster extends Actor
             pose = cleared ? 1 : 0;
             if(pose == 1)
             {
-                setActive2(true);
+                setDefeated(true);
                 if(subtype == 65)
                     pose = 2;
             }
@@ -398,14 +397,13 @@ public class Monster extends Actor
 
     public void setDormant(boolean enabled)
     {
-        chasing = enabled;
+        dormant = enabled;
     }
 
     public void onMessage(Graphics2 renderer, int offsetX, int offsetY)
     {
         super.onMessage(renderer, offsetX, offsetY);
-        if(true)
-            renderParts(renderer, offsetX, offsetY);
+        renderParts(renderer, offsetX, offsetY);
     }
 
     public void renderParts(Graphics2 renderer, int offsetX, int offsetY)
@@ -483,9 +481,9 @@ public class Monster extends Actor
 
     public boolean updateTimers()
     {
-        if(active2)
+        if(defeated)
         {
-            // While active2 is set, the normal AI is skipped. Every 30 ticks it may summon and
+            // While defeated is set, the normal AI is skipped. Every 30 ticks it may summon and
             // re-hide, and every 200 ticks it restores itself.
             if(--thinkTimer == 0)
             {
@@ -506,7 +504,7 @@ public class Monster extends Actor
             if(--actionTimer == 0)
             {
                 actionTimer = 200;
-                respawnCheck(true);
+                revive(true);
             }
             return true;
         }
@@ -517,9 +515,9 @@ public class Monster extends Actor
     {
         if(updateTimers())
             return;
-        if(chaseTarget())
+        if(patrol())
             return;
-        if(tryRetreat())
+        if(stopAtWall())
             return;
         if(checkHit())
             return;
@@ -541,7 +539,7 @@ public class Monster extends Actor
             return;
         } else
         {
-            tickSpawn();
+            wander();
             return;
         }
     }
@@ -550,9 +548,9 @@ public class Monster extends Actor
     {
         if(updateTimers())
             return;
-        if(chaseTarget())
+        if(patrol())
             return;
-        if(tryRetreat())
+        if(stopAtWall())
             return;
         if(checkHit())
             return;
@@ -576,7 +574,7 @@ public class Monster extends Actor
             return;
         } else
         {
-            tickSpawn();
+            wander();
             return;
         }
     }
@@ -584,10 +582,10 @@ public class Monster extends Actor
     final void aiPhaseThree()
     {
         setDelta(0, 0);
-        if(active2)
+        if(defeated)
         {
             setIndex(6, false);
-            ((Sprite)this).visible = false;
+            visible = false;
             return;
         }
         if(checkHit())
@@ -618,10 +616,10 @@ public class Monster extends Actor
     final void aiPhaseFour()
     {
         setDelta(0, 0);
-        if(active2)
+        if(defeated)
         {
             setIndex(6, false);
-            ((Sprite)this).visible = false;
+            visible = false;
             return;
         }
         if(checkHit())
@@ -662,15 +660,15 @@ public class Monster extends Actor
         setIndex(dir, false);
         switch(pose)
         {
-        case 0: // '\0'
+        case 0:
             setDelta(0, -stepSize);
             break;
 
-        case 1: // '\001'
+        case 1:
             setDelta(0, stepSize);
             break;
 
-        case 2: // '\002'
+        case 2:
             setDelta(stepSize, 0);
             break;
         }
@@ -691,7 +689,7 @@ public class Monster extends Actor
         } else
         {
             // Speed grows by 1 per 10 points of difficulty, starting from 4.
-            setSpeed(4 + ((Level) world).difficulty / 10);
+            setSpeed(4 + world.difficulty / 10);
             updateVelocity();
         }
     }
@@ -702,8 +700,7 @@ public class Monster extends Actor
         updateFacing(0, 1, 2);
         if(pose < 3)
         {
-            MovingSprite projectile = null;
-            projectile = (MovingSprite)world.getActor(type);
+            MovingSprite projectile = (MovingSprite)world.getActor(type);
             if(projectile == null)
                 return;
             world.positionSprite(projectile, 0, x + offsetX, y + offsetY);
@@ -725,8 +722,7 @@ public class Monster extends Actor
     {
         if(pose < 3)
         {
-            MovingSprite effect = null;
-            effect = (MovingSprite)world.getActor(type);
+            MovingSprite effect = (MovingSprite)world.getActor(type);
             if(effect == null)
                 return;
             effect.setVisible(false);
@@ -744,7 +740,7 @@ public class Monster extends Actor
         setDelta(0, 0);
     }
     
-    public void respawnCheck(boolean resetPosition)
+    public void revive(boolean resetPosition)
     {
         if(player.inBattle)
             return;
@@ -753,11 +749,11 @@ public class Monster extends Actor
             return;
         if(resetPosition && !world.bossStage)
         {
-            // The actor returns to the home point that chaseTarget records.
-            setPosition(targetX, targetY);
+            // The actor returns to the home point that patrol records.
+            setPosition(homeX, homeY);
             setIndex(pose % 3, false);
         }
-        setActive2(false);
+        setDefeated(false);
         setHidden(false);
         restoreStats();
         shots[0].setVisible(false);
@@ -775,9 +771,8 @@ public class Monster extends Actor
         }
         if(pose == 2)
             applyFrame(extraFrameTable);
-        if(state2 == -1)
+        if(bossState == -1)
         {
-            int picked = 0;
             int next;
             // This rerolls until the state differs from the previous one, so the same state never
             // runs twice in a row.
@@ -798,7 +793,7 @@ public class Monster extends Actor
             }
         } else
         {
-            if(state2 == 0)
+            if(bossState == 0)
             {
                 setIndex(1, false);
                 // These actions fire only on ticks where cooldown is a multiple of 10.
@@ -851,7 +846,7 @@ public class Monster extends Actor
                 }
                 setState(-2);
             } else
-            if(state2 == 1)
+            if(bossState == 1)
             {
                 if(cooldown % 10 != 0)
                     return;
@@ -866,7 +861,7 @@ public class Monster extends Actor
                 setPosition(player.x, player.y - player.getHeight());
                 setState(-2);
             } else
-            if(state2 == 2)
+            if(bossState == 2)
             {
                 if(cooldown % 10 != 0)
                     return;
@@ -911,14 +906,14 @@ public class Monster extends Actor
 
                         // Columns step by the spawned height and rows by its width.
                         world.positionSprite(spawned, 1, startX + col * spawned.getHeight(), startY + row * spawned.getWidth());
-                        spawned.respawnCheck(false);
+                        spawned.revive(false);
                         spawned.grounded = false;
                     }
 
                 }
 
             } else
-            if(state2 == 3)
+            if(bossState == 3)
             {
                 if(cooldown % 10 != 0)
                     return;
@@ -942,7 +937,7 @@ public class Monster extends Actor
 
                 setState(-2);
             } else
-            if(state2 == 4)
+            if(bossState == 4)
             {
                 setIndex(4, false);
                 if(cooldown == 1)
@@ -968,9 +963,9 @@ public class Monster extends Actor
     
     public void setState(int newState)
     {
-        if(state2 >= 0)
-            prevState = state2;
-        state2 = newState;
+        if(bossState >= 0)
+            prevState = bossState;
+        bossState = newState;
     }
 
     public void loadStats(String path, int sceneId)
@@ -1016,7 +1011,7 @@ public class Monster extends Actor
             // Each earlier row is skipped by reading its short length and skipping length*2 bytes.
             // This must happen before the three rows for this stage are read.
             for(int skip = stage * 3; --skip > -1;)
-                datainputstream.skipBytes(((int) (datainputstream.readShort())) * 2);
+                datainputstream.skipBytes(datainputstream.readShort() * 2);
 
             for(int i1 = 0; i1 < 3; i1++)
             {
@@ -1075,7 +1070,7 @@ public class Monster extends Actor
             // Rows are length-prefixed shorts, and the earlier stages are skipped the same way as
             // in loadFrames.
             for(int skip = stage; --skip > -1;)
-                datainputstream.skipBytes(((int) (datainputstream.readShort())) * 2);
+                datainputstream.skipBytes(datainputstream.readShort() * 2);
 
             extraFrameTable[stage] = new short[datainputstream.readShort()];
             for(int i1 = 0; i1 < extraFrameTable[stage].length; i1++)
@@ -1149,7 +1144,7 @@ public class Monster extends Actor
                 setLocked(false);
             if(index == 6)
             {
-                setActive2(true);
+                setDefeated(true);
                 setDelta(0, 0);
                 setHidden(true);
             }
@@ -1159,7 +1154,6 @@ public class Monster extends Actor
     public boolean attackTarget(boolean instantKill, Actor target)
     {
         int hitType = 0;
-        int spare = 0;
         // Every call adds 30 to stamina, capped at 1000, whether or not the hit lands.
         player.stamina += 30;
         if(player.stamina > 1000)
@@ -1218,7 +1212,7 @@ public class Monster extends Actor
             }
             hp -= damage;
         }
-        world.addEffect(damage, (short)(x - ((Level) world).cameraX), (short)((y - world.cameraY) - (getHeight() >> 1)), hitType);
+        world.addEffect(damage, (short)(x - world.cameraX), (short)((y - world.cameraY) - (getHeight() >> 1)), hitType);
         if((flags & 0x10000) != 0)
             world.setScore(hp);
         if((flags & 0x10000) == 0)
@@ -1250,7 +1244,7 @@ public class Monster extends Actor
                                 ((Monster) other).hide();
                             } else {
                                 ((Monster) other).setIndex(6, false);
-                                ((Sprite) ((Monster) other)).visible = false;
+                                other.visible = false;
                             }
 
                         } else if ((other instanceof MovingSprite) && other.subtype != 17) {
@@ -1276,9 +1270,9 @@ public class Monster extends Actor
         }
     }
     
-    public void setActive2(boolean value)
+    public void setDefeated(boolean value)
     {
-        active2 = value;
+        defeated = value;
     }
 
     public void setHidden(boolean value)
@@ -1286,10 +1280,10 @@ public class Monster extends Actor
         hidden = value;
     }
 
-    public void setTarget(int newX, int newY)
+    public void setHome(int newX, int newY)
     {
-        targetX = newX;
-        targetY = newY;
+        homeX = newX;
+        homeY = newY;
     }
     
     public void applyFrame(short table[][])
@@ -1346,15 +1340,15 @@ public class Monster extends Actor
     private void updateIdle() {
         if (deathTimer > -1) {
             deathTimer++;
-            if (deathTimer > 50 && paused && !active2) {
+            if (deathTimer > 50 && paused && !defeated) {
                 setIndex(2, false);
-                setActive2(true);
+                setDefeated(true);
                 summonSide();
                 // Sets this actor's bit in the scene flags, the same bit initState reads back.
                 MainCanvas.flags[GameLoop.sceneId] |= 1 << state;
             }
         }
-        if (!active2 && !player.locked) {
+        if (!defeated && !player.locked) {
             setIndex(0, false);
         }
     }

@@ -90,7 +90,7 @@ public class MovingSprite extends Actor {
     }
 
     /**
-     * Pauses every flagged monster that collides and is not already active2, and unpauses flagged
+     * Pauses every flagged monster that collides and is not already defeated, and unpauses flagged
      * monsters that do not collide.
      */
     public void scanTargets() {
@@ -101,7 +101,7 @@ public class MovingSprite extends Actor {
         while (--index > -1) {
             if ((((Sprite) this.world.sprites[index]).flags & 2048) != 0) {
                 Monster monster = (Monster) this.world.sprites[index];
-                if (!monster.active2 && this.collidesWith(monster, true)) {
+                if (!monster.defeated && this.collidesWith(monster, true)) {
                     // Types 65 and 66 are neither paused nor unpaused while they collide.
                     if (monster.subtype != 65 && monster.subtype != 66) {
                         // Each hit adds one to pendingHits and sets comboTimer to -100.

@@ -205,7 +205,7 @@ public class Player extends Actor {
                   if(monster.fleeing) {
                      monster.setDirection(GameUtil.randomInRange(0, 359));
                      monster.fleeing = false;
-                     if(monster.active2) {
+                     if(monster.defeated) {
                         monster.setIndex(6, false);
                      }
 
@@ -582,7 +582,7 @@ public class Player extends Actor {
       while(--index > -1) {
          if((super.world.actors[index].flags & 2048) != 0) {
             Monster monster = (Monster)super.world.actors[index];
-            if(!monster.active2 && this.collidesWith(monster, true)) {
+            if(!monster.defeated && this.collidesWith(monster, true)) {
                this.onHit();
             }
          } else if((super.world.actors[index].flags & 8192) != 0) {
@@ -645,7 +645,7 @@ public class Player extends Actor {
 
                if((super.world.actors[index].flags & 2048) != 0) {
                   Monster monster = (Monster)super.world.actors[index];
-                  if(!monster.active2 && this.collidesWith(monster, true)) {
+                  if(!monster.defeated && this.collidesWith(monster, true)) {
                      ++super.world.pendingHits;
                      super.world.flashing = true;
                      super.world.comboTimer = -100;
@@ -666,7 +666,7 @@ public class Player extends Actor {
                            super.player.addGoldScaled(gold);
                         } else if(monster.subtype == 66) {
                            monster.setIndex(1, false);
-                           monster.setActive2(true);
+                           monster.setDefeated(true);
                            monster.summonEffect(true);
                            MainCanvas.flags[GameLoop.sceneId] |= 1 << monster.state;
                         }

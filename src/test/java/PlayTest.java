@@ -79,9 +79,9 @@ public class PlayTest {
         for (int i = 0; i < 40; i++) {
             boss.setState(-1);
             boss.updateAttack();
-            if (boss.state2 == 0)
+            if (boss.bossState == 0)
                 assertTrue("row 3 is {0, 1}: " + boss.primaryValue, boss.primaryValue <= 1);
-            if (boss.state2 == 2)
+            if (boss.bossState == 2)
                 assertEquals("row 5 is {1}", 1, boss.attackPattern);
         }
 
@@ -109,7 +109,7 @@ public class PlayTest {
         boss.cooldown = 80;
         boss.setState(3);
         boss.updateAttack();
-        assertEquals(-2, boss.state2);
+        assertEquals(-2, boss.bossState);
         Emu.press(Emu.SOFT_RIGHT);
     }
 
