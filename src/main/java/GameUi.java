@@ -704,7 +704,7 @@ public class GameUi {
             GameScreen.displayCount += stones;
             break;
         case 7:
-            Player.restartLevel();
+            Player.revive();
             Player.stamina = 1000;
             addSlotValue(7, 2);
             break;
@@ -758,7 +758,7 @@ public class GameUi {
             for (int col = 0; col < pickCurrent[row].length; col++) {
                 if (pickCurrent[row][col] != null && pickCurrent[row][col].typeId == 7) {
                     addSlotAt(row, col);
-                    Player.restartLevel();
+                    Player.revive();
                     Player.stamina = 1000;
                     showTimedText(GameLoop.currentScene, "Đã dùng đá hồi sinh", 15, false);
                     return;

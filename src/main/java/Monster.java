@@ -1166,8 +1166,8 @@ public class Monster extends Actor
         int baseDamage = player.attackTotal - defense ;
         if(GameUtil.randomInRange(1, 100) <= player.speedTotal)
         {
-            // cooldownBase is in tenths, so 15 means 1.5x: a base of 80 becomes 120.
-            baseDamage = (baseDamage * player.cooldownBase) / 10;
+            // critMultiplier is in tenths, so 15 means 1.5x: a base of 80 becomes 120.
+            baseDamage = (baseDamage * player.critMultiplier) / 10;
             critical = true;
         }
         if(critical)

@@ -177,10 +177,10 @@ public class MovingSprite extends Actor {
                 break;
             case 1:
                 this.updateState();
-                if (super.enabled && !Actor.player.paused2) {
+                if (super.enabled && !Actor.player.invulnerable) {
                     Actor.player.setPaused(true);
                     Actor.player.attackTarget(this);
-                    // Keeps the player paused only while enabled and not paused2; otherwise falls
+                    // Keeps the player paused only while enabled and not invulnerable; otherwise falls
                     // through to unpause.
                     break;
                 }

@@ -9,8 +9,8 @@ import java.io.IOException;
 public class Player extends Actor {
 
    static int weaponType = 10;
-   static int attackBonusPercent = 100;
-   static int cooldownBase = 15;
+   static int damageTakenPercent = 100;
+   static int critMultiplier = 15;
    static int extraCount = 0;
    int turnCounter = 10;
    int spawnCounter = 10;
@@ -49,7 +49,7 @@ public class Player extends Actor {
    private boolean aimLocked;
    private int queuedAction;
    private int repeatCount;
-   static boolean paused2;
+   static boolean invulnerable;
    static boolean frozen;
    MovingSprite companion;
    static byte[] skillSlots = new byte[]{-1, -1, -1, -1};
@@ -239,7 +239,7 @@ public class Player extends Actor {
             boolean found = false;
 
             int index;
-            for(index = ((Level)super.world).actorCount; --index > -1; ) {
+            for(index = super.world.actorCount; --index > -1; ) {
                Sprite actor = super.world.actors[index];
                if((actor.flags & 2048) != 0 && (actor.flags & 4096) == 0) {
                   Monster monster = (Monster)actor;
@@ -264,7 +264,7 @@ public class Player extends Actor {
             }
 
             if(!found) {
-               for(index = ((Level)super.world).actorCount; --index > -1; ) {
+               for(index = super.world.actorCount; --index > -1; ) {
                   if((super.world.actors[index].flags & 65536) != 0) {
                      Monster monster = (Monster)super.world.actors[index];
                      monster.setHidden(false);
@@ -319,21 +319,21 @@ public class Player extends Actor {
    }
 
    /**
-    * Besides changing pose, sets locked and paused2 by pose range and forwards the pose to every
+    * Besides changing pose, sets locked and invulnerable by pose range and forwards the pose to every
     * animated shot from index 1 up.
     */
    public void setIndex(int pose, boolean loop) {
       super.setIndex(pose, loop);
       if(super.pose < 6) {
-         this.setPaused2(false);
+         this.setInvulnerable(false);
          this.setLocked(false);
          this.resetPercent();
       } else if(super.pose > 5 && super.pose <= 20) {
-         // Poses 19 and 20 also set paused2, which makes attackTarget ignore hits.
+         // Poses 19 and 20 also set invulnerable, which makes attackTarget ignore hits.
          if(super.pose > 18) {
-            this.setPaused2(true);
+            this.setInvulnerable(true);
          } else {
-            this.setPaused2(false);
+            this.setInvulnerable(false);
          }
 
          this.setLocked(true);
@@ -347,16 +347,16 @@ public class Player extends Actor {
       } else if(super.pose == 36) {
          this.setLocked(true);
       } else if(super.pose == 35) {
-         this.setPaused2(true);
+         this.setInvulnerable(true);
       }
 
-      // pauseTimer counts down once per pose change and keeps paused2 set until it reaches 0.
-      // restartLevel sets it to 40.
+      // pauseTimer counts down once per pose change and keeps invulnerable set until it reaches 0.
+      // revive sets it to 40.
       if(pauseTimer > 0) {
          --pauseTimer;
-         this.setPaused2(true);
+         this.setInvulnerable(true);
          if(pauseTimer == 0) {
-            this.setPaused2(false);
+            this.setInvulnerable(false);
          }
 
          // Both branches reset powerLevel to 100, so callers must set powerLevel after setIndex,
@@ -530,8 +530,8 @@ public class Player extends Actor {
    }
 
    public boolean attackTarget(Actor attacker) {
-      // While paused2 or frozen, hits are ignored entirely and no effect is shown.
-      if(!paused2 && !frozen) {
+      // While invulnerable or frozen, hits are ignored entirely and no effect is shown.
+      if(!invulnerable && !frozen) {
          // Base damage is the attacker's color value minus defense, varied by 10 percent either
          // way with integer division: 50 gives a roll from 45 to 55. A non-dodged hit is clamped
          // to 1..9999 below.
@@ -548,9 +548,9 @@ public class Player extends Actor {
 
          if(hitKind != 3) {
             if(this.hasUpgrade(6)) {
-               // Upgrade 6 scales incoming damage by attackBonusPercent, which applyUpgrade sets
+               // Upgrade 6 scales incoming damage by damageTakenPercent, which applyUpgrade sets
                // from that upgrade's multiplier.
-               damage = attackBonusPercent * damage / 100;
+               damage = damageTakenPercent * damage / 100;
             }
 
             damage = GeometryUtil.clamp(damage, 1, 9999);
@@ -559,7 +559,7 @@ public class Player extends Actor {
          }
 
          // The effect is placed in screen coordinates, raised by half the player's height.
-         super.world.addEffect(damage, (short)(super.x - ((Level)super.world).cameraX), (short)(super.y - super.world.cameraY - (this.getHeight() >> 1)), hitKind);
+         super.world.addEffect(damage, (short)(super.x - super.world.cameraX), (short)(super.y - super.world.cameraY - (this.getHeight() >> 1)), hitKind);
          this.refillPotions();
          if(health <= 0) {
             GameUi.buyOptions();
@@ -577,7 +577,7 @@ public class Player extends Actor {
    }
 
    final void checkHitUnits() {
-      int index = ((Level)super.world).actorCount;
+      int index = super.world.actorCount;
 
       while(--index > -1) {
          if((super.world.actors[index].flags & 2048) != 0) {
@@ -625,7 +625,7 @@ public class Player extends Actor {
 
          if(super.enabled) {
             this.triggerRandomEffect();
-            int index = ((Level)super.world).actorCount;
+            int index = super.world.actorCount;
 
             while(true) {
                --index;
@@ -635,7 +635,7 @@ public class Player extends Actor {
                         // Blocks the calling thread for the record's pause in milliseconds, after
                         // every actor has been processed, so the whole game stalls briefly on a
                         // landed frame.
-                        Thread.sleep((long)pauseMillis);
+                        Thread.sleep(pauseMillis);
                      } catch (InterruptedException exception) {
                         exception.printStackTrace();
                      }
@@ -839,8 +839,8 @@ public class Player extends Actor {
 
    }
 
-   public void setPaused2(boolean paused) {
-      paused2 = paused;
+   public void setInvulnerable(boolean on) {
+      invulnerable = on;
    }
 
    /**
@@ -903,15 +903,15 @@ public class Player extends Actor {
       dodgeChance = baseDodgeChance;
       unusedLimit = 77;
       moveStepBase = moveStep;
-      cooldownBase = 15;
-      attackBonusPercent = 100;
-      resetAllStats();
+      critMultiplier = 15;
+      damageTakenPercent = 100;
+      applyAllUpgrades();
    }
 
    /**
     * Applies upgrades 16 down to 0.
     */
-   public static void resetAllStats() {
+   public static void applyAllUpgrades() {
       int upgrade = 17;
 
       while(true) {
@@ -935,10 +935,10 @@ public class Player extends Actor {
          attackTotal = baseAttack * multiplier / 100;
          return;
       case 5:
-         cooldownBase = 15 * multiplier / 100;
+         critMultiplier = 15 * multiplier / 100;
          return;
       case 6:
-         attackBonusPercent = 100 * multiplier / 100;
+         damageTakenPercent = 100 * multiplier / 100;
          return;
       case 8:
          unusedLimit = 77 * multiplier / 100;
@@ -1349,7 +1349,7 @@ public class Player extends Actor {
       }
    }
 
-   public static void restartLevel() {
+   public static void revive() {
       health = maxHealth;
       pauseTimer = 40;
    }
