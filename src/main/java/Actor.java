@@ -5,7 +5,7 @@ public class Actor extends Sprite {
 
 	public static int counter = 0;
 
-	int color;
+	int attack;
 
 	public int direction;
 
@@ -24,7 +24,7 @@ public class Actor extends Sprite {
 	MovingSprite[] shots;
 
 	public int speedX, speedY;
-	public int originX2, originY2;
+	public int originX, originY;
 	public int turnRate;
 	public int acceleration;
 
@@ -99,13 +99,13 @@ public class Actor extends Sprite {
 
 		// check against other active actors that also carry flag 0x100
 		if ((flags & 0x100) != 0) {
-			for (int i = 0; i < ((Level)world).actorCount; i++) {
-				if ((world.actors[i] != null) && world.actors[i].active && ((((Sprite) world.actors[i]).flags & 0x100) != 0) && (world.actors[i] != this)) {
+			for (int i = 0; i < world.actorCount; i++) {
+				if ((world.actors[i] != null) && world.actors[i].active && ((world.actors[i].flags & 0x100) != 0) && (world.actors[i] != this)) {
 					if (collidesWith(world.actors[i], true)) {
 						world.eventType = subtype;
 						world.eventSource = ownerId;
 						world.eventState = pose;
-						world.eventX = ((Sprite) world.actors[i]).subtype;
+						world.eventX = world.actors[i].subtype;
 						world.eventY = world.actors[i].ownerId;
 						world.eventZ = world.actors[i].pose;
 						world.queueAction(6);
@@ -115,7 +115,7 @@ public class Actor extends Sprite {
 						world.eventType = subtype;
 						world.eventSource = ownerId;
 						world.eventState = pose;
-						world.eventX = ((Sprite) world.actors[i]).subtype;
+						world.eventX = world.actors[i].subtype;
 						world.eventY = world.actors[i].ownerId;
 						world.eventZ = world.actors[i].pose;
 						world.queueAction(7);
@@ -143,7 +143,7 @@ public class Actor extends Sprite {
 				if (attackData[0] == 0) {
 					setIndex(1, true);
 
-					((Sprite) world.sprites[attackData[8]]).visible = false;
+					world.sprites[attackData[8]].visible = false;
 					world.sprites[attackData[8]].setIndex(1, true);
 				} else {
 					attackData[2] += attackData[4];
@@ -153,7 +153,7 @@ public class Actor extends Sprite {
 
 						setIndex(1, true);
 
-						((Sprite) world.sprites[attackData[8]]).visible = false;
+						world.sprites[attackData[8]].visible = false;
 						world.sprites[attackData[8]].setIndex(1, true);
 					}
 				}
@@ -176,7 +176,7 @@ public class Actor extends Sprite {
 
 				setIndex(0, true);
 
-				((Sprite) world.sprites[attackData[8]]).visible = false;
+				world.sprites[attackData[8]].visible = false;
 				world.sprites[attackData[8]].setIndex(0, true);
 			} else {
 				if (collidesWith(world.player, false) && Input.isPressed(256)) {
@@ -185,7 +185,7 @@ public class Actor extends Sprite {
 
 						setIndex(0, true);
 
-						((Sprite) world.sprites[attackData[8]]).visible = false;
+						world.sprites[attackData[8]].visible = false;
 						world.sprites[attackData[8]].setIndex(0, true);
 					}
 				}
@@ -302,8 +302,8 @@ public class Actor extends Sprite {
 		// Position is rebuilt from the fixed origin each step, not added to the last position, so
 		// speedX acts as a radius that grows by acceleration each call while direction turns by
 		// turnRate.
-		x = (((originX2 << 12) + (speedX * GeometryUtil.cosFixed(direction))) >> 12);
-		y = (((originY2 << 12) + (speedY * GeometryUtil.sinFixed(direction))) >> 12);
+		x = (((originX << 12) + (speedX * GeometryUtil.cosFixed(direction))) >> 12);
+		y = (((originY << 12) + (speedY * GeometryUtil.sinFixed(direction))) >> 12);
 
 		this.speedX += acceleration;
 		this.speedY += acceleration;
@@ -312,8 +312,8 @@ public class Actor extends Sprite {
 	}
 
 	public void setOrigin(int x, int y) {
-		originX2 = x;
-		originY2 = y;
+		originX = x;
+		originY = y;
 	}
 
 	public void setVelocity(int a, int b, int c, int d) {
@@ -645,11 +645,10 @@ public class Actor extends Sprite {
 		int offset = 0;
 	}
 
-	public void spawnVolley(int angle, int interval, int moveSpeed, int moveAccel, int stepInc, int phase, int actorType, int spawnMode, int delayStep) {
-		// circlePoints returns three ints per point: y, x and direction. The angle argument is
-		// used as the point count.
-		int[] waypoint = GameUtil.circlePoints(player.x, player.y, interval, angle);
-		MovingSprite[] sprites = new MovingSprite[angle];
+	public void spawnVolley(int count, int radius, int acceleration, int turnRate, int countdown, int phase, int actorType, int spawnMode, int delayStep) {
+		// circlePoints returns three ints per point: y, x and direction.
+		int[] waypoint = GameUtil.circlePoints(player.x, player.y, radius, count);
+		MovingSprite[] sprites = new MovingSprite[count];
 
 		for (int j = sprites.length; --j > -1;) {
 			sprites[j] = (MovingSprite) world.getActor(actorType);
@@ -658,40 +657,40 @@ public class Actor extends Sprite {
 				return;
 			}
 
-			sprites[j].setCountdown(stepInc);
-			world.positionSprite((Sprite) sprites[j], spawnMode, waypoint[(j * 3) + 1], waypoint[j * 3]);
+			sprites[j].setCountdown(countdown);
+			world.positionSprite(sprites[j], spawnMode, waypoint[(j * 3) + 1], waypoint[j * 3]);
 			sprites[j].setDirection(waypoint[(j * 3) + 2]);
 			sprites[j].setOrigin(player.x, player.y);
-			sprites[j].setParams(interval, moveSpeed, moveAccel);
+			sprites[j].setParams(radius, acceleration, turnRate);
 			sprites[j].setActionMode(1);
 			sprites[j].setPhase(phase);
 			// Each member starts delayStep frames after the previous one, so a volley of 4 with
 			// delayStep 5 starts at 0, 5, 10 and 15.
 			sprites[j].setDelay(delayStep * j);
 			sprites[j].screen = screen;
-			sprites[j].setDirection2(color);
+			sprites[j].setAttack(attack);
 		}
 	}
 
-	public void spawnVolleyEx(int angle, int interval, int spawnCount, int delayCount, int stepInc, int phase, int actorType, int spawnMode, int delayStep, int direction2) {
-		int[] waypoint = GameUtil.circlePoints(player.x, player.y, interval, angle);
-		MovingSprite[] sprites = new MovingSprite[angle];
+	public void spawnVolleyEx(int count, int radius, int acceleration, int turnRate, int countdown, int phase, int actorType, int spawnMode, int delayStep, int attack) {
+		int[] waypoint = GameUtil.circlePoints(player.x, player.y, radius, count);
+		MovingSprite[] sprites = new MovingSprite[count];
 
 		for (int i = sprites.length; --i > -1;) {
 			sprites[i] = (MovingSprite) world.getActor(actorType);
 			if (sprites[i] == null) {
 				return;
 			}
-			sprites[i].setCountdown(stepInc);
-			world.positionSprite((Sprite) sprites[i], spawnMode, waypoint[(i * 3) + 1], waypoint[i * 3]);
+			sprites[i].setCountdown(countdown);
+			world.positionSprite(sprites[i], spawnMode, waypoint[(i * 3) + 1], waypoint[i * 3]);
 			sprites[i].setDirection(waypoint[(i * 3) + 2]);
 			sprites[i].setOrigin(player.x, player.y);
-			sprites[i].setParams(interval, spawnCount, delayCount);
+			sprites[i].setParams(radius, acceleration, turnRate);
 			sprites[i].setActionMode(1);
 			sprites[i].setPhase(phase);
 			sprites[i].setDelay(delayStep * i);
 			sprites[i].screen = screen;
-			sprites[i].setDirection2(direction2);
+			sprites[i].setAttack(attack);
 		}
 	}
 

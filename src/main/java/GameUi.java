@@ -602,7 +602,7 @@ public class GameUi {
             return "Túi trống";
         } else if (page == 2) {
             Unit u = Player.equipment[cursor];
-            return "Công " + u.getAttack() + " Thủ " + u.getHealth() + " Tốc " + u.getSpeed();
+            return "Công " + u.getAttack() + " Thủ " + u.getDefense() + " Tốc " + u.getSpeed();
         } else if (page == 3) {
             return "Điểm kỹ năng: " + Player.experience;
         }
@@ -633,7 +633,7 @@ public class GameUi {
         int next = u.bonus + 1;
         int cost = u.buildTime * next;
         if (!page(scene, "Cường hóa", u.getName() + " +" + next + "|Công " + u.getAttack() + " > " + u.getAttackAt(next)
-                + "|Thủ " + u.getHealth() + " > " + u.getHealthAt(next) + "|Giá " + cost + " vàng", "Có", "Không")) {
+                + "|Thủ " + u.getDefense() + " > " + u.getDefenseAt(next) + "|Giá " + cost + " vàng", "Có", "Không")) {
             return;
         }
         if (Player.coins < cost) {

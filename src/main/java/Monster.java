@@ -710,7 +710,7 @@ public class Monster extends Actor
             projectile.setPhase(1);
             projectile.updateFacing(0, 1, 2);
             projectile.screen = screen;
-            projectile.setDirection2(super.color);
+            projectile.setAttack(super.attack);
         }
         setIndex((pose + 3) % 6, false);
         setLocked(true);
@@ -732,7 +732,7 @@ public class Monster extends Actor
             effect.setActionMode(2);
             effect.screen = screen;
             effect.setPhase(1);
-            effect.setDirection2(super.color);
+            effect.setAttack(super.attack);
         }
         setIndex((pose + 3) % 6, false);
         setLocked(true);
@@ -814,7 +814,7 @@ public class Monster extends Actor
                         }
                         projectiles[index].setCountdown(5);
                         projectiles[index].screen = screen;
-                        projectiles[index].setDirection2(super.color);
+                        projectiles[index].setAttack(super.attack);
                     }
                     projectiles[0].setIndex(0, false);
                     int spacing = projectiles[0].getWidth();
@@ -828,7 +828,7 @@ public class Monster extends Actor
                         projectiles[i1].setDirectionAndSpeed(270, 3);
                         projectiles[i1].setActionMode(2);
                         projectiles[i1].setPhase(1);
-                        projectiles[i1].setDirection2(super.color);
+                        projectiles[i1].setAttack(super.attack);
                     }
 
                     for (int i2 = projectiles.length >> 1; i2 < projectiles.length; i2++) {
@@ -836,7 +836,7 @@ public class Monster extends Actor
                         projectiles[i2].setDirectionAndSpeed(90, 3);
                         projectiles[i2].setActionMode(2);
                         projectiles[i2].setPhase(1);
-                        projectiles[i2].setDirection2(super.color);
+                        projectiles[i2].setAttack(super.attack);
                     }
 
                 } else if (primaryValue == 3) {
@@ -932,7 +932,7 @@ public class Monster extends Actor
                     projectile.setActionMode(2);
                     projectile.screen = screen;
                     projectile.setPhase(1);
-                    projectile.setDirection2(super.color);
+                    projectile.setAttack(super.attack);
                 }
 
                 setState(-2);
@@ -989,7 +989,7 @@ public class Monster extends Actor
             datainputstream.skipBytes(offset);
             savedStats[0] = hp = datainputstream.readInt();
             savedStats[1] = defense =  datainputstream.readInt();
-            savedStats[2] = super.color = datainputstream.readInt();
+            savedStats[2] = super.attack = datainputstream.readInt();
             logStats();
             datainputstream.close();
         }
@@ -1088,7 +1088,7 @@ public class Monster extends Actor
     {
         hp = savedStats[0];
         defense = savedStats[1];
-        super.color = savedStats[2];
+        super.attack = savedStats[2];
     }
     
     public Object copy(Sprite src)
@@ -1333,7 +1333,7 @@ public class Monster extends Actor
             System.out.println("敌人数据    ");
             System.out.println((new StringBuffer()).append("hp  ").append(hp).toString());
             System.out.println((new StringBuffer()).append("def  ").append(defense).toString());
-            System.out.println((new StringBuffer()).append("str  ").append(super.color).toString());
+            System.out.println((new StringBuffer()).append("str  ").append(super.attack).toString());
         }
     }
     

@@ -43,8 +43,8 @@ public class MovingSprite extends Actor {
         super.onMessage(graphics, offsetX, offsetY);
     }
 
-    public void setDirection2(int color) {
-        this.color = color;
+    public void setAttack(int attack) {
+        this.attack = attack;
     }
 
     /**
@@ -99,7 +99,7 @@ public class MovingSprite extends Actor {
         int index = this.world.spriteCount;
 
         while (--index > -1) {
-            if ((((Sprite) this.world.sprites[index]).flags & 2048) != 0) {
+            if ((this.world.sprites[index].flags & 2048) != 0) {
                 Monster monster = (Monster) this.world.sprites[index];
                 if (!monster.defeated && this.collidesWith(monster, true)) {
                     // Types 65 and 66 are neither paused nor unpaused while they collide.
@@ -108,7 +108,6 @@ public class MovingSprite extends Actor {
                         ++this.world.pendingHits;
                         this.world.comboTimer = -100;
                         monster.setPaused(true);
-                        int unused = 0;
                         // When no attack is made, a monster without flag 65536 and with stage
                         // under 5 turns and is pushed back at this sprite's speed, negated.
                         if (!monster.attackTarget(false, Actor.player) && (monster.flags & 65536) == 0 && monster.stage < 5) {
@@ -191,8 +190,8 @@ public class MovingSprite extends Actor {
     }
 
     public void setOrigin(int originX, int originY) {
-        this.originX2 = originX;
-        this.originY2 = originY;
+        this.originX = originX;
+        this.originY = originY;
     }
 
     public void setActionMode(int actionMode) {
@@ -207,11 +206,11 @@ public class MovingSprite extends Actor {
         this.delay = delay;
     }
 
-    public void setParams(int velocity, int curX, int curY) {
-        this.speedX = velocity;
-        this.speedY = velocity;
-        this.acceleration = curX;
-        this.turnRate = curY;
+    public void setParams(int radius, int acceleration, int turnRate) {
+        this.speedX = radius;
+        this.speedY = radius;
+        this.acceleration = acceleration;
+        this.turnRate = turnRate;
     }
 
     /**

@@ -532,10 +532,10 @@ public class Player extends Actor {
    public boolean attackTarget(Actor attacker) {
       // While invulnerable or frozen, hits are ignored entirely and no effect is shown.
       if(!invulnerable && !frozen) {
-         // Base damage is the attacker's color value minus defense, varied by 10 percent either
+         // Base damage is the attacker's attack value minus defense, varied by 10 percent either
          // way with integer division: 50 gives a roll from 45 to 55. A non-dodged hit is clamped
          // to 1..9999 below.
-         int damage = attacker.color - defenseTotal;
+         int damage = attacker.attack - defenseTotal;
          damage = GameUtil.randomInRange(damage * 9 / 10, damage * 11 / 10);
          int hitKind = 0;
          // The comparison is strict, so with dodgeChance 10 a roll of 10 still hits. A dodge
@@ -863,7 +863,7 @@ public class Player extends Actor {
 
    public static void addEquipmentStats(int slot) {
       attackTotal += equipment[slot].getAttack();
-      defenseTotal += equipment[slot].getHealth();
+      defenseTotal += equipment[slot].getDefense();
       speedTotal += equipment[slot].getSpeed();
    }
 
@@ -1419,7 +1419,7 @@ public class Player extends Actor {
          shot.setActionMode(2);
          shot.screen = super.screen;
          shot.setPhase(0);
-         shot.setDirection2(attackTotal);
+         shot.setAttack(attackTotal);
          switch(angle) {
          case 0:
             shot.setIndex(2, false);
@@ -1453,7 +1453,7 @@ public class Player extends Actor {
          shot.setActionMode(2);
          shot.screen = super.screen;
          shot.setPhase(0);
-         shot.setDirection2(attackTotal);
+         shot.setAttack(attackTotal);
       }
 
    }

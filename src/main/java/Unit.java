@@ -61,29 +61,24 @@ public class Unit {
     }
 
     public int getAttackAt(int level) {
-        int unused = 0;
         // Each bonus level adds 10% of the base value with integer truncation. For example, a base
         // of 25 at level 3 gives 25 * 13 / 10 = 32.
         return Player.statTable[this.typeId][0] * (10 + level) / 10;
     }
 
     public int getAttack() {
-        int unused = 0;
         return Player.statTable[this.typeId][0] * (10 + this.bonus) / 10;
     }
 
-    public int getHealthAt(int level) {
-        int unused = 0;
+    public int getDefenseAt(int level) {
         return Player.statTable[this.typeId][1] * (10 + level) / 10;
     }
 
-    public int getHealth() {
-        int unused = 0;
+    public int getDefense() {
         return Player.statTable[this.typeId][1] * (10 + this.bonus) / 10;
     }
 
     public int getSpeed() {
-        int unused = 0;
         return Player.statTable[this.typeId][2];
     }
 

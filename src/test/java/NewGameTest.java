@@ -37,7 +37,7 @@ public class NewGameTest {
             Monster m = (Monster) scene.sprites[i];
             assertEquals("scene 60's /ed.bin record", 1280, m.hp);
             assertEquals(28, m.defense);
-            assertEquals(58, m.color);
+            assertEquals(58, m.attack);
         }
 
         // Level 1 from the level table, full health.

@@ -34,7 +34,7 @@ public class PlayTest {
         Monster m = (Monster) scene.sprites[1];
         assertEquals(1180, m.hp);
         assertEquals(22, m.defense);
-        assertEquals(48, m.color);
+        assertEquals(48, m.attack);
 
         Emu.press(Emu.FIRE);
         Emu.waitFor("the hit", () -> m.hp < 1180);
