@@ -3,7 +3,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 public abstract class GameLoop implements Runnable {
-    public static int totalCount;
+    public static int hintIndex;
     public static final String[] hintMessages = new String[]{"Thiết bị cầm tay được bán trong cửa hàng", "金锭强化必然成功", "tắt âm nhạc", "关闭音乐提高效率", "Cửa hàng thuốc bán di động", "vũ khí gắn kết mạnh mẽ hơn", "Tăng cường các cuộc tấn công vũ khí cao hơn"};
     public static int[] dataTable = new int[150];
     public static int frameMillis = 80;
@@ -84,7 +84,7 @@ public abstract class GameLoop implements Runnable {
 
     public void runScene() {
         Input.resetKeys(0);
-        totalCount = GameUtil.randomInRange(0, hintMessages.length - 1);
+        hintIndex = GameUtil.randomInRange(0, hintMessages.length - 1);
         // This blocks inside play() until the scene ends. currentScene is cleared afterwards, so
         // stop() and startScene() only flag a scene while it is still running.
         currentScene = createScene(sceneId, Input.getWidth(), Input.getHeight());

@@ -42,7 +42,7 @@ public class GameUtil extends GeometryUtil {
     /**
      * Tangent of whole degrees 0 to 89, scaled by 1024; angleBetween matches slopes against it.
      */
-    public final static int[] atanTable = new int[]{
+    public final static int[] tanTable = new int[]{
             0, 18, 36, 54, 72, 90, 108, 126, 144, 162,
             181, 199, 218, 236, 255, 274, 294, 313, 333, 353,
             373, 393, 414, 435, 456, 477, 499, 522, 544, 568,
@@ -63,7 +63,6 @@ public class GameUtil extends GeometryUtil {
      * and count must be at least 2.
      */
     public static int[] divide(int count, int from, int to, boolean includeEnds) {
-        Object unused = null;
         int innerCount;
         if (includeEnds) {
             innerCount = count - 2;
@@ -213,8 +212,8 @@ public class GameUtil extends GeometryUtil {
 
             // nearest tangent table entry gives the angle in the first quadrant
             while (--degree > -1) {
-                if (Math.abs(slope - atanTable[degree]) <= bestDiff) {
-                    bestDiff = Math.abs(slope - atanTable[degree]);
+                if (Math.abs(slope - tanTable[degree]) <= bestDiff) {
+                    bestDiff = Math.abs(slope - tanTable[degree]);
                     angle = degree;
                 }
             }

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class MainCanvas extends GameLoop {
@@ -15,7 +14,7 @@ public class MainCanvas extends GameLoop {
             "Trợ giúp hướng dẫn trên】 "
             + "【| phím mũi tên (lên, xuống, trái, phải) | hoặc các phím số (2,4,6,8): | menu lệnh kiểm soát hoặc di chuyển vai trò. | Phím mũi tên (in) hoặc (5) khóa kỹ thuật số: | OK đối thoại / / tấn công. | Lại mềm chính: | OK / trò chơi đem đến cho các menu hệ thống. | Ngay mềm chính: | Trả / trò chơi, đem đến cho các vai trò của trình đơn Properties. | 1,3,7,9 kỹ năng quan trọng";
 
-    String tj1Url = ((MIDlet) XMIDlet.getInstance()).getAppProperty("Tj1Url");
+    String tj1Url = XMIDlet.getInstance().getAppProperty("Tj1Url");
     int counter = 0;
     String[] promoTexts = new String[]{"Vì vậy, lãng mạn toàn lưới điện,", "《古剑奇缘-诛仙》", "Phổ biến tải", "Trở thành bất tử"};
 
@@ -30,7 +29,7 @@ public class MainCanvas extends GameLoop {
      * The alternate start flag picks scene 4 instead of 60 for a new game; startNewGame sets 60
      * first and this is called after it.
      */
-    public static void updateFrameRate() {
+    public static void selectStartScene() {
         GameLoop.sceneId = GeometryUtil.altStartScene ? 4 : 60;
     }
 
@@ -60,7 +59,7 @@ public class MainCanvas extends GameLoop {
                 // Only when an index was pending is the player's state flag copied as well, so
                 // sceneFlag must be set together with sceneSlotC.
                 mgamescreen.player.setIndex(sceneSlotC, true);
-                ((Player) mgamescreen.player).facingLeft = sceneFlag;
+                mgamescreen.player.facingLeft = sceneFlag;
                 sceneSlotC = -1;
             }
         }
@@ -371,7 +370,7 @@ public class MainCanvas extends GameLoop {
                     case BEGIN_NEW:
                         running = false;
                         startNewGame();
-                        updateFrameRate();
+                        selectStartScene();
                         sceneSlotA = -1;
                         sceneSlotB = -1;
                         sceneSlotC = -1;
@@ -458,7 +457,6 @@ public class MainCanvas extends GameLoop {
         g.clear(0);
 
         int y = Input.getHeight() * 9 / 10;
-        int widthTotal = 100;
         g.setColor(TXT_COLOR_1);
         g.drawString(percent + "%", Input.getWidth() >> 1, y - 5,
                 33);
@@ -475,7 +473,7 @@ public class MainCanvas extends GameLoop {
         g.setColor(PROCESS_COLOR);
         g.drawLine(0, y, widthCurrent, y);
 
-        g.drawTextBox(hintMessages[totalCount],
+        g.drawTextBox(hintMessages[hintIndex],
                 0, 0, Input.getWidth(), Input.getHeight(), TXT_COLOR_3);
 
         Input.flushGraphics();
