@@ -208,7 +208,7 @@ public class Actor extends Sprite {
 		copy.slot = spr.slot;
 		copy.animCount = spr.animCount;
 		copy.visible = spr.visible;
-		copy.actionPressed = spr.actionPressed;
+		copy.animationDone = spr.animationDone;
 		copy.screen = spr.screen;
 		copy.team = spr.team;
 		copy.flags = spr.flags;

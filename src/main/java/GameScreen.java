@@ -66,7 +66,7 @@ public class GameScreen extends Level {
     /**
      * flag for showing effects mask.
      */
-    private boolean active;
+    private boolean overlayOn;
     /**
      * bit flags for active overlay effects.
      */
@@ -113,7 +113,7 @@ public class GameScreen extends Level {
         this.slotActive = new boolean[this.slotCount];
         this.slotMaxValues = new int[this.slotCount];
         this.slotValues = new int[this.slotCount];
-        active = false;
+        overlayOn = false;
         overlayFlags = 0;
         spacing = 10;
         barHeight = 0;
@@ -884,7 +884,7 @@ public class GameScreen extends Level {
             GameUi.showPause(this);
         } else if (Input.isPressed(8192)) {
             GameUi.mainMenuIndex = 0;
-            GameUi.showMenu((Level) this);
+            GameUi.showMenu(this);
         }
         else if (Input.isPressed(512) || Input.isPressed(32) || Input.isPressed(8)) {
         }
@@ -900,7 +900,7 @@ public class GameScreen extends Level {
     }
     @Override
     public void drawOverlay(Graphics2 g) {
-        if (!active) return;
+        if (!overlayOn) return;
         if ((overlayFlags & 1) != 0) { ///black overlay.
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, screenHeight);
@@ -939,9 +939,9 @@ public class GameScreen extends Level {
         if (Level.showScene) {
             drawEffects(g);
             drawCombo(g); ///draw combo mode if any.
-            drawScoreBar(g);
+            drawBossHpBar(g);
             drawHud(g);
-            drawBossBar(g);
+            drawEnemyHpBar(g);
             drawSkillBar(g);
             drawWing(g);
             drawMessage(g);
@@ -951,11 +951,11 @@ public class GameScreen extends Level {
         drawHint(g);
     }
     
-    public void setProgress(int currentProgress, int maxValue) {
+    public void setEnemyHp(int currentProgress, int maxValue) {
         progressNum = currentProgress;
         progressMax = maxValue;
     }
-    public void drawBossBar(Graphics2 g) {
+    public void drawEnemyHpBar(Graphics2 g) {
         // Both checks guard the division below and skip an empty bar.
         if (progressMax == 0) return;
         if (progressNum <= 0) return;
@@ -968,7 +968,7 @@ public class GameScreen extends Level {
         g.popClip(cClip);
         g.drawColoredRect(sx - smallHpBarImage.getWidth(), 3, smallHpBarImage.getWidth(), smallHpBarImage.getHeight(), 0);
     }
-    public void drawScoreBar(Graphics2 g) {
+    public void drawBossHpBar(Graphics2 g) {
         if (!bossStage) return;
         if (score <= 0) return;
 
@@ -1015,7 +1015,7 @@ public class GameScreen extends Level {
             g.drawImage(crossImage, xx, baseY, 24);
         }
     }
-    public void setScore(int sc) {
+    public void setBossHp(int sc) {
         previousScore = score; ///score animation effect.
         score = sc;
         // The trail width is the lost score scaled to the screen width. Example: a drop of 5000 on
@@ -1078,7 +1078,7 @@ public class GameScreen extends Level {
             // smaller font. If the attack has ended, it jumps straight to the real count and skips
             // drawing this frame.
             if (hitsShown < pendingHits) {
-                if (!gameState.locked || gameState.actionPressed) {
+                if (!gameState.locked || gameState.animationDone) {
                     hitsShown = pendingHits;
                     return;
                 }
@@ -1157,7 +1157,6 @@ public class GameScreen extends Level {
         g.drawImage(crossImage, 30 + smallHeadImage.getWidth(), 26, 0);
         GameUi.bagItems(displayCount);
         g.drawImageText(uiDigitsImage, GameUi.nextLevel.toString(), GameUi.dialogCounts, 46, startY, 0);
-        int basePosY = 40;
         g.drawImage(avatarImage, 0, 0, 0);
         g.drawImage(hpBarFrameImage, avatarImage.getWidth(), 2, 0);
         g.drawFrame(bottomBarImage, 2, 1, false, false, 0, Input.getHeight(), 36);
@@ -1206,7 +1205,7 @@ public class GameScreen extends Level {
      * @param spriteIndex
      */
     public void playBossEntrance(int spriteIndex) {
-        final boolean dir = ((Sprite) sprites[spriteIndex]).facingLeft;
+        final boolean dir = sprites[spriteIndex].facingLeft;
         // The sprite starts fully off screen on the side it faces and slides toward the center.
         // Its speed starts at 16 and rises by 8 per frame, capped at 32.
         int x = dir ? screenWidth - sprites[spriteIndex].bounds[0] : 0 - sprites[spriteIndex].bounds[2];
@@ -1227,7 +1226,7 @@ public class GameScreen extends Level {
                 x = dx;
                 match = true;
             }
-            sprites[spriteIndex].animation.draw(g, x, y, ((Sprite) sprites[spriteIndex]).facingLeft, sprites[spriteIndex].frameIndex, ((Sprite) sprites[spriteIndex]).flipped);
+            sprites[spriteIndex].animation.draw(g, x, y, sprites[spriteIndex].facingLeft, sprites[spriteIndex].frameIndex, sprites[spriteIndex].flipped);
             sprites[spriteIndex].updateUnits();
             GameLoop.endFrame();
             }
@@ -1237,7 +1236,7 @@ public class GameScreen extends Level {
             drawFade(cliph, g);
             // Three frames of 2-pixel jitter make the shake.
             x += (dir ?-1 : 1) * 2 *((i & 1) == 0 ?1 : -1);
-            sprites[spriteIndex].animation.draw(Input.getGraphics(), x, y, ((Sprite) sprites[spriteIndex]).facingLeft, sprites[spriteIndex].frameIndex, ((Sprite) sprites[spriteIndex]).flipped);
+            sprites[spriteIndex].animation.draw(Input.getGraphics(), x, y, sprites[spriteIndex].facingLeft, sprites[spriteIndex].frameIndex, sprites[spriteIndex].flipped);
             sprites[spriteIndex].updateUnits();
             GameLoop.endFrame();
         }
@@ -1271,11 +1270,11 @@ public class GameScreen extends Level {
         sprites[spriteIndex].setIndex(sprites[spriteIndex].pose, true);
         // Runs the animation from its start frame until it reports done, then plays 7 flash
         // frames.
-        while (!sprites[spriteIndex].actionPressed) {
+        while (!sprites[spriteIndex].animationDone) {
             Graphics2 g = GameLoop.beginFrame();
             g.setColor(0);
             g.fillRect(0, 0,  screenWidth, screenHeight);
-            sprites[spriteIndex].animation.draw(g, x1, y1, ((Sprite) sprites[spriteIndex]).facingLeft, sprites[spriteIndex].frameIndex, ((Sprite) sprites[spriteIndex]).flipped);
+            sprites[spriteIndex].animation.draw(g, x1, y1, sprites[spriteIndex].facingLeft, sprites[spriteIndex].frameIndex, sprites[spriteIndex].flipped);
             sprites[spriteIndex].updateUnits();
             GameLoop.endFrame();
         }
@@ -1330,7 +1329,7 @@ public class GameScreen extends Level {
                 GameLoop.endFrame();
             }
             if (!isClosing) {
-                active = true;
+                overlayOn = true;
                 overlayFlags |= 1 << 0;
             }
         }
@@ -1338,7 +1337,7 @@ public class GameScreen extends Level {
     public void setOverlay(int idx, boolean isOnOff) {
         if (isOnOff) { ///add bit flag.
             overlayFlags |= 1 << idx;
-            active = true;
+            overlayOn = true;
             drawScene(Input.getGraphics());
             Input.flushGraphics();
             GameLoop.waitMillis(50L);
@@ -1346,7 +1345,7 @@ public class GameScreen extends Level {
             overlayFlags &= ~(1 << idx);
             // The overlay is only turned off once no bits remain.
             if (overlayFlags == 0)
-                active = false;
+                overlayOn = false;
         }
     }
     public static void openMenu() {
@@ -1382,33 +1381,32 @@ public class GameScreen extends Level {
         actors = null;
         actors = objs;
         Sprite[] ox = new Sprite[spriteCount + many_size];
-        spriteBuffer2 = null;
-        spriteBuffer2 = ox;
+        drawList = null;
+        drawList = ox;
     }
     
     /**
      * Places count copies of the template at the end of sprites. Each copy's index is its array
      * position and it starts unlinked. The method always returns null.
      */
-    public Sprite spawnActors(Sprite cloned, int frameIndex, int reversedIndex, int listedIndex, int count) {
+    public Sprite spawnActors(Sprite cloned, int mode, int x, int y, int count) {
         while(--count > -1) {
             Sprite actor1 = (Sprite) cloned.copy();
             actor1.index = (short) (this.spriteCount);
             sprites[this.spriteCount] = actor1;
             this.spriteCount++;
-            positionSprite(actor1, frameIndex, reversedIndex, listedIndex);
+            positionSprite(actor1, mode, x, y);
             actor1.active = false;
         }
         return null;
     }
 
     /**
-     * The last parameter is the number of copies, not a coordinate. All copies start at the fixed
-     * position -40, -40.
+     * Places count copies of the template, all at the fixed position -40, -40.
      */
-    public void placeActor(Actor anObj, int frameIdx, int frameIversed, int x) {
-        anObj.loadFrame(frameIdx, frameIversed);
-        spawnActors(anObj, 0, -40, -40, x);
+    public void placeActor(Actor template, int frameIdx, int variant, int count) {
+        template.loadFrame(frameIdx, variant);
+        spawnActors(template, 0, -40, -40, count);
     }
     public Sprite getActor(int index) {
         Sprite object = super.findSprite(index, true);
@@ -1433,7 +1431,7 @@ public class GameScreen extends Level {
                 if (baseMode == 2)
                     effects[i][4] = 15;
                 else
-                    effects[i][4] = (short)GameUtil.randomInRange(10, 15);
+                    effects[i][4] = GameUtil.randomInRange(10, 15);
                 effects[i][5] = (short)baseMode;
                 // The cursor only moves down and wraps back to effects.length when it reaches 0,
                 // so later calls search a shorter range until the wrap.
@@ -1472,12 +1470,10 @@ public class GameScreen extends Level {
         messageTimer--;
         if (messageTimer < 0)
             return;
-        final int _pad = 30;
         GameUi.drawPanel(g, 0, yy, Input.getWidth(), 30, true);
         g.drawTextBox(message, 0, yy, Input.getWidth(), 30, 0);
     }
     public void showMessage(String strText) {
-        message = null;
         message = strText;
         messageTimer = 10; ///10 frames.
     }

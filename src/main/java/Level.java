@@ -32,7 +32,7 @@ public abstract class Level {
     public Sprite[] actors;
     public int actorCount;
     /** Draw list, sorted by y every frame. */
-    public Sprite[] spriteBuffer2;
+    public Sprite[] drawList;
 
     public Actor player;
     public Sprite currentSprite;
@@ -88,7 +88,7 @@ public abstract class Level {
             int n = in.readShort();
             sprites = new Sprite[n];
             actors = new Sprite[n];
-            spriteBuffer2 = new Sprite[n];
+            drawList = new Sprite[n];
             for (int i = 0; i < n; i++) {
                 int type = in.readShort();
                 int x = in.readShort();
@@ -290,14 +290,14 @@ public abstract class Level {
             if (!s.visible)
                 continue;
             int j = n++;
-            while (j > 0 && spriteBuffer2[j - 1].y > s.y) {
-                spriteBuffer2[j] = spriteBuffer2[j - 1];
+            while (j > 0 && drawList[j - 1].y > s.y) {
+                drawList[j] = drawList[j - 1];
                 j--;
             }
-            spriteBuffer2[j] = s;
+            drawList[j] = s;
         }
         for (int i = 0; i < n; i++)
-            spriteBuffer2[i].onMessage(g, cameraX, cameraY);
+            drawList[i].onMessage(g, cameraX, cameraY);
         render(g);
     }
 
@@ -339,7 +339,7 @@ public abstract class Level {
 
     /** Plays frames until the sprite's animation is done. */
     public void pushSprite(Sprite s) {
-        while (!s.actionPressed && !finished)
+        while (!s.animationDone && !finished)
             runFrame();
     }
 

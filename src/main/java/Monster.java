@@ -314,7 +314,7 @@ public class Monster extends Actor
                 hp *= 10;
                 hp = (hp / 10000) * 10000;
                 
-                world.setScore(hp);
+                world.setBossHp(hp);
                 loadExtraFrames("/bc.bin");
                 createShots(2);
                 shots[0].loadFrame(6, 0);
@@ -524,7 +524,7 @@ public class Monster extends Actor
         if(locked)
         {
             applyFrame(frameTable);
-            if(actionPressed)
+            if(animationDone)
                 setLocked(false);
             return;
         }
@@ -556,7 +556,7 @@ public class Monster extends Actor
             return;
         if(locked)
         {
-            if(actionPressed)
+            if(animationDone)
                 setLocked(false);
             return;
         }
@@ -592,7 +592,7 @@ public class Monster extends Actor
             return;
         if(locked)
         {
-            if(actionPressed)
+            if(animationDone)
                 setLocked(false);
             return;
         }
@@ -626,7 +626,7 @@ public class Monster extends Actor
             return;
         if(locked)
         {
-            if(actionPressed)
+            if(animationDone)
                 setLocked(false);
             return;
         }
@@ -1103,7 +1103,7 @@ public class Monster extends Actor
         sprite.slot = src.slot;
         sprite.animCount = src.animCount;
         sprite.visible = src.visible;
-        sprite.actionPressed = src.actionPressed;
+        sprite.animationDone = src.animationDone;
         sprite.screen = src.screen;
         sprite.team = src.team;
         sprite.flags = src.flags;
@@ -1214,9 +1214,9 @@ public class Monster extends Actor
         }
         world.addEffect(damage, (short)(x - world.cameraX), (short)((y - world.cameraY) - (getHeight() >> 1)), hitType);
         if((flags & 0x10000) != 0)
-            world.setScore(hp);
+            world.setBossHp(hp);
         if((flags & 0x10000) == 0)
-            world.setProgress(hp, savedHp);
+            world.setEnemyHp(hp, savedHp);
         if(hp <= 0)
         {
             player.gainExperience(GameLoop.sceneId - 3);

@@ -52,7 +52,7 @@ public class MovingSprite extends Actor {
      * position each turn.
      */
     public void updateTurn() {
-        if (super.actionPressed) {
+        if (super.animationDone) {
             if (this.subtype == 16) {
                 MovingSprite spawned = (MovingSprite) this.world.getActor(20);
                 // No type 20 actor is available, so the whole turn is skipped, pending completion
@@ -224,7 +224,7 @@ public class MovingSprite extends Actor {
             this.setDelay(this.prevDelay);
             super.updateUnits();
             // Timed sprites become invisible when the countdown drops from 1 to 0.
-            if (super.actionPressed && --this.countdown == 0) {
+            if (super.animationDone && --this.countdown == 0) {
                 this.setVisible(false);
             }
 
@@ -264,7 +264,7 @@ public class MovingSprite extends Actor {
         copy.slot = source.slot;
         copy.animCount = source.animCount;
         copy.visible = source.visible;
-        copy.actionPressed = source.actionPressed;
+        copy.animationDone = source.animationDone;
         copy.screen = source.screen;
         copy.team = source.team;
         copy.flags = source.flags;

@@ -167,7 +167,7 @@ public class Player extends Actor {
    public void handleHeroSkill() {
       if(super.pose >= 30 && super.pose <= 32) {
          this.activateUnit(super.shots[9], 26);
-         if(super.actionPressed) {
+         if(super.animationDone) {
             this.releaseUnit(super.shots[9]);
             if(this.queuedAction >= 21 && this.queuedAction <= 23) {
                this.setIndex(this.queuedAction, false);
@@ -187,11 +187,11 @@ public class Player extends Actor {
     */
    public void updateCountdown() {
       if(super.pose == 27) {
-         if(super.actionPressed) {
+         if(super.animationDone) {
             this.setIndex(28, false);
          }
       } else if(super.pose == 28) {
-         if(super.actionPressed) {
+         if(super.animationDone) {
             --this.turnCounter;
          }
 
@@ -235,7 +235,7 @@ public class Player extends Actor {
             Sprite.setGlobalFlag(false);
          }
 
-         if(this.companion.actionPressed) {
+         if(this.companion.animationDone) {
             boolean found = false;
 
             int index;
@@ -733,11 +733,11 @@ public class Player extends Actor {
          ++this.repeatCount;
          if(this.repeatCount > 1) {
             this.aimLocked = false;
-            if(super.pose >= 18 && super.actionPressed) {
+            if(super.pose >= 18 && super.animationDone) {
                this.setIndex(super.pose - 18, false);
             } else if(super.pose < 3) {
                this.setIndex(super.pose + 6, false);
-            } else if(super.actionPressed) {
+            } else if(super.animationDone) {
                this.setIndex(super.pose + 3, false);
                this.repeatCount = 0;
             }
@@ -776,7 +776,7 @@ public class Player extends Actor {
                      if(super.pose < 6) {
                         this.setIndex(super.pose % 3, false);
                         this.setActive(false);
-                     } else if(super.actionPressed && this.aimLocked) {
+                     } else if(super.animationDone && this.aimLocked) {
                         if(this.queuedAction % 3 == super.pose % 3) {
                            this.setIndex(this.queuedAction, false);
                         } else if(super.pose > 5 && super.pose < 18) {
@@ -784,7 +784,7 @@ public class Player extends Actor {
                         }
 
                         this.aimLocked = false;
-                     } else if(super.actionPressed && !this.aimLocked) {
+                     } else if(super.animationDone && !this.aimLocked) {
                         this.setIndex(super.pose % 3, true);
                      }
                   }

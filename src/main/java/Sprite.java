@@ -21,7 +21,7 @@ public abstract class Sprite {
     public int animCount;
     public boolean visible = true;
     /** True for the tick on which the current sequence finished (it then starts over). */
-    public boolean actionPressed;
+    public boolean animationDone;
     public int screen;
     public int team;
     public int flags;
@@ -84,13 +84,13 @@ public abstract class Sprite {
         }
         this.pose = pose;
         frame = 0;
-        actionPressed = false;
+        animationDone = false;
         if (animation != null) {
             frameIndex = animation.sequences[pose][0];
         }
     }
 
-    /** Advances the animation one frame; at the end of the sequence it starts over and sets actionPressed. */
+    /** Advances the animation one frame; at the end of the sequence it starts over and sets animationDone. */
     public void updateUnits() {
         if (animation == null) {
             return;
@@ -100,10 +100,10 @@ public abstract class Sprite {
             return;
         }
         short[] seq = animation.sequences[pose];
-        actionPressed = false;
+        animationDone = false;
         if (++frame >= seq.length) {
             frame = 0;
-            actionPressed = true;
+            animationDone = true;
         }
         frameIndex = seq[frame];
     }
@@ -119,7 +119,7 @@ public abstract class Sprite {
     /** Puts the current sequence back to its first frame. */
     public void reset() {
         frame = 0;
-        actionPressed = false;
+        animationDone = false;
         if (animation != null) {
             frameIndex = animation.sequences[pose][0];
         }
@@ -177,7 +177,7 @@ public abstract class Sprite {
         case 3:
             return frame;
         case 4:
-            return actionPressed ? 1 : 0;
+            return animationDone ? 1 : 0;
         default:
             return visible ? 1 : 0;
         }

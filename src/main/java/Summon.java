@@ -28,7 +28,7 @@ public class Summon extends Actor {
         copy.slot = src.slot;
         copy.animCount = src.animCount;
         copy.visible = src.visible;
-        copy.actionPressed = src.actionPressed;
+        copy.animationDone = src.animationDone;
         copy.screen = src.screen;
         copy.team = src.team;
         copy.flags = src.flags;

@@ -146,7 +146,7 @@ public class PlayTest {
         do {
             Emu.idle();
             frame = GameLoop.getFrameCount();
-            drawn = Arrays.copyOf(scene.spriteBuffer2, 4);
+            drawn = Arrays.copyOf(scene.drawList, 4);
         } while (!Emu.inside("GameLoop", "limitFrameRate") || GameLoop.getFrameCount() != frame);
         assertArrayEquals("visible sprites in use, by y", new Sprite[]{s[4], s[0], s[2], s[1]}, drawn);
 
