@@ -124,7 +124,7 @@ public class GameScreen extends Level {
         sliceWidth = 16;
         wingTimer = 0;
         initScreen();
-        GameUi.formatItemText = gameState;
+        GameUi.player = gameState;
 
         Actor.counter = 0;
         Input.clearKeys();
@@ -743,16 +743,16 @@ public class GameScreen extends Level {
                 int q = readValue();
                 switch (exit) {
                 case 0:
-                    GameUi.addSlot(p);
+                    GameUi.addItem(p);
                     break;
                 case 1:
-                    GameUi.addSlotAt(p);
+                    GameUi.removeItem(p);
                     break;
                 case 2:
-                    GameUi.setSlotValue(p, q);
+                    GameUi.setItemCount(p, q);
                     break;
                 case 3:
-                    GameUi.addSlotValue(p, q);
+                    GameUi.addItemCount(p, q);
                     break;
                 }
             } break;
@@ -779,16 +779,16 @@ public class GameScreen extends Level {
                 Player.skillSlots[u] = (byte) -1;
                 Player.skillLog[u] = (byte) -1;
             }
-            GameUi.drawStatGrid();
+            GameUi.resetUpgrades();
             Player.experience = 0;
             gameState.loadLevel(Player.level);
             break;
         case 62:
             Graphics2 g = Input.getGraphics();
-            int[] array = g.pushClip(GameUi.getLevelIndex, GameUi.panelY, 176, 208);
-            int[] array2 = g.pushTranslate(GameUi.getLevelIndex, GameUi.panelY);
+            int[] array = g.pushClip(GameUi.panelX, GameUi.panelY, 176, 208);
+            int[] array2 = g.pushTranslate(GameUi.panelX, GameUi.panelY);
             GameUi.mainMenuIndex = 4;
-            GameUi.runSelectLoop();
+            GameUi.showSkillPage();
             g.popTranslate(array2);
             g.popClip(array);
             break;
@@ -1155,8 +1155,8 @@ public class GameScreen extends Level {
         /// draw attributes.
         g.drawImage(smallHeadImage, 30, 26, 0);
         g.drawImage(crossImage, 30 + smallHeadImage.getWidth(), 26, 0);
-        GameUi.bagItems(displayCount);
-        g.drawImageText(uiDigitsImage, GameUi.nextLevel.toString(), GameUi.dialogCounts, 46, startY, 0);
+        GameUi.setHudText(displayCount);
+        g.drawImageText(uiDigitsImage, GameUi.hudText.toString(), GameUi.digitGlyphs, 46, startY, 0);
         g.drawImage(avatarImage, 0, 0, 0);
         g.drawImage(hpBarFrameImage, avatarImage.getWidth(), 2, 0);
         g.drawFrame(bottomBarImage, 2, 1, false, false, 0, Input.getHeight(), 36);

@@ -22,19 +22,19 @@ public class GameUi {
     static final int MARK = 0xffcc00;
 
     /** The current Player instance (set by each GameScreen). */
-    public static Player formatItemText;
+    public static Player player;
     /** Shared text scratch buffer. */
-    public static StringBuffer nextLevel = new StringBuffer();
+    public static StringBuffer hudText = new StringBuffer();
     /** Glyph order of the HUD digit image. */
-    public static String dialogCounts = "0123456789";
+    public static String digitGlyphs = "0123456789";
     /** Level of each of the 17 upgrades (skills and passives); Player saves them. */
-    public static byte[] getLevelCount = new byte[17];
+    public static byte[] upgradeLevels = new byte[17];
     /** Per upgrade: max level, points per level, player level needed, unused, base %, % per level. */
-    public static short[][] canUseSkill;
+    public static short[][] upgradeTable;
     /** Per weapon gem slot: column 3 is the proc chance in %. */
-    public static short[][] canUnlockSkill;
+    public static short[][] gemSlots;
     /** The bag: null = empty cell; Unit.variant is the stack count. */
-    public static Unit[][] pickCurrent = new Unit[3][4];
+    public static Unit[][] bag = new Unit[3][4];
     /** Names of the equipment typeIds 0..24 (and of bag item 7, the revive stone). */
     public static String[][] itemTable;
     /** Names of bag items 0..4. */
@@ -48,7 +48,7 @@ public class GameUi {
     /** Guide already shown, by script direction slot. */
     public static byte[] hintFlags = new byte[10];
     /** Top-left of the 176x208 menu panel. */
-    public static int getLevelIndex;
+    public static int panelX;
     public static int panelY;
     /** Page the properties menu opens on. */
     public static int mainMenuIndex;
@@ -59,8 +59,8 @@ public class GameUi {
     static final int[] GUIDE_KEYS = {UP, RIGHT, LEFT};
 
     /** Start-up: builds the tables and loads Player's level and stat tables. */
-    public static void addSlotAt() {
-        getLevelIndex = (Input.getWidth() - PANEL_W) / 2;
+    public static void init() {
+        panelX = (Input.getWidth() - PANEL_W) / 2;
         panelY = (Input.getHeight() - PANEL_H) / 2;
         itemTable = new String[][]{
             {"Thương sắt"}, {"Thần thương I"}, {"Thần thương II"}, {"Thần thương III"},
@@ -86,14 +86,14 @@ public class GameUi {
             "Toàn phong trảm", "Vô ảnh trảm", "Liệt hỏa kích", "Cường lực", "Long đột",
             "Bạo kích", "Thiết bì", "Hút máu", "Nhãn lực", "Tài vận", "Thân pháp", "Vạn tiễn",
             "Tốc chiến", "Tĩnh tâm", "Ngộ tính", "Khinh công", "Bá vương quyết"};
-        canUseSkill = new short[][]{
+        upgradeTable = new short[][]{
             {10, 1, 1, 0, 150, 10}, {10, 1, 1, 0, 200, 20}, {10, 1, 5, 0, 150, 10},
             {10, 1, 1, 0, 105, 5}, {10, 1, 10, 0, 160, 10}, {10, 1, 5, 0, 110, 10},
             {10, 1, 5, 0, 95, -5}, {10, 1, 10, 0, 5, 1}, {10, 1, 5, 0, 105, 5},
             {10, 1, 1, 0, 110, 10}, {10, 1, 5, 0, 110, 10}, {10, 1, 15, 0, 170, 10},
             {10, 1, 5, 0, 105, 5}, {0, 1, 1, 0, 100, 0}, {10, 1, 1, 0, 110, 10},
             {5, 1, 5, 0, 105, 5}, {10, 2, 20, 0, 200, 20}};
-        canUnlockSkill = new short[][]{{0, 0, 0, 10}, {0, 0, 0, 10}, {0, 0, 0, 15}, {0, 0, 0, 20}};
+        gemSlots = new short[][]{{0, 0, 0, 10}, {0, 0, 0, 10}, {0, 0, 0, 15}, {0, 0, 0, 20}};
         Player.loadLevelTable("/lv.bin");
         Player.loadStatTable("/st.bin");
     }
@@ -321,84 +321,84 @@ public class GameUi {
         }
     }
 
-    /** Puts n (the rage-stone count) into nextLevel for the HUD. */
-    public static void bagItems(int n) {
-        nextLevel.delete(0, nextLevel.length());
-        nextLevel.append(n);
+    /** Puts n (the rage-stone count) into hudText for the HUD. */
+    public static void setHudText(int n) {
+        hudText.delete(0, hudText.length());
+        hudText.append(n);
     }
 
     // ---- bag ----
 
     /** Uses the bag item at (row, col): heals by its range and takes one off the stack. */
-    public static void addSlotAt(int row, int col) {
-        Unit item = pickCurrent[row][col];
+    public static void useItem(int row, int col) {
+        Unit item = bag[row][col];
         Player.health = Math.min(Player.health + item.range, Player.maxHealth);
         if (--item.variant <= 0) {
-            pickCurrent[row][col] = null;
+            bag[row][col] = null;
         }
     }
 
     /** Script op 0: one more item p. */
-    public static void addSlot(int p) {
-        addSlotValue(p, 1);
+    public static void addItem(int p) {
+        addItemCount(p, 1);
     }
 
     /** Script op 1: one item p less. */
-    public static void addSlotAt(int p) {
-        addSlotValue(p, -1);
+    public static void removeItem(int p) {
+        addItemCount(p, -1);
     }
 
     /** Script op 2: q items p. */
-    public static void setSlotValue(int p, int q) {
+    public static void setItemCount(int p, int q) {
         int have = 0;
-        for (int row = 0; row < pickCurrent.length; row++) {
-            for (int col = 0; col < pickCurrent[row].length; col++) {
-                if (pickCurrent[row][col] != null && pickCurrent[row][col].typeId == p) {
-                    have = pickCurrent[row][col].variant;
+        for (int row = 0; row < bag.length; row++) {
+            for (int col = 0; col < bag[row].length; col++) {
+                if (bag[row][col] != null && bag[row][col].typeId == p) {
+                    have = bag[row][col].variant;
                 }
             }
         }
-        addSlotValue(p, q - have);
+        addItemCount(p, q - have);
     }
 
     /** Script op 3: q more (or fewer) items p; a new stack takes the first free cell. */
-    public static void addSlotValue(int p, int q) {
+    public static void addItemCount(int p, int q) {
         int free = -1;
-        for (int row = 0; row < pickCurrent.length; row++) {
-            for (int col = 0; col < pickCurrent[row].length; col++) {
-                Unit item = pickCurrent[row][col];
+        for (int row = 0; row < bag.length; row++) {
+            for (int col = 0; col < bag[row].length; col++) {
+                Unit item = bag[row][col];
                 if (item != null && item.typeId == p) {
                     item.variant += q;
                     if (item.variant <= 0) {
-                        pickCurrent[row][col] = null;
+                        bag[row][col] = null;
                     }
                     return;
                 }
                 if (item == null && free < 0) {
-                    free = row * pickCurrent[row].length + col;
+                    free = row * bag[row].length + col;
                 }
             }
         }
         if (q > 0 && free >= 0) {
-            int cols = pickCurrent[0].length;
-            pickCurrent[free / cols][free % cols] = new Unit(p, q);
+            int cols = bag[0].length;
+            bag[free / cols][free % cols] = new Unit(p, q);
         }
     }
 
     /** Script 61: every upgrade back to level 0. */
-    public static void drawStatGrid() {
-        for (int i = 0; i < getLevelCount.length; i++) {
-            getLevelCount[i] = 0;
+    public static void resetUpgrades() {
+        for (int i = 0; i < upgradeLevels.length; i++) {
+            upgradeLevels[i] = 0;
         }
     }
 
     /** New game: empty bag, no guide shown, no upgrades. */
-    public static void fillMenuSlots() {
-        pickCurrent = new Unit[3][4];
+    public static void resetForNewGame() {
+        bag = new Unit[3][4];
         for (int i = 0; i < hintFlags.length; i++) {
             hintFlags[i] = 0;
         }
-        drawStatGrid();
+        resetUpgrades();
     }
 
     /**
@@ -414,9 +414,9 @@ public class GameUi {
             ds.writeByte(u.slots.length);
             ds.write(u.slots);
         }
-        for (int row = 0; row < pickCurrent.length; row++) {
-            for (int col = 0; col < pickCurrent[row].length; col++) {
-                Unit item = pickCurrent[row][col];
+        for (int row = 0; row < bag.length; row++) {
+            for (int col = 0; col < bag[row].length; col++) {
+                Unit item = bag[row][col];
                 ds.writeByte(item == null ? -1 : item.typeId);
                 ds.writeShort(item == null ? 0 : item.variant);
             }
@@ -433,11 +433,11 @@ public class GameUi {
             in.readFully(u.slots);
             Player.equipment[i] = u;
         }
-        for (int row = 0; row < pickCurrent.length; row++) {
-            for (int col = 0; col < pickCurrent[row].length; col++) {
+        for (int row = 0; row < bag.length; row++) {
+            for (int col = 0; col < bag[row].length; col++) {
                 int typeId = in.readByte();
                 int count = in.readShort();
-                pickCurrent[row][col] = typeId < 0 ? null : new Unit(typeId, count);
+                bag[row][col] = typeId < 0 ? null : new Unit(typeId, count);
             }
         }
         in.readFully(hintFlags);
@@ -493,11 +493,11 @@ public class GameUi {
 
     /** Properties menu (right soft key): status, bag, equipment, skills; left/right turn pages. */
     public static void showMenu(Level scene) {
-        menuLoop(scene, getLevelIndex, panelY, true);
+        menuLoop(scene, panelX, panelY, true);
     }
 
     /** Page 4 (script 62, after script 61 reset the skills): the skill page alone, in the caller's clip. */
-    public static void runSelectLoop() {
+    public static void showSkillPage() {
         menuLoop(null, 0, 0, false);
     }
 
@@ -506,7 +506,7 @@ public class GameUi {
         int cursor = 0;
         int top = 0;
         int rows = (PANEL_H - 3 * LINE - 8) / LINE;
-        int[] cells = new int[pickCurrent.length * pickCurrent[0].length];
+        int[] cells = new int[bag.length * bag[0].length];
         Input.resetKeys(0);
         while (true) {
             String[] lines = pageLines(page, cells);
@@ -568,9 +568,9 @@ public class GameUi {
         case 1: {
             int n = 0;
             String[] lines = new String[cells.length];
-            int cols = pickCurrent[0].length;
+            int cols = bag[0].length;
             for (int i = 0; i < cells.length; i++) {
-                Unit item = pickCurrent[i / cols][i % cols];
+                Unit item = bag[i / cols][i % cols];
                 if (item != null) {
                     cells[n] = i;
                     lines[n++] = item.getName() + " x" + item.variant;
@@ -588,9 +588,9 @@ public class GameUi {
             return lines;
         }
         default: {
-            String[] lines = new String[getLevelCount.length];
+            String[] lines = new String[upgradeLevels.length];
             for (int i = 0; i < lines.length; i++) {
-                lines[i] = skillNames[i] + " " + getLevelCount[i] + "/" + canUseSkill[i][0];
+                lines[i] = skillNames[i] + " " + upgradeLevels[i] + "/" + upgradeTable[i][0];
             }
             return lines;
         }
@@ -611,15 +611,15 @@ public class GameUi {
 
     private static void act(Level scene, int page, int cursor, int[] cells) {
         if (page == 1) {
-            int cols = pickCurrent[0].length;
+            int cols = bag[0].length;
             int row = cells[cursor] / cols;
             int col = cells[cursor] % cols;
-            if (pickCurrent[row][col].typeId == 7) {
+            if (bag[row][col].typeId == 7) {
                 showText(scene, "Đá hồi sinh tự dùng khi tử trận", 0, 0, true);
             } else if (Player.health >= Player.maxHealth) {
                 showText(scene, "Máu đã đầy", 0, 0, true);
             } else {
-                addSlotAt(row, col);
+                useItem(row, col);
             }
         } else if (page == 2) {
             upgradeEquipment(scene, Player.equipment[cursor]);
@@ -641,7 +641,7 @@ public class GameUi {
         } else {
             Player.coins -= cost;
             u.bonus = next;
-            formatItemText.reloadStats();
+            player.reloadStats();
         }
     }
 
@@ -653,19 +653,19 @@ public class GameUi {
                 : new String[]{"Nâng cấp"};
         int sel = choice(scene, skillNames[u], options, true);
         if (sel == 0) {
-            if (getLevelCount[u] >= canUseSkill[u][0]) {
+            if (upgradeLevels[u] >= upgradeTable[u][0]) {
                 showText(scene, "Đã đạt cấp tối đa", 0, 0, true);
-            } else if (Player.level < canUseSkill[u][2]) {
-                showText(scene, "Cần cấp " + canUseSkill[u][2], 0, 0, true);
-            } else if (Player.experience < canUseSkill[u][1]) {
+            } else if (Player.level < upgradeTable[u][2]) {
+                showText(scene, "Cần cấp " + upgradeTable[u][2], 0, 0, true);
+            } else if (Player.experience < upgradeTable[u][1]) {
                 showText(scene, "Không đủ điểm kỹ năng", 0, 0, true);
             } else {
-                Player.experience -= canUseSkill[u][1];
-                getLevelCount[u]++;
+                Player.experience -= upgradeTable[u][1];
+                upgradeLevels[u]++;
                 Player.recalcStats();
             }
         } else if (sel > 0) {
-            formatItemText.setSkillSlot(u, sel - 1);
+            player.setSkillSlot(u, sel - 1);
         }
     }
 
@@ -698,7 +698,7 @@ public class GameUi {
         showText(scene, success, 0, 0, true);
         switch (item) {
         case 1:
-            formatItemText.addCoins(gold);
+            player.addCoins(gold);
             break;
         case 2:
             GameScreen.displayCount += stones;
@@ -706,13 +706,13 @@ public class GameUi {
         case 7:
             Player.revive();
             Player.stamina = 1000;
-            addSlotValue(7, 2);
+            addItemCount(7, 2);
             break;
         case 9:
-            formatItemText.loadLevel(Player.level + levels);
+            player.loadLevel(Player.level + levels);
             break;
         case 13:
-            formatItemText.addScore(5);
+            player.addScore(5);
             break;
         case 0:
         case 3:
@@ -722,7 +722,7 @@ public class GameUi {
         case 11:
         case 12:
             Player.equipment[0] = new Unit(weaponOf(item));
-            formatItemText.reloadStats();
+            player.reloadStats();
             break;
         }
         return true;
@@ -749,15 +749,15 @@ public class GameUi {
     }
 
     /** Health gone: a revive stone from the bag, else the revive offer, else back to the title. */
-    public static void buyOptions() {
+    public static void onDeath() {
         // Another hit in the same frame, after the scene was left.
         if (GameLoop.currentScene.finished) {
             return;
         }
-        for (int row = 0; row < pickCurrent.length; row++) {
-            for (int col = 0; col < pickCurrent[row].length; col++) {
-                if (pickCurrent[row][col] != null && pickCurrent[row][col].typeId == 7) {
-                    addSlotAt(row, col);
+        for (int row = 0; row < bag.length; row++) {
+            for (int col = 0; col < bag[row].length; col++) {
+                if (bag[row][col] != null && bag[row][col].typeId == 7) {
+                    useItem(row, col);
                     Player.revive();
                     Player.stamina = 1000;
                     showTimedText(GameLoop.currentScene, "Đã dùng đá hồi sinh", 15, false);

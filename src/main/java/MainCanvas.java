@@ -82,7 +82,7 @@ public class MainCanvas extends GameLoop {
 
     public void loadSettings() {
         GameScreen.loadImages();
-        GameUi.addSlotAt();
+        GameUi.init();
     }
 
     public static void showLogos() {
@@ -497,7 +497,7 @@ public class MainCanvas extends GameLoop {
         }
         Player.needsReset = true;
 
-        GameUi.fillMenuSlots();
+        GameUi.resetForNewGame();
         try {
             RecordStore store = RecordStore.openRecordStore("p54_record", true);
             // Opening with create set to true makes an empty store on first run; getNumRecords

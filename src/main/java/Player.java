@@ -399,7 +399,7 @@ public class Player extends Actor {
 
    // Script command 54: one item of this type goes into the bag.
    public void addItem(int typeId) {
-      GameUi.addSlot(typeId);
+      GameUi.addItem(typeId);
    }
 
    // Script command 60: heals, never above maxHealth.
@@ -562,7 +562,7 @@ public class Player extends Actor {
          super.world.addEffect(damage, (short)(super.x - super.world.cameraX), (short)(super.y - super.world.cameraY - (this.getHeight() >> 1)), hitKind);
          this.refillPotions();
          if(health <= 0) {
-            GameUi.buyOptions();
+            GameUi.onDeath();
             return true;
          } else {
             return false;
@@ -658,7 +658,7 @@ public class Player extends Actor {
                            }
 
                            int gold = GameUtil.randomInRange(1, 300);
-                           StringBuffer message = GameUi.nextLevel;
+                           StringBuffer message = GameUi.hudText;
                            message.delete(0, message.length());
                            message.append("获得金钱");
                            message.append(gold);
@@ -1251,7 +1251,7 @@ public class Player extends Actor {
          }
 
          // Upgrade levels are written in reverse order
-         int upgrade = GameUi.getLevelCount.length;
+         int upgrade = GameUi.upgradeLevels.length;
 
          while(true) {
             --upgrade;
@@ -1261,7 +1261,7 @@ public class Player extends Actor {
                break;
             }
 
-            stream.writeByte(GameUi.getLevelCount[upgrade]);
+            stream.writeByte(GameUi.upgradeLevels[upgrade]);
          }
       } catch (IOException exception) {
          exception.printStackTrace();
@@ -1288,7 +1288,7 @@ public class Player extends Actor {
             skillLog[index] = stream.readByte();
          }
 
-         int upgrade = GameUi.getLevelCount.length;
+         int upgrade = GameUi.upgradeLevels.length;
 
          while(true) {
             --upgrade;
@@ -1298,7 +1298,7 @@ public class Player extends Actor {
                break;
             }
 
-            GameUi.getLevelCount[upgrade] = stream.readByte();
+            GameUi.upgradeLevels[upgrade] = stream.readByte();
          }
       } catch (IOException exception) {
          exception.printStackTrace();
@@ -1331,15 +1331,15 @@ public class Player extends Actor {
       // Thirty percent of maxHealth with integer division: maxHealth 250 gives 75.
       int limit = maxHealth * 3 / 10;
       if(health < limit) {
-         for(int row = 0; row < GameUi.pickCurrent.length; ++row) {
-            for(int column = 0; column < GameUi.pickCurrent[row].length; ++column) {
-               Unit item = GameUi.pickCurrent[row][column];
+         for(int row = 0; row < GameUi.bag.length; ++row) {
+            for(int column = 0; column < GameUi.bag[row].length; ++column) {
+               Unit item = GameUi.bag[row][column];
                // Items of typeId 7 are never used here.
                if(item != null && item.typeId != 7) {
                   // Keeps using the same cell until health reaches the limit or the cell empties.
-                  // This relies on addSlotAt doing one of the two.
-                  while(health < limit && GameUi.pickCurrent[row][column] != null) {
-                     GameUi.addSlotAt(row, column);
+                  // This relies on useItem doing one of the two.
+                  while(health < limit && GameUi.bag[row][column] != null) {
+                     GameUi.useItem(row, column);
                      super.world.showMessage("自动补血");
                   }
                }
@@ -1370,7 +1370,7 @@ public class Player extends Actor {
          // pick ranges over 0..filled-1, so the filled slots are expected at the front of the
          // array.
          int pick = GameUtil.randomInRange(0, filled - 1);
-         short chance = GameUi.canUnlockSkill[pick][3];
+         short chance = GameUi.gemSlots[pick][3];
          if(GameUtil.randomInRange(0, 100) <= chance) {
             int angle = 0;
             int facing = super.pose % 3;
@@ -1461,7 +1461,7 @@ public class Player extends Actor {
    public int getUpgradeMultiplier(int upgrade) {
       // Percent value: column 4 plus column 5 per upgrade level, e.g. 110 + 5 * 3 = 125 at level
       // 3. It is 100 when the upgrade is not owned.
-      int multiplier = GameUi.canUseSkill[upgrade][4] + GameUi.canUseSkill[upgrade][5] * GameUi.getLevelCount[upgrade];
+      int multiplier = GameUi.upgradeTable[upgrade][4] + GameUi.upgradeTable[upgrade][5] * GameUi.upgradeLevels[upgrade];
       if(!this.hasUpgrade(upgrade)) {
          multiplier = 100;
       }
@@ -1474,7 +1474,7 @@ public class Player extends Actor {
    }
 
    public boolean hasUpgrade(int upgrade) {
-      if(GameUi.getLevelCount[upgrade] > 0) {
+      if(GameUi.upgradeLevels[upgrade] > 0) {
          return true;
       } else {
          return false;

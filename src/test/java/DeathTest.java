@@ -27,35 +27,35 @@ public class DeathTest {
         Level old = GameLoop.currentScene;
         GameLoop.startScene(5, -1, -1, -1, false);
         Emu.waitFor("scene 5", () -> GameLoop.currentScene != null && GameLoop.currentScene != old);
-        GameUi.pickCurrent = new Unit[3][4];
+        GameUi.bag = new Unit[3][4];
     }
 
     @Test
     public void lowHealthDrinksPotionsUpToThirtyPercentButNeverTheStone() {
-        GameUi.addSlotValue(STONE, 1);
-        GameUi.addSlotValue(0, 9);
+        GameUi.addItemCount(STONE, 1);
+        GameUi.addItemCount(0, 9);
         int limit = Player.maxHealth * 3 / 10;
         Player.health = limit + 1;
         untilHit();
         Emu.press(Emu.SOFT_LEFT); // the game thread waits in the pause menu while we look
         Emu.inBox("showPause");
-        int heal = GameUi.pickCurrent[0][1].range;
-        assertTrue("used potions", GameUi.pickCurrent[0][1].variant < 9);
+        int heal = GameUi.bag[0][1].range;
+        assertTrue("used potions", GameUi.bag[0][1].variant < 9);
         assertTrue("stopped at " + limit + ": " + Player.health, Player.health >= limit && Player.health < limit + heal);
-        assertEquals(STONE, GameUi.pickCurrent[0][0].typeId);
-        assertEquals(1, GameUi.pickCurrent[0][0].variant);
+        assertEquals(STONE, GameUi.bag[0][0].typeId);
+        assertEquals(1, GameUi.bag[0][0].variant);
         Emu.press(Emu.SOFT_RIGHT);
     }
 
     @Test
     public void deathUsesTheReviveStoneForFullHealthAndRage() {
-        GameUi.addSlotValue(STONE, 1);
+        GameUi.addItemCount(STONE, 1);
         Player.stamina = 0;
         Player.health = 1;
         Emu.waitFor("the revive text", () -> untilDeath() && Emu.inside("GameUi", "showTimedText"));
         assertEquals(Player.maxHealth, Player.health);
         assertEquals(1000, Player.stamina);
-        assertNull("the stone is gone", GameUi.pickCurrent[0][0]);
+        assertNull("the stone is gone", GameUi.bag[0][0]);
         Emu.waitFor("the scene again", () -> !Emu.inside("GameUi", null));
     }
 
@@ -72,7 +72,7 @@ public class DeathTest {
         assertNull(GameLoop.currentScene);
         assertTrue(Player.health <= 0);
         assertEquals(bought, MainCanvas.currentScene2.values[STONE]);
-        assertNull(GameUi.pickCurrent[0][0]);
+        assertNull(GameUi.bag[0][0]);
     }
 
     /** Confirms the scene's own boxes until a hit changes health. */
@@ -88,7 +88,7 @@ public class DeathTest {
 
     /** Confirms the scene's own boxes; true once health is gone and the death menu runs. */
     private static boolean untilDeath() {
-        if (Emu.inside("GameUi", "buyOptions")) {
+        if (Emu.inside("GameUi", "onDeath")) {
             return true;
         }
         if (Emu.inside("GameUi", null)) {

@@ -25,27 +25,27 @@ public class PropertiesTest {
 
     @Test
     public void aPotionHealsUpToFullAndLeavesTheBagButNotAtFullHealthNorTheStone() {
-        GameUi.pickCurrent = new Unit[3][4];
-        GameUi.addSlotValue(7, 1);
-        GameUi.addSlotValue(0, 2);
-        GameUi.addSlotValue(1, 1);
+        GameUi.bag = new Unit[3][4];
+        GameUi.addItemCount(7, 1);
+        GameUi.addItemCount(0, 2);
+        GameUi.addItemCount(1, 1);
         Player.health = Player.maxHealth - 150;
         open(Emu.RIGHT); // the bag: stone, small potion x2, medium potion x1
         Emu.press(Emu.FIRE);
         confirmText(); // the stone only says it works by itself
-        assertEquals(1, GameUi.pickCurrent[0][0].variant);
+        assertEquals(1, GameUi.bag[0][0].variant);
         Emu.pressEach(1, Emu.DOWN, Emu.FIRE);
         assertEquals(Player.maxHealth - 50, Player.health);
-        assertEquals(1, GameUi.pickCurrent[0][1].variant);
+        assertEquals(1, GameUi.bag[0][1].variant);
         Emu.pressEach(1, Emu.FIRE);
         assertEquals("no more than full", Player.maxHealth, Player.health);
-        assertNull(GameUi.pickCurrent[0][1]);
+        assertNull(GameUi.bag[0][1]);
         Emu.press(Emu.FIRE);
         confirmText(); // the cursor is on the medium potion now: health is full
-        assertEquals(1, GameUi.pickCurrent[0][2].variant);
+        assertEquals(1, GameUi.bag[0][2].variant);
 
-        GameUi.addSlotValue(8, 1); // the first of the special items, on their own table
-        assertEquals("Nhân sâm", GameUi.pickCurrent[0][1].getName());
+        GameUi.addItemCount(8, 1); // the first of the special items, on their own table
+        assertEquals("Nhân sâm", GameUi.bag[0][1].getName());
     }
 
     @Test
@@ -71,22 +71,22 @@ public class PropertiesTest {
         Player.experience = 1;
         open(Emu.LEFT); // wraps to the skills page, the first skill under the cursor
         skill(Emu.FIRE); // upgrade for the one point
-        assertEquals(1, GameUi.getLevelCount[0]);
+        assertEquals(1, GameUi.upgradeLevels[0]);
         assertEquals(0, Player.experience);
         skill(Emu.FIRE);
         confirmText(); // no points left
-        assertEquals(1, GameUi.getLevelCount[0]);
+        assertEquals(1, GameUi.upgradeLevels[0]);
 
         Player.experience = 5;
         Emu.pressEach(1, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN); // the fifth skill wants level 10
         skill(Emu.FIRE);
         confirmText();
-        assertEquals(0, GameUi.getLevelCount[4]);
+        assertEquals(0, GameUi.upgradeLevels[4]);
         assertEquals(5, Player.experience);
-        GameUi.formatItemText.loadLevel(10);
+        GameUi.player.loadLevel(10);
         Player.experience = 5;
         skill(Emu.FIRE);
-        assertEquals(1, GameUi.getLevelCount[4]);
+        assertEquals(1, GameUi.upgradeLevels[4]);
         skill(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE); // key 7, the third slot takes skill 3
         assertEquals(3, Player.skillSlots[2]);
     }

@@ -22,7 +22,7 @@ public class PurchasesTest {
 
     @Before
     public void outOfStones() {
-        GameUi.formatItemText.setSkillSlot(1, 0);
+        GameUi.player.setSkillSlot(1, 0);
         MainCanvas.currentScene2.values[6] = 1;
         MainCanvas.currentScene2.resetTimer();
         GameScreen.displayCount = 0;

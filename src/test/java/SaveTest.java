@@ -42,18 +42,18 @@ public class SaveTest {
         // The game thread waits in the menu: give the game state something to keep.
         Actor hero = GameLoop.currentScene.player;
         int[] place = {hero.x, hero.y, hero.pose};
-        GameUi.formatItemText.loadLevel(5);
+        GameUi.player.loadLevel(5);
         Player.health = 123;
         Player.stamina = 456;
         Player.coins = 789;
         GameScreen.displayCount = 9;
-        GameUi.getLevelCount[2] = 4;
-        GameUi.formatItemText.setSkillSlot(2, 3);
+        GameUi.upgradeLevels[2] = 4;
+        GameUi.player.setSkillSlot(2, 3);
         Player.equipment[0] = new Unit(5);
         Player.equipment[0].fillSlot(2);
         Player.equipment[1].bonus = 3;
-        GameUi.addSlotValue(1, 4);
-        GameUi.addSlotValue(9, 2);
+        GameUi.addItemCount(1, 4);
+        GameUi.addItemCount(9, 2);
         GameLoop.dataTable[149] = 100000;
         MainCanvas.flags[60] = 1;
         GameUi.hintFlags[2] = 1;
@@ -68,7 +68,7 @@ public class SaveTest {
 
         // As a fresh start finds them: nothing of the game in memory.
         Player.equipment = null;
-        GameUi.fillMenuSlots();
+        GameUi.resetForNewGame();
         Player.level = 1;
         Player.health = Player.stamina = Player.coins = Player.experience = GameScreen.displayCount = 0;
         Player.skillSlots[3] = Player.skillLog[3] = -1;
@@ -94,7 +94,7 @@ public class SaveTest {
                 .append(" health ").append(Player.health).append(" stamina ").append(Player.stamina)
                 .append(" coins ").append(Player.coins).append(" points ").append(Player.experience)
                 .append(" stones ").append(GameScreen.displayCount)
-                .append(" upgrades ").append(Arrays.toString(GameUi.getLevelCount))
+                .append(" upgrades ").append(Arrays.toString(GameUi.upgradeLevels))
                 .append(" keys ").append(Arrays.toString(Player.skillSlots)).append(Arrays.toString(Player.skillLog))
                 .append(" table ").append(GameLoop.dataTable[149]).append(" flag ").append(MainCanvas.flags[60])
                 .append(" guides ").append(Arrays.toString(GameUi.hintFlags)).append(" equipment");
@@ -102,7 +102,7 @@ public class SaveTest {
             b.append(' ').append(u.typeId).append('+').append(u.bonus).append(Arrays.toString(u.slots));
         }
         b.append(" bag");
-        for (Unit[] row : GameUi.pickCurrent) {
+        for (Unit[] row : GameUi.bag) {
             for (Unit u : row) {
                 b.append(u == null ? " -" : " " + u.typeId + "x" + u.variant + "/" + u.range);
             }
