@@ -759,7 +759,7 @@ public class GameScreen extends Level {
         case 58:
             {
                 int v = readValue();
-                gameState.addScore(v);
+                gameState.addSkillPoints(v);
             } break;
         case 59:
             {
@@ -772,7 +772,7 @@ public class GameScreen extends Level {
                 gameState.addHp(v);
             } break;
         case 61:
-            gameState.setScore(0);
+            gameState.setSkillPoints(0);
             // Clears all skill slots to -1, which drawSkillBar treats as empty.
             int u = Player.skillSlots.length;
             while (--u > -1) {
@@ -780,7 +780,7 @@ public class GameScreen extends Level {
                 Player.skillLog[u] = (byte) -1;
             }
             GameUi.resetUpgrades();
-            Player.experience = 0;
+            Player.skillPoints = 0;
             gameState.loadLevel(Player.level);
             break;
         case 62:

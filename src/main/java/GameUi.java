@@ -604,7 +604,7 @@ public class GameUi {
             Unit u = Player.equipment[cursor];
             return "Công " + u.getAttack() + " Thủ " + u.getDefense() + " Tốc " + u.getSpeed();
         } else if (page == 3) {
-            return "Điểm kỹ năng: " + Player.experience;
+            return "Điểm kỹ năng: " + Player.skillPoints;
         }
         return "";
     }
@@ -657,10 +657,10 @@ public class GameUi {
                 showText(scene, "Đã đạt cấp tối đa", 0, 0, true);
             } else if (Player.level < upgradeTable[u][2]) {
                 showText(scene, "Cần cấp " + upgradeTable[u][2], 0, 0, true);
-            } else if (Player.experience < upgradeTable[u][1]) {
+            } else if (Player.skillPoints < upgradeTable[u][1]) {
                 showText(scene, "Không đủ điểm kỹ năng", 0, 0, true);
             } else {
-                Player.experience -= upgradeTable[u][1];
+                Player.skillPoints -= upgradeTable[u][1];
                 upgradeLevels[u]++;
                 Player.recalcStats();
             }
@@ -712,7 +712,7 @@ public class GameUi {
             player.loadLevel(Player.level + levels);
             break;
         case 13:
-            player.addScore(5);
+            player.addSkillPoints(5);
             break;
         case 0:
         case 3:

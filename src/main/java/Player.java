@@ -21,7 +21,7 @@ public class Player extends Actor {
    static boolean needsReset;
    static boolean needsLoad;
    static int[] levelThresholds;
-   static int experience = 0;
+   static int skillPoints = 0;
    static int[][] statTable;
    static Unit[] equipment = null;
    static int savedHealth;
@@ -869,7 +869,7 @@ public class Player extends Actor {
 
    /**
     * Clamps to 1..99 and reads row targetLevel - 1. It refills health and stamina and adds the
-    * levels gained, never negative, to experience.
+    * levels gained, never negative, to skillPoints.
     */
    final void loadLevel(int targetLevel) {
       targetLevel = GeometryUtil.clamp(targetLevel, 1, 99);
@@ -892,7 +892,7 @@ public class Player extends Actor {
       // Set after recalcStats so it uses the new maxHealth.
       health = maxHealth;
       stamina = 1000;
-      experience += gainedLevels;
+      skillPoints += gainedLevels;
    }
 
    public static void resetStats() {
@@ -956,12 +956,12 @@ public class Player extends Actor {
       }
    }
 
-   public void setScore(int score) {
-      experience = score;
+   public void setSkillPoints(int points) {
+      skillPoints = points;
    }
 
-   public void addScore(int score) {
-      experience += score;
+   public void addSkillPoints(int points) {
+      skillPoints += points;
    }
 
    /**
@@ -1232,7 +1232,7 @@ public class Player extends Actor {
 
    /**
     * Order and sizes must match loadState exactly: four ints, four slot bytes, four log bytes,
-    * upgrade levels from the last index down, experience as one byte, then displayCount.
+    * upgrade levels from the last index down, skillPoints as one byte, then displayCount.
     * Experience keeps only its low eight bits, so values outside -128..127 come back changed.
     */
    public static void saveState(DataOutputStream stream) {
@@ -1256,7 +1256,7 @@ public class Player extends Actor {
          while(true) {
             --upgrade;
             if(upgrade <= -1) {
-               stream.writeByte(experience);
+               stream.writeByte(skillPoints);
                stream.writeInt(GameScreen.displayCount);
                break;
             }
@@ -1293,7 +1293,7 @@ public class Player extends Actor {
          while(true) {
             --upgrade;
             if(upgrade <= -1) {
-               experience = stream.readByte();
+               skillPoints = stream.readByte();
                GameScreen.displayCount = stream.readInt();
                break;
             }
@@ -1323,7 +1323,7 @@ public class Player extends Actor {
 
       GameScreen.displayCount = 5;
       this.loadLevel(1);
-      this.setScore(0);
+      this.setSkillPoints(0);
    }
 
    // Uses healing items automatically while health is below 30 percent

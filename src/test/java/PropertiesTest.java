@@ -68,23 +68,23 @@ public class PropertiesTest {
 
     @Test
     public void skillsNeedPointsAndLevelAndGoOnTheChosenKey() {
-        Player.experience = 1;
+        Player.skillPoints = 1;
         open(Emu.LEFT); // wraps to the skills page, the first skill under the cursor
         skill(Emu.FIRE); // upgrade for the one point
         assertEquals(1, GameUi.upgradeLevels[0]);
-        assertEquals(0, Player.experience);
+        assertEquals(0, Player.skillPoints);
         skill(Emu.FIRE);
         confirmText(); // no points left
         assertEquals(1, GameUi.upgradeLevels[0]);
 
-        Player.experience = 5;
+        Player.skillPoints = 5;
         Emu.pressEach(1, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN); // the fifth skill wants level 10
         skill(Emu.FIRE);
         confirmText();
         assertEquals(0, GameUi.upgradeLevels[4]);
-        assertEquals(5, Player.experience);
+        assertEquals(5, Player.skillPoints);
         GameUi.player.loadLevel(10);
-        Player.experience = 5;
+        Player.skillPoints = 5;
         skill(Emu.FIRE);
         assertEquals(1, GameUi.upgradeLevels[4]);
         skill(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE); // key 7, the third slot takes skill 3

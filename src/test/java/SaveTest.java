@@ -29,12 +29,12 @@ public class SaveTest {
         // A drop as a monster leaves it, under the hero: scene 4's script gives one skill point.
         Emu.idle();
         GameScreen scene = (GameScreen) GameLoop.currentScene;
-        final int points = Player.experience;
+        final int points = Player.skillPoints;
         Sprite drop = scene.getActor(68);
         drop.setIndex(0, false);
         scene.positionSprite(drop, 0, scene.player.x, scene.player.y + 1);
-        Emu.waitFor("the reward", () -> Player.experience != points);
-        assertEquals(points + 1, Player.experience);
+        Emu.waitFor("the reward", () -> Player.skillPoints != points);
+        assertEquals(points + 1, Player.skillPoints);
         Emu.waitFor("the reward's text to close", () -> !Emu.inside("GameUi", null));
 
         Emu.press(Emu.SOFT_LEFT);
@@ -70,7 +70,7 @@ public class SaveTest {
         Player.equipment = null;
         GameUi.resetForNewGame();
         Player.level = 1;
-        Player.health = Player.stamina = Player.coins = Player.experience = GameScreen.displayCount = 0;
+        Player.health = Player.stamina = Player.coins = Player.skillPoints = GameScreen.displayCount = 0;
         Player.skillSlots[3] = Player.skillLog[3] = -1;
         Arrays.fill(GameLoop.dataTable, 0);
         Arrays.fill(MainCanvas.flags, (byte) 0);
@@ -92,7 +92,7 @@ public class SaveTest {
         StringBuilder b = new StringBuilder();
         b.append("level ").append(Player.level).append(" max ").append(Player.maxHealth)
                 .append(" health ").append(Player.health).append(" stamina ").append(Player.stamina)
-                .append(" coins ").append(Player.coins).append(" points ").append(Player.experience)
+                .append(" coins ").append(Player.coins).append(" points ").append(Player.skillPoints)
                 .append(" stones ").append(GameScreen.displayCount)
                 .append(" upgrades ").append(Arrays.toString(GameUi.upgradeLevels))
                 .append(" keys ").append(Arrays.toString(Player.skillSlots)).append(Arrays.toString(Player.skillLog))
