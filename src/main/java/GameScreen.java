@@ -393,7 +393,7 @@ public class GameScreen extends Level {
                 readKind();
                 // This is a loop. The script position is saved and restored after each pass, so
                 // the condition is read again until it is false.
-                int sCount = savedIndex;
+                int loopStart = scriptPos;
                 while (true) {
                     boolean endPass = readFlag();
                     if (endPass) {
@@ -404,7 +404,7 @@ public class GameScreen extends Level {
                             runCommand(readKind());
                         }
                     } else break;
-                    savedIndex = sCount;
+                    scriptPos = loopStart;
                 }
                 endBlock();
             } break;
@@ -509,7 +509,7 @@ public class GameScreen extends Level {
                     sprites[sIdx].dy = Math.abs(sprites[sIdx].stepSize);
                 else sprites[sIdx].dy = -Math.abs(sprites[sIdx].stepSize);
 
-                addSprite(sprites[sIdx]);
+                waitForArrival(sprites[sIdx]);
             } break;
         case 19:
             {
@@ -518,7 +518,7 @@ public class GameScreen extends Level {
                 sprites[sIdx].visible = true;
                 sprites[sIdx].setIndex(readValue(), true);
                 
-                pushSprite(sprites[sIdx]);
+                waitForAnimation(sprites[sIdx]);
             } break;
         case 20:
             {

@@ -46,7 +46,7 @@ public abstract class Level {
     /** Five shorts per handler: event, type, source, state (-1 = any), start word. */
     private short[] handlers;
     /** The live read position in script. */
-    public int savedIndex;
+    public int scriptPos;
 
     /** Parameters of the event being run; script variables 1 to 6. */
     public int eventType, eventSource, eventState, eventX, eventY, eventZ;
@@ -328,17 +328,17 @@ public abstract class Level {
     public void animateSprite(Sprite s, int pose, int restart, int wait) {
         s.setIndex(pose, restart != 0);
         if (wait != 0)
-            pushSprite(s);
+            waitForAnimation(s);
     }
 
     /** Plays frames until the sprite reaches its target (flag 1024 clears). */
-    public void addSprite(Sprite s) {
+    public void waitForArrival(Sprite s) {
         while ((s.flags & 1024) != 0 && !finished)
             runFrame();
     }
 
     /** Plays frames until the sprite's animation is done. */
-    public void pushSprite(Sprite s) {
+    public void waitForAnimation(Sprite s) {
         while (!s.animationDone && !finished)
             runFrame();
     }
@@ -394,7 +394,7 @@ public abstract class Level {
                     eventX = queue[q + 4];
                     eventY = queue[q + 5];
                     eventZ = queue[q + 6];
-                    savedIndex = handlers[h + 4];
+                    scriptPos = handlers[h + 4];
                     readKind();
                     int count = readKind();
                     for (int i = 0; i < count && !finished && ready; i++) {
@@ -411,7 +411,7 @@ public abstract class Level {
 
     /** One raw word. */
     public int readKind() {
-        return script[savedIndex++];
+        return script[scriptPos++];
     }
 
     /** One operand, two words [kind][value]: 0 literal, 1 variable, 2 GameLoop.dataTable. */
@@ -445,13 +445,13 @@ public abstract class Level {
     }
 
     public void skipArgs(int words) {
-        savedIndex += words;
+        scriptPos += words;
     }
 
     /** Skips a block [L][count][statements], L being the number of words after L. */
     public void endBlock() {
         int length = readKind();
-        savedIndex += length;
+        scriptPos += length;
     }
 
     /** a op b with op 0 +, 1 -, 2 *, 3 /, 4 %. */
