@@ -1375,14 +1375,9 @@ public class GameScreen extends Level {
         // arrays of the new size, so anything they held is dropped.
         Sprite[] arr = new Sprite[this.spriteCount + many_size];
         System.arraycopy(sprites, 0, arr, 0, spriteCount);
-        sprites = null;
         sprites = arr;
-        Sprite[] objs = new Sprite[spriteCount + many_size];
-        actors = null;
-        actors = objs;
-        Sprite[] ox = new Sprite[spriteCount + many_size];
-        drawList = null;
-        drawList = ox;
+        actors = new Sprite[spriteCount + many_size];
+        drawList = new Sprite[spriteCount + many_size];
     }
     
     /**
