@@ -563,11 +563,16 @@ public class MainCanvas extends GameLoop {
             ds = null;
         } catch (Exception e) {
             e.printStackTrace();
-            if (store != null) {
-                try {
-                    store.closeRecordStore();
-                } catch (Exception ignored) {
-                }
+            closeQuietly(store);
+        }
+    }
+
+    /** Closes a store left open by a failed save or load; a failure to close is ignored. */
+    private static void closeQuietly(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
             }
         }
     }
@@ -626,12 +631,7 @@ public class MainCanvas extends GameLoop {
             store.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (store != null) {
-                try {
-                    store.closeRecordStore();
-                } catch (Exception ignored) {
-                }
-            }
+            closeQuietly(store);
         }
         return flag;
     }
