@@ -33,6 +33,7 @@ public class ScriptTest {
                         set(55, lit(1)))));
         Emu.writeScene(91, new int[0][], new String[0]);
         enter(90);
+        Level scene90 = GameLoop.currentScene;
         Emu.waitFor("the dialog", () -> Emu.inside("GameUi", "showDialog"));
         assertArrayEquals("set, while and if ran before the dialog", new int[]{0, 6, 1}, table(50, 53));
         Emu.press(Emu.FIRE);
@@ -40,7 +41,7 @@ public class ScriptTest {
         Emu.press(Emu.FIRE); // the choice's question
         Emu.waitFor("the choice", () -> Emu.inside("GameUi", "showChoice"));
         Emu.pressEach(1, Emu.DOWN, Emu.FIRE);
-        Emu.waitFor("scene 91", () -> GameLoop.sceneId == 91 && GameLoop.currentScene != null);
+        Emu.waitFor("scene 91", () -> GameLoop.currentScene != null && GameLoop.currentScene != scene90);
         Actor player = GameLoop.currentScene.player;
         assertArrayEquals("choice, expired slot, nothing after the change", new int[]{1, 2, 0}, table(53, 56));
         assertEquals(140, player.x);
